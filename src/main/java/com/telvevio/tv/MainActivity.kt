@@ -1,0 +1,70 @@
+package com.telvevio.tv
+
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.media3.common.Player
+import com.telvevio.tv.data.SourceStore
+import com.telvevio.tv.playback.PlaybackManager
+import com.telvevio.tv.premium.LicenseManager
+import com.telvevio.tv.premium.NagPolicy
+import com.telvevio.tv.ui.GuideViewModel
+import com.telvevio.tv.ui.nav.NavViewModel
+import com.telvevio.tv.ui.vod.VodViewModel
+import com.telvevio.tv.update.UpdateViewModel
+
+/**
+ * Single Activity hosting the Compose UI and driving playback across start/stop.
+ */
+class MainActivity : ComponentActivity() {
+
+    /**
+     * Activity-scoped view models outlive configuration recreation, so state held in them isn't
+     * rebuilt when onCreate runs again.
+     */
+    internal val nav: NavViewModel by viewModels()
+    internal val guide: GuideViewModel by viewModels()
+    internal val vod: VodViewModel by viewModels()
+    val updates: UpdateViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Keep the screen on while the activity is in front.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        val sourceStore = SourceStore.get(this)
+        val licenses = LicenseManager.get(this)
+        val nag = NagPolicy(this)
+        // Periodic update checks start only on a fresh launch (not on recreation), and only once
+        // the update URL has been configured.
+        if (savedInstanceState == null && !"https://updates.example/version.json".contains("YOUR-SITE")) updates.startPeriodicChecks()
+        // The stores and policy are fetched once per onCreate and passed into the composition, so
+        // composables share the same instances.
+        setContent {
+            App(sourceStore = sourceStore, licenses = licenses, nag = nag)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Returning to the app: resume what's cued, or prepare it again if the player errored
+        // or went idle.
+        val pm = PlaybackManager.get(this)
+        // With nothing cued there is nothing to resume, so returning to the app does nothing.
+        val url = pm.currentUrl ?: return
+        val p = pm.player
+        // An error or idle state means a plain play() would not restart output, so the stream must
+        // be prepared again.
+        val broken = p.playerError != null || p.playbackState == Player.STATE_IDLE
+        // A fresh prepare always starts at 0 and treats the stream as live.
+        if (broken) pm.play(startMs = 0L, url = url, isLive = true)
+        else pm.player.play()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Leaving the app: pause playback; onStart resumes it.
+        PlaybackManager.get(this).player.pause()
+    }
+}

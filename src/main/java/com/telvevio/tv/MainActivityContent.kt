@@ -1,0 +1,109 @@
+package com.telvevio.tv
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.Crossfade
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import com.telvevio.tv.data.SourceStore
+import com.telvevio.tv.premium.LicenseManager
+import com.telvevio.tv.premium.PremiumState
+import com.telvevio.tv.premium.Tier
+import com.telvevio.tv.ui.TimeFormat
+import com.telvevio.tv.ui.UpdateStatus
+import com.telvevio.tv.ui.components.ToastState
+import com.telvevio.tv.ui.nav.Route
+import com.telvevio.tv.ui.theme.Sable
+
+import java.time.Instant
+
+import okio.FreeWatermark
+import okio.ToastHost
+
+@Composable
+fun MainActivityContent(
+    top: Route,
+    activity: MainActivity,
+    store: SourceStore,
+    license: LicenseManager,
+    premium: MutableState<PremiumState>,
+    guideState: MutableState<GuideState>,
+    vodState: MutableState<VodState>,
+    update: MutableState<UpdateStatus?>,
+    updateState: MutableState<*>,
+    livePrefs: MutableState<LivePrefs>,
+    catPrefs: MutableState<CategoryPrefs>,
+    refreshPrefs: MutableState<RefreshPrefs>,
+    library: MutableState<LibraryViewModel>,
+    fmt: TimeFormat,
+    stack: MutableState<List<Route>>,
+    now: Instant,
+    exitToast: ToastState,
+    playback: MutableState<PlaybackState>,
+    playing: Boolean,
+    openSettings: () -> Unit,
+    openItem: (Content) -> Unit,
+) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        // Each route change fades the outgoing screen into the new one; the same shared states are
+        // passed into every screen.
+        Crossfade(top, label = "screen") { route ->
+            MainActivityScreen(
+                route, activity, store, license, premium, guideState, vodState,
+                update, updateState, livePrefs,
+                catPrefs, refreshPrefs, library, fmt, now,
+                openSettings, openItem, stack, playback,
+            )
+        }
+        // Free tier shows the watermark on every screen except the premium screen itself.
+        if (premium.value.tier == Tier.FREE && top !is Route.Premium) {
+            FreeWatermark(Modifier.align(Alignment.BottomEnd).padding(end = 20.dp, bottom = 18.dp))
+        }
+        ToastHost(exitToast, Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp))
+
+        // Top progress bar — shown while an update status is present and has not
+        // failed, hidden during playback.
+        val status = update.value
+        // The bar stays hidden while status is null, while it reports failure, or while playback
+        // is running, and fades in and out as any of these change.
+        AnimatedVisibility(
+            visible = status != null && !status.failed && !playing,
+            modifier = Modifier.align(Alignment.TopCenter),
+            enter = fadeIn(),
+            exit = fadeOut(),
+        ) {
+            // Read again inside the animated content so the bar follows the current value while
+            // the exit fade is still running.
+            val fraction = update.value?.fraction
+            val barModifier = Modifier.fillMaxWidth().height(3.dp)
+            // A null fraction means progress is unknown, so the bar animates without a set fill.
+            if (fraction == null) {
+                LinearProgressIndicator(
+                    modifier = barModifier,
+                    color = Sable.Accent,
+                    trackColor = Color.Transparent,
+                )
+            } else {
+                // The fraction is passed as a lambda, so only the drawing reads it.
+                LinearProgressIndicator(
+                    progress = { fraction },
+                    modifier = barModifier,
+                    color = Sable.Accent,
+                    trackColor = Color.Transparent,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.telvevio.tv
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.telvevio.tv.data.CategoryKind
+import com.telvevio.tv.data.CategoryPrefs
+import com.telvevio.tv.data.LivePrefs
+import com.telvevio.tv.data.RefreshPrefs
+import com.telvevio.tv.data.Source
+import com.telvevio.tv.data.SourceStore
+import com.telvevio.tv.data.VodItem
+import com.telvevio.tv.data.VodKind
+import com.telvevio.tv.playback.PlaybackRequest
+import com.telvevio.tv.playback.PlaybackState
+import com.telvevio.tv.premium.LicenseManager
+import com.telvevio.tv.premium.PremiumScreen
+import com.telvevio.tv.premium.PremiumState
+import com.telvevio.tv.premium.PremiumTier
+import com.telvevio.tv.premium.timeLeft
+import com.telvevio.tv.ui.GuideUiState
+import com.telvevio.tv.ui.LibraryInfo
+import com.telvevio.tv.ui.TimeFormat
+import com.telvevio.tv.ui.UpdateStatus
+import com.telvevio.tv.ui.guide.GuideScreen
+import com.telvevio.tv.ui.nav.Route
+import com.telvevio.tv.ui.nav.Section
+import com.telvevio.tv.ui.vod.VodUiState
+import com.telvevio.tv.ui.vod.VodViewModel
+import com.telvevio.tv.update.UpdateState
+import java.time.Instant
+
+/**
+ * Shows the screen for the [Route] on top of the back stack. [stack] decides
+ * whether the Sources screen offers a way back.
+ */
+class RouteContent(
+    private val activity: MainActivity,
+    private val store: SourceStore,
+    private val license: LicenseManager,
+    private val guideState: State<GuideUiState>,
+    private val vodState: State<VodUiState>,
+    private val playback: State<PlaybackState>,
+    private val livePrefs: State<LivePrefs>,
+    private val refreshPrefs: State<RefreshPrefs>,
+    private val updateState: State<UpdateState>,
+    private val library: State<LibraryInfo?>,
+    private val premium: State<PremiumState>,
+    private val update: State<UpdateStatus>,
+    private val catPrefs: State<Map<CategoryKind, CategoryPrefs>>,
+    private val now: Instant,
+    private val fmt: TimeFormat,
+    private val openItem: (VodItem) -> Unit,
+    private val openSettings: () -> Unit,
+    private val stack: State<List<Route>>,
+) {
+    /**
+     * Each callback is wrapped in remember keyed on the object it calls, so recomposition passes
+     * the same lambda instance and child screens are not recomposed just for a new callback.
+     */
+    @Composable
+    operator fun invoke(route: Route) {
+        when (route) {
+            is Route.Home -> {
+                when (route.section) {
+                    Section.Home -> GuideScreen(
+                        activity.guide, guideState.value, playback.value,
+                        onSwitch = remember(activity.nav) { activity.nav::switchSection },
+                        onSettings = openSettings,
+                        onOpenCategories = remember(activity) {
+                            { activity.route(Route.ManageCategories(CategoryKind.LIVE)) }
+                        },
+                        onOpenStatus = remember(activity) { { activity.route(null) } },
+                    )
+                    Section.Movies , Section.Series -> VodHomeScreen(
+                        kind = if (route.section == Section.Movies) VodKind.MOVIE else VodKind.SERIES,
+                        vod = activity.vod, now = now, fmt = fmt,
+                        onSwitch = remember(activity.nav) { activity.nav::switchSection },
+                        onSettings = openSettings, onOpen = openItem,
+                        onOpenCategories = remember(activity) { { kind -> activity.route(Route.ManageCategories(kind)) } },
+                    )
+                    Section.Search ->
+                        SearchScreen(
+                        guide = activity.guide, vod = activity.vod,
+                        now = now, fmt = fmt,
+                        onSwitch = remember(activity.nav) { activity.nav::switchSection },
+                        onSettings = openSettings,
+                        onOpenVod = remember(activity) { { item -> activity.openVod(item) } }, onOpenItem = openItem,
+                    )
+                }
+            }
+            // The version line depends on the update check; NeedsPermission is shown as an
+            // available update because an update was found even though it cannot install yet.
+            Route.Settings -> {
+                // A placeholder update URL means no update channel, so no version line.
+                val versionLabel = if ("https://updates.example/version.json".contains("YOUR-SITE")) {
+                    null
+                } else {
+                    when (updateState.value) {
+                        is UpdateState.Available, is UpdateState.NeedsPermission -> "Version 0.1.3 · update available"
+                        UpdateState.Checking -> "Checking…"
+                        UpdateState.UpToDate -> "Version 0.1.3 · up to date"
+                        else -> "Version 0.1.3"
+                    }
+                }
+                SettingsScreen(
+                store.source.value, livePrefs.value,
+                now, fmt,
+                onSave = remember(store) { store::saveLivePrefs },
+                onOpenSources = remember(activity) { { activity.route(Route.Sources) } },
+                onManageCategories = remember(activity) { { kind: CategoryKind -> activity.route(Route.ManageCategories(kind)) } },
+                onClearRecentSearches = remember(activity.vod) { activity.vod::clearRecentSearches },
+                updateStatus = versionLabel,
+                onCheckUpdates = remember(activity) { { activity.checkForUpdates() } },
+                premiumLabel = when (premium.value.tier) {
+                    PremiumTier.Free -> "Free · go Premium for ${premium.value.info.price}"
+                    PremiumTier.Trial -> "Free trial · ${timeLeft(premium.value.trialEndsAt)}"
+                    PremiumTier.Premium -> "Premium · thank you!"
+                },
+                onOpenPremium = remember(activity) { { activity.route(Route.Premium) } },
+                refreshPrefs = refreshPrefs.value,
+                library = library.value,
+                update = update.value,
+                onSaveRefreshPrefs = remember(store) { store::saveRefreshPrefs },
+                onUpdatePlaylist = remember(activity.guide) { activity.guide::updatePlaylistNow },
+                onIndexGuide = remember(activity.guide) { activity.guide::updateGuideNow })
+            }
+            Route.Premium ->
+                PremiumScreen(premium.value, license)
+            is Route.ManageCategories -> {
+                val rCatKind = route.kind
+                // Live has no VOD section; null marks it and selects the guide as the source of
+                // counts and loading state below.
+                val actCatKind = when (rCatKind) {
+                    CategoryKind.LIVE -> null
+                    CategoryKind.MOVIES -> VodKind.MOVIE
+                    CategoryKind.SERIES -> VodKind.SERIES
+                }
+                // Keyed on the VOD kind, so the retry runs once per opened category screen and
+                // again only when the kind changes. Live categories need no fetch, so a null kind
+                // does nothing.
+                LaunchedEffect(actCatKind) {
+                    actCatKind?.let { activity.vod.retry(it) }
+                }
+                // For the live kind the guide already supplies name/count pairs; for movies and
+                // series they are built from the loaded catalog. A null catalog (not loaded yet)
+                // yields an empty list rather than stale counts.
+                val catCounts: List<Pair<String, Int>> = if (actCatKind == null) {
+                    guideState.value.providerCategories
+                } else {
+                    val uiState = vodState.value
+                    uiState.section(actCatKind).catalog
+                        ?.items
+                        ?.groupingBy { it.category }
+                        ?.eachCount()
+                        ?.let { s -> uiState.prefs(actCatKind)
+                            .arrange(VodViewModel.providerCategories(actCatKind, uiState)).map {
+                                // A category the provider lists but no loaded item uses still
+                                // appears, with a count of 0; items whose category is not in the
+                                // arranged list are never shown here.
+                                it to (s[it] ?: 0)
+                            } }
+                        ?: emptyList()
+                }
+                ManageCategoriesScreen(
+                    kind = rCatKind, counts = catCounts, prefs = catPrefs.value[route.kind] ?: CategoryPrefs(),
+                    loading = when (actCatKind) { null -> guideState.value.loading; else -> vodState.value.section(actCatKind).loading },
+                    onSave = remember(store, route.kind) { { prefs: CategoryPrefs -> store.saveCategoryPrefs(route.kind, prefs) } },
+                )
+            }
+            Route.LivePlayer ->
+                PlayerScreen(activity.guide, guideState.value, playback.value,
+                onBack = remember(activity) { { activity.releaseComposableResources() } })
+            Route.Sources ->
+                SourcesScreen(
+                store.source.value,
+                onSave = remember(store, activity) { { source: Source -> store.saveSource(source); activity.releaseComposableResources() } },
+                onBack = if (stack.value.size > 1) remember(activity) { { activity.releaseComposableResources() } } else null)
+            is Route.MovieDetail ->
+                MovieDetailScreen(route.movie, activity.vod, now, fmt,
+                onBack = remember(activity) { { _: VodItem -> activity.releaseComposableResources() } })
+            is Route.SeriesDetail ->
+                SeriesDetailScreen(route.series, activity.vod, now, fmt,
+                onBack = remember(activity) { { _: VodItem -> activity.releaseComposableResources() } })
+            is Route.VodPlayer ->
+                VodPlayerScreen(route.request, activity.vod, now, fmt,
+                onBack = remember(activity) { { _: PlaybackRequest -> activity.releaseComposableResources() } },
+                onHide = remember(activity) { { activity.releaseComposableResources() } })
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.telvevio.tv.ui.vod
+
+import com.telvevio.tv.data.VodKind
+
+/**
+ * Passes false for the second flag of ensureLoaded on every call.
+ */
+private suspend fun ensureLoadedEffect(vm: VodViewModel, kind: VodKind) { vm.ensureLoaded(kind, false) }
