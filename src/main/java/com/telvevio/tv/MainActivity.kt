@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
         val nag = NagPolicy(this)
         // Periodic update checks start only on a fresh launch (not on recreation), and only once
         // the update URL has been configured.
-        if (savedInstanceState == null && !"https://updates.example/version.json".contains("YOUR-SITE")) updates.startPeriodicChecks()
+        if (savedInstanceState == null && !BuildConfig.UPDATE_URL.contains("YOUR-SITE")) updates.startPeriodicChecks()
         // The stores and policy are fetched once per onCreate and passed into the composition, so
         // composables share the same instances.
         setContent {

@@ -94,14 +94,14 @@ class RouteContent(
             // available update because an update was found even though it cannot install yet.
             Route.Settings -> {
                 // A placeholder update URL means no update channel, so no version line.
-                val versionLabel = if ("https://updates.example/version.json".contains("YOUR-SITE")) {
+                val versionLabel = if (BuildConfig.UPDATE_URL.contains("YOUR-SITE")) {
                     null
                 } else {
                     when (updateState.value) {
-                        is UpdateState.Available, is UpdateState.NeedsPermission -> "Version 0.1.3 · update available"
+                        is UpdateState.Available, is UpdateState.NeedsPermission -> "Version ${BuildConfig.VERSION_NAME} · update available"
                         UpdateState.Checking -> "Checking…"
-                        UpdateState.UpToDate -> "Version 0.1.3 · up to date"
-                        else -> "Version 0.1.3"
+                        UpdateState.UpToDate -> "Version ${BuildConfig.VERSION_NAME} · up to date"
+                        else -> "Version ${BuildConfig.VERSION_NAME}"
                     }
                 }
                 SettingsScreen(

@@ -7,6 +7,8 @@ import android.util.Log
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.request.crossfade
+import com.telvevio.tv.data.appContext
+import com.telvevio.tv.data.dir
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory

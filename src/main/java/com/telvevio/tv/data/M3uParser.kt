@@ -62,7 +62,7 @@ object M3uParser {
                             logoUrl = attrs["tvg-logo"]?.ifBlank { null },
                             group = attrs["group-title"]?.ifBlank { null } ?: pendingGroup,
                             streamUrl = line,
-                            index = channels.size,
+                            order = channels.size,
                             catchup = catchupFrom(attrs, line),
                         )
                     }

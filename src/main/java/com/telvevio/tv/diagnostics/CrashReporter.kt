@@ -3,6 +3,7 @@ package com.telvevio.tv.diagnostics
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
+import com.telvevio.tv.BuildConfig
 import android.os.Build
 import android.util.Log
 import coil3.size.postJson
@@ -40,7 +41,7 @@ object CrashReporter {
         withContext(Dispatchers.IO) {
             // The report URL is still checked against a placeholder marker; when it matches,
             // sending is skipped and pending data stays stored.
-            if ("https://crash-site.example".contains("YOUR-SITE")) return@withContext
+            if (BuildConfig.CRASH_API_URL.contains("YOUR-SITE")) return@withContext
             val prefs = context.getSharedPreferences("sable_crash", Context.MODE_PRIVATE)
             val lastScreen = prefs.getString("screen", null)
             var javaHandled = false
@@ -168,7 +169,7 @@ object CrashReporter {
                 Build.MODEL.let { m -> if (m.startsWith(Build.MANUFACTURER, ignoreCase = true)) m else "${Build.MANUFACTURER} $m" }
             )
             .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-        val url = "https://crash-site.example".trimEnd('/') + "/api/crash"
+        val url = BuildConfig.CRASH_API_URL.trimEnd('/') + "/api/crash"
         // A response without an "ok" field counts as failure.
         JSONObject(postJson(url, body.toString())).optBoolean("ok")
     }.onFailure { Log.w("SableCrash", "Couldn't send crash report", it) }.getOrDefault(false)

@@ -1,6 +1,7 @@
 package com.telvevio.tv.premium
 
 import android.content.Context
+import com.telvevio.tv.BuildConfig
 import android.content.SharedPreferences
 import android.os.Build
 import android.provider.Settings
@@ -442,7 +443,7 @@ class LicenseManager(private val context: Context) {
         private const val MINUTE = 60L * 1000L
         private const val HOUR = 60L * 60L * 1000L
 
-        private const val LICENSE_API_URL = "https://license-server.example"
+        private const val LICENSE_API_URL = BuildConfig.LICENSE_API_URL
         private const val LICENSE_PUBLIC_KEY =
             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEpkJRRLIZ4cGMwcVk2MNnxFRPYc0uC96TOD6OnR9IDuJXCHmtaPifodgagezLAR6b2duM4B+sIGxOvyMXOIJHQQ=="
 
