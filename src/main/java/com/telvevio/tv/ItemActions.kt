@@ -8,6 +8,8 @@ import com.telvevio.tv.data.Series
 import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.ui.ChannelFilter
 import com.telvevio.tv.ui.GuideViewModel
+import com.telvevio.tv.ui.favoriteKey
+import com.telvevio.tv.ui.floor30
 import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.vod.PlayRequest
 import kotlinx.coroutines.flow.update

@@ -3,7 +3,7 @@ package com.telvevio.tv.update
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import coil3.util.SableButton
-import kotlin.SettingRow
+import com.telvevio.tv.SettingRow
 
 internal class AnnouncementSlot(
     private val onDismiss: () -> Unit,

@@ -7,7 +7,7 @@ import coil3.size.Title
 import coil3.util.QueryBox
 import coil3.util.TitlePlaceholder
 import com.telvevio.tv.premium.Perk
-import kotlin.Heading
+import com.telvevio.tv.Heading
 
 /**
  * Renders text through one of several composables chosen by kind; kind values from 6 up fall

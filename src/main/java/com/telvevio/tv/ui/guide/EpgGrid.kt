@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import com.telvevio.tv.data.GuideRow
 import com.telvevio.tv.data.Program
 import com.telvevio.tv.ui.GuideUiState
+import com.telvevio.tv.ui.canCatchUp
 import com.telvevio.tv.ui.TimeFormat
 import com.telvevio.tv.ui.theme.Sable
 import java.time.Duration

@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.telvevio.tv.ui.GuideUiState
+import com.telvevio.tv.ui.canCatchUp
 import com.telvevio.tv.ui.GuideViewModel
 import com.telvevio.tv.ui.components.ToastState
 import kotlinx.coroutines.flow.update

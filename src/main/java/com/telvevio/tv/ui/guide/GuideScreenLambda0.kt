@@ -3,6 +3,7 @@ package com.telvevio.tv.ui.guide
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.telvevio.tv.ui.GuideViewModel
+import com.telvevio.tv.ui.floor30
 import kotlinx.coroutines.flow.update
 
 /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import coil3.util.ChannelResultCard
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.vod.VodViewModel
-import kotlin.favoriteKey
+import com.telvevio.tv.ui.favoriteKey
 
 class ChannelResultRow(
     private val results: MutableState<SearchResults>,

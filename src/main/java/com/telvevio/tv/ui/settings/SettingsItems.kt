@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import com.telvevio.tv.ago
 import com.telvevio.tv.data.CategoryKind
 import com.telvevio.tv.data.LivePrefs
 import com.telvevio.tv.data.LiveSort

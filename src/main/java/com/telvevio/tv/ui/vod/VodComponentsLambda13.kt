@@ -7,7 +7,6 @@ import coil3.util.EpisodeCard
 import com.telvevio.tv.data.Episode
 import com.telvevio.tv.ui.TimeFormat
 import java.time.Instant
-import kotlin.VodPlayerScreen
 
 /**
  * Two call shapes share one class. The fourth slot is typed () -> Unit, so each constructor stores
