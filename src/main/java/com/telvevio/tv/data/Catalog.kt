@@ -2,7 +2,7 @@ package com.telvevio.tv.data
 
 /** A list of items together with their category names. */
 data class Catalog(
-    val items: List<CatalogItem>,
+    val items: List<VodItem>,
     /** Category names for [items]. */
     val categories: List<String>,
 )

@@ -33,8 +33,8 @@ object CatchupUrls {
             "{utc}" to s.toString(), "\${start}" to s.toString(), "{start}" to s.toString(),
             "{lutc}" to n.toString(), "\${now}" to n.toString(), "{now}" to n.toString(),
             "\${timestamp}" to n.toString(), "{timestamp}" to n.toString(),
-            "{duration}" to (e - s).toString(), "\${duration}" to (e - s).toString(),
-            "{offset}" to (n - s).toString(), "\${offset}" to (n - s).toString(),
+            "\${duration}" to (e - s).toString(), "{duration}" to (e - s).toString(),
+            "\${offset}" to (n - s).toString(), "{offset}" to (n - s).toString(),
             "{Y}" to "%04d".format(utc.year), "{m}" to two(utc.monthValue), "{d}" to two(utc.dayOfMonth),
             "{H}" to two(utc.hour), "{M}" to two(utc.minute), "{S}" to two(utc.second),
         )
@@ -60,6 +60,10 @@ object CatchupUrls {
         for ((k, v) in named) result = result.replace(k, v)
         return result
     }
+
+    /** End of the span from [start] that can be played: [end], but never past [now]. */
+    fun playableDuration(end: Instant, start: Instant, now: Instant): Instant =
+        if (end.isAfter(now)) now else end
 
     val FORMATTED = Regex("\\{(utc|start|utcend|end|lutc|now|timestamp):([^\\}]+)\\}")
 }

@@ -1,5 +1,8 @@
 package com.telvevio.tv.data
 
+/** Which category list a [CategoryPrefs] applies to. */
+enum class CategoryKind { LIVE, MOVIES, SERIES }
+
 /** Category curation: order and hidden groups. */
 data class CategoryPrefs(
     /** Custom category order. Categories not listed follow in their given order. */

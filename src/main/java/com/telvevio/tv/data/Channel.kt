@@ -13,3 +13,6 @@ data class Channel(
     /** Catch-up support, if any. */
     val catchup: Catchup?,
 )
+
+/** The channel's group, or "Other" when it has none. */
+fun Channel.categoryName(): String = group ?: "Other"

@@ -2,7 +2,6 @@ package com.telvevio.tv.data
 
 import android.content.Context
 import android.content.ContextWrapper
-import com.telvevio.tv.ui.GuideViewModel
 import java.io.File
 import java.net.URLEncoder
 import java.time.Duration
@@ -13,7 +12,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class GuideRepository(context: Context) {
+/** Reports a refresh step: its [stage] text and a fraction done, or null when unknown. */
+fun interface SyncProgress { fun report(stage: String, fraction: Float?) }
+
+class GuideRepository(context: Context = appContext) {
   private val appContext: Context = context.applicationContext
 
   /**
@@ -21,19 +23,19 @@ class GuideRepository(context: Context) {
    * (VOD entries dropped), or the Xtream player API after checking the login.
    * Runs on [Dispatchers.IO].
    */
-  suspend fun fetchChannels(source: Source, progress: GuideViewModel.SyncProgress): LiveChannels {
+  suspend fun fetchChannels(source: Source, progress: SyncProgress): LiveChannels {
     return withContext(Dispatchers.IO) {
       when (source.type) {
-        SourceKind.M3U -> {
+        SourceType.M3U -> {
           progress.report("Updating channels", 0f)
           val result = PlaylistCache.get(source.playlistUrl, true) { progress.report("Updating channels", it) }
           progress.report("Updating channels", null)
           val channels = result.channels
-            .filterNot { isVodEntry(it) }
+            .filterNot { it.isVodEntry() }
             .mapIndexed { index, channel -> channel.copy(order = index) }
-          LiveChannels(channels, channels.map { categoryName(it) }.distinct(), result.epgUrlHint, false)
+          LiveChannels(channels, channels.map { it.categoryName() }.distinct(), result.epgUrlHint, false)
         }
-        SourceKind.XTREAM -> {
+        SourceType.XTREAM -> {
           progress.report("Updating channels", null)
           val client = client(source)
           val root = JSONObject(client.api(null))
@@ -100,7 +102,7 @@ class GuideRepository(context: Context) {
    * into a temporary file and parses programmes from two hours before now up to 50 hours
    * ahead, reaching further back for catch-up channels. Returns null when there is no guide URL.
    */
-  suspend fun fetchEpg(source: Source, progress: GuideViewModel.SyncProgress, live: LiveChannels): Map<String, List<Programme>>? {
+  suspend fun fetchEpg(source: Source, progress: SyncProgress, live: LiveChannels): Map<String, List<Program>>? {
     return withContext(Dispatchers.IO) {
       // A blank source guide URL falls back to the hint, and a missing hint counts as no guide.
       val epgUrl = source.epgUrl.ifBlank { live.epgUrlHint ?: "" }
@@ -147,7 +149,7 @@ class GuideRepository(context: Context) {
   /** Catch-up channels keep guide data for their archive length, capped at three days. */
   fun fromFor(channel: Channel, from: Instant, now: Instant): Instant {
     val catchup = channel.catchup ?: return from
-    // Example: now 14:35 with a 7-day archive is capped to 3 days, giving 11:00 three days
+    // Example: now 14:35 with a 7-day archive is capped to 3 days, giving 14:00 three days
     // earlier; an archive of 0 days ends up at from.
     val days = if (catchup.days > 3) 3 else catchup.days
     val start = now.truncatedTo(ChronoUnit.HOURS).minus(Duration.ofDays(days.toLong()))

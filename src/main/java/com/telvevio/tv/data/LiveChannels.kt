@@ -5,8 +5,8 @@ package com.telvevio.tv.data
  * usable guide URL.
  */
 data class LiveChannels(
-    val channels: ArrayList<Channel>,
-    val categories: List<Category>,
+    val channels: List<Channel>,
+    val categories: List<String>,
     val epgUrlHint: String? = null,  // url-tvg from the #EXTM3U header
     val sortWithinByNumber: Boolean,
 )

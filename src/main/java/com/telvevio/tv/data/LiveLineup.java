@@ -7,11 +7,11 @@ import java.util.List;
  * Channel rows, their categories, and whether channels inside a category are sorted by number.
  */
 public final class LiveLineup {
-    public final ArrayList rows;
-    public final List categories;
+    public final ArrayList<GuideRow> rows;
+    public final List<String> categories;
     public final boolean sortWithinByNumber;
 
-    public LiveLineup(ArrayList rows, List categories, boolean sortWithinByNumber) {
+    public LiveLineup(ArrayList<GuideRow> rows, List<String> categories, boolean sortWithinByNumber) {
         this.rows = rows;
         this.categories = categories;
         this.sortWithinByNumber = sortWithinByNumber;

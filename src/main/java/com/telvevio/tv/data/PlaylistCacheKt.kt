@@ -11,3 +11,7 @@ fun Channel.isVodEntry(): Boolean {
 }
 fun Channel.isSeriesEntry(): Boolean =
     streamUrl.lowercase().contains("/series/") || EPISODE_REGEX.containsMatchIn(name)
+internal fun parseEpisodeName(name: String): EpisodeName? = EPISODE_REGEX.find(name)?.let {
+    val (show, season, episode, rest) = it.destructured
+    EpisodeName(show.trim(), season.toInt(), episode.toInt(), rest.trim(' ', '-', ':', '|', '.', '_'))
+}

@@ -2,11 +2,11 @@ package com.telvevio.tv.data
 
 data class Source(
     val type: SourceType,
-    /** Usar cuando el tipo es [SourceType.Playlist]. */
+    /** Usar cuando el tipo es [SourceType.M3U]. */
     val playlistUrl: String,
     /** URL de la guía EPG. */
     val epgUrl: String,
-    /** Usar cuando el tipo es [SourceType.Xtream]. URL base del servidor. */
+    /** Usar cuando el tipo es [SourceType.XTREAM]. URL base del servidor. */
     val server: String,
     val username: String,
     val password: String,
@@ -17,7 +17,7 @@ data class Source(
      */
     val isConfigured: Boolean
         get() = when (type) {
-            SourceType.Playlist -> playlistUrl.isNotBlank()
-            SourceType.Xtream -> server.isNotBlank() && username.isNotBlank() && password.isNotBlank()
+            SourceType.M3U -> playlistUrl.isNotBlank()
+            SourceType.XTREAM -> server.isNotBlank() && username.isNotBlank() && password.isNotBlank()
         }
 }

@@ -10,9 +10,9 @@ import org.json.JSONObject
 
 class SourceStore(context: Context) {
 
-    private val prefs: SharedPreferences = context.getSharedPreferences("sable", Context.MODE_PRIVATE)
+    internal val prefs: SharedPreferences = context.getSharedPreferences("sable", Context.MODE_PRIVATE)
 
-    private val _source = MutableStateFlow(readSource())
+    internal val _source = MutableStateFlow(readSource())
     val source: StateFlow<Source> = _source.asStateFlow()
 
     private val _progress = MutableStateFlow(readProgress())
@@ -29,12 +29,12 @@ class SourceStore(context: Context) {
         LivePrefs(
             sort = runCatching { LiveSort.valueOf(prefs.getString("live_sort", LiveSort.CATEGORY.name)!!) }
                 .getOrDefault(LiveSort.CATEGORY),
-            sequential = prefs.getBoolean("live_sequential", true),
+            sequentialNumbers = prefs.getBoolean("live_sequential", true),
         )
     )
     val livePrefs: StateFlow<LivePrefs> = _livePrefs.asStateFlow()
 
-    private val _categoryPrefs =
+    internal val _categoryPrefs =
         MutableStateFlow(CategoryKind.entries.associateWith { loadCategoryPrefs(it) })
     val categoryPrefs: StateFlow<Map<CategoryKind, CategoryPrefs>> = _categoryPrefs.asStateFlow()
 
@@ -94,9 +94,9 @@ class SourceStore(context: Context) {
                 key = e.getString("key"),
                 title = e.getString("title"),
                 subtitle = e.optString("subtitle").takeIf { it.isNotEmpty() },
-                poster = e.optString("poster").takeIf { it.isNotEmpty() },
-                backdrop = e.optString("backdrop").takeIf { it.isNotEmpty() },
-                url = e.getString("url"),
+                posterUrl = e.optString("poster").takeIf { it.isNotEmpty() },
+                backdropUrl = e.optString("backdrop").takeIf { it.isNotEmpty() },
+                streamUrl = e.getString("url"),
                 positionMs = e.getLong("pos"),
                 durationMs = e.getLong("dur"),
                 updatedAt = e.getLong("at"),
@@ -113,6 +113,58 @@ class SourceStore(context: Context) {
         // A fresh set is written each time, so the persisted value is never a set that is later
         // mutated.
         prefs.edit().putStringSet("favorites", set).apply()
+    }
+
+    /** URLs, server and username are saved trimmed; the password exactly as typed. */
+    fun saveSource(src: Source) {
+        prefs.edit().putString("type", src.type.name)
+            .putString("playlist", src.playlistUrl.trim())
+            .putString("epg", src.epgUrl.trim())
+            .putString("server", src.server.trim())
+            .putString("username", src.username.trim())
+            .putString("password", src.password).apply()
+        _source.value = readSource()
+    }
+
+    fun saveLivePrefs(p: LivePrefs) {
+        prefs.edit().putString("live_sort", p.sort.name).putBoolean("live_sequential", p.sequentialNumbers).apply()
+        _livePrefs.value = p
+    }
+
+    fun saveRefreshPrefs(p: RefreshPrefs) {
+        prefs.edit().putInt("refresh_playlist_hours", p.playlistHours).putInt("refresh_epg_hours", p.epgHours)
+            .putBoolean("refresh_epg_with_playlist", p.epgWithPlaylist).apply()
+        _refreshPrefs.value = p
+    }
+
+    fun saveCategoryPrefs(kind: CategoryKind, p: CategoryPrefs) {
+        prefs.edit().putString("cat_${kind.name}", JSONObject().put("order", JSONArray(p.order)).put("hidden", JSONArray(p.hidden.toList())).toString()).apply()
+        _categoryPrefs.value = _categoryPrefs.value + (kind to p)
+    }
+
+    fun setProgress(map: Map<String, ResumeEntry>) {
+        val arr = JSONArray()
+        map.values.forEach { r ->
+            arr.put(JSONObject().put("key", r.key).put("title", r.title).put("subtitle", r.subtitle)
+                .put("poster", r.posterUrl).put("backdrop", r.backdropUrl).put("url", r.streamUrl)
+                .put("pos", r.positionMs).put("dur", r.durationMs).put("at", r.updatedAt).put("series", r.seriesKey))
+        }
+        prefs.edit().putString("progress", arr.toString()).apply()
+        _progress.value = map
+    }
+
+    /** Puts [query] first, without repeats, keeping the ten latest; a blank query is ignored. */
+    fun rememberSearch(query: String) {
+        val q = query.trim()
+        if (q.isEmpty()) return
+        val list = (listOf(q) + _recentSearches.value.filterNot { it.equals(q, ignoreCase = true) }).take(10)
+        prefs.edit().putString("recent_searches", JSONArray(list).toString()).apply()
+        _recentSearches.value = list
+    }
+
+    fun clearRecentSearches() {
+        prefs.edit().remove("recent_searches").apply()
+        _recentSearches.value = emptyList()
     }
 
     companion object {

@@ -17,7 +17,7 @@ class VodRepository {
     /** Produce the `Movie` / `Series` catalog for one kind from the user's active source. */
     suspend fun load(source: Source, kind: VodKind): Catalog = withContext(Dispatchers.IO) {
         when {
-            source.type == SourceType.XTREAM && source.isConfigured() -> {
+            source.type == SourceType.XTREAM && source.isConfigured -> {
                 val api = client(source)
                 if (kind == VodKind.MOVIE) {
                     val cats = api.categories("get_vod_categories")
@@ -69,7 +69,7 @@ class VodRepository {
                     Catalog(series, cats.values.toList())
                 }
             }
-            source.type == SourceType.M3U && source.isConfigured() -> loadM3u(source.playlistUrl, kind)
+            source.type == SourceType.M3U && source.isConfigured -> loadM3u(source.playlistUrl, kind)
             else -> Catalog(emptyList(), emptyList())
         }
     }
@@ -81,7 +81,7 @@ class VodRepository {
     private suspend fun loadM3u(playlistUrl: String, kind: VodKind): Catalog {
         // The playlist holds live channels too; only VOD entries reach the catalog, and series
         // entries are split off below.
-        val channels = PlaylistCache.get(playlistUrl, false, null).channels.filter { it.isVodEntry() }
+        val channels = PlaylistCache.get(playlistUrl, false) {}.channels.filter { it.isVodEntry() }
         return if (kind == VodKind.MOVIE) {
             val movies = channels
                 .filterNot { it.isSeriesEntry() }
@@ -104,7 +104,7 @@ class VodRepository {
             // Episodes are grouped by (show title, category); unparsable names count as S1E1.
             val grouped = LinkedHashMap<Pair<String, String>, MutableList<Pair<Channel, EpisodeName>>>()
             channels.filter { it.isSeriesEntry() }.forEach { ch ->
-                val ep = parseEpisodeName(ch.name) ?: EpisodeName(1, 1, ch.name, "")
+                val ep = parseEpisodeName(ch.name) ?: EpisodeName(ch.name, 1, 1, "")
                 // The same show name in two groups yields two separate series.
                 val key = ep.show to (ch.group ?: "Series")
                 grouped.getOrPut(key) { mutableListOf() }.add(ch to ep)
@@ -125,14 +125,14 @@ class VodRepository {
                         Episode(
                             id = ch.streamUrl.hashCode().toString(),
                             season = season,
-                            episode = episode,
+                            number = episode,
                             title = ep.rest.ifEmpty { "Episode $episode" },
                             plot = null,
                             stillUrl = ch.logoUrl,
                             durationMin = null,
                             streamUrl = ch.streamUrl,
                         )
-                    }.sortedWith(compareBy({ it.season }, { it.episode })),
+                    }.sortedWith(compareBy({ it.season }, { it.number })),
                 )
             }
             Catalog(series, series.map { it.category }.distinct())
@@ -202,7 +202,7 @@ class VodRepository {
                     episodes += Episode(
                         id = eid,
                         season = season,
-                        episode = episode,
+                        number = episode,
                         title = if (cleanTitle.isNullOrBlank()) "Episode $episode" else cleanTitle,
                         plot = str("plot", ei),
                         stillUrl = firstUrl("movie_image", ei),
@@ -214,7 +214,7 @@ class VodRepository {
         }
         // Keys of the episodes object carry no guaranteed order, so episodes are sorted by season
         // then episode here.
-        episodes.sortWith(compareBy({ it.season }, { it.episode }))
+        episodes.sortWith(compareBy({ it.season }, { it.number }))
 
         series.copy(
             detailsLoaded = true,
@@ -228,6 +228,28 @@ class VodRepository {
             episodes = episodes,
         )
     }
+
+    /** Splits a trailing "(2018)" / "[2024]" off [name]: (title, year or null). */
+    private fun splitYear(name: String): Pair<String, String?> {
+        val match = YEAR_IN_TITLE.find(name) ?: return name to null
+        return name.substring(0, match.range.first) to match.groupValues[1]
+    }
+
+    /** The first four-digit year found under [keys], e.g. "2019" from a releasedate "2019-05-01". */
+    private fun yearOf(obj: JSONObject, vararg keys: String): String? =
+        keys.firstNotNullOfOrNull { key -> str(key, obj)?.let { Regex("""\d{4}""").find(it)?.value } }
+
+    /** Rating on a 0-10 scale from "rating", else "rating_5based" doubled; null when absent or 0. */
+    private fun rating10(obj: JSONObject): Double? =
+        str("rating", obj)?.toDoubleOrNull()?.takeIf { it > 0 }
+            ?: str("rating_5based", obj)?.toDoubleOrNull()?.takeIf { it > 0 }?.times(2)
+
+    /** Runtime in minutes from "duration_secs", "duration" (HH:MM:SS) or "episode_run_time". */
+    private fun minutes(obj: JSONObject): Int? =
+        (str("duration_secs", obj)?.toIntOrNull()?.div(60)
+            ?: str("duration", obj)?.split(':')?.takeIf { it.size == 3 }
+                ?.let { (h, m) -> (h.toIntOrNull() ?: 0) * 60 + (m.toIntOrNull() ?: 0) }
+            ?: str("episode_run_time", obj)?.toIntOrNull())?.takeIf { it > 0 }
 
     companion object {
         // Trailing "(2018)" / "[2024]" → year candidate.

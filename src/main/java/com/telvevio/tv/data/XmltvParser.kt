@@ -65,7 +65,7 @@ internal object XmltvParser {
                             Program(
                                 channelId = id,
                                 title = title?.trim().orEmpty().ifEmpty { "Untitled" },
-                                desc = desc?.trim(),
+                                description = desc?.trim(),
                                 start = s,
                                 end = e,
                                 category = category,

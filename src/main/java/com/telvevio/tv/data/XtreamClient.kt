@@ -4,9 +4,9 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-class XtreamClient(server: String, private val user: String, private val pass: String) {
+class XtreamClient(server: String, internal val user: String, internal val pass: String) {
 
-    private val base = server.trim().trimEnd('/').let {
+    internal val base = server.trim().trimEnd('/').let {
         if (it.startsWith("http://") || it.startsWith("https://")) it else "http://$it"
     }
 
@@ -47,4 +47,18 @@ class XtreamClient(server: String, private val user: String, private val pass: S
 
     var liveExt = "ts"
     var serverZone: String? = null
+}
+
+internal fun client(source: Source) = XtreamClient(source.server, source.username, source.password)
+
+/** The value under [key] as text; null when missing, JSON null, blank or "null". Numbers come as written. */
+internal fun JSONObject.str(key: String): String? =
+    opt(key)?.takeIf { it != JSONObject.NULL }?.toString()?.takeIf { it.isNotBlank() && it != "null" }
+
+internal fun str(key: String, obj: JSONObject): String? = obj.str(key)
+
+/** The first non-blank URL under [key], which may hold one string or an array of them. */
+internal fun firstUrl(key: String, obj: JSONObject): String? = when (val v = obj.opt(key)) {
+    is JSONArray -> (0 until v.length()).firstNotNullOfOrNull { v.optString(it).takeIf { u -> u.isNotBlank() && u != "null" } }
+    else -> obj.str(key)
 }
