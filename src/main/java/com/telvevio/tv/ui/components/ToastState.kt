@@ -16,7 +16,7 @@ import androidx.compose.runtime.setValue
  * A single toast slot: the newest message replaces the current one.
  */
 @Stable
-internal class ToastState {
+class ToastState {
     /**
      * neverEqualPolicy treats every assignment as a change, even to an equal string.
      */
