@@ -45,7 +45,8 @@ class PlaybackManager(context: Context) {
     private val _state = MutableStateFlow(PlaybackState())
     val state: StateFlow<PlaybackState> = _state.asStateFlow()
 
-    private var currentUrl: String? = null
+    var currentUrl: String? = null
+        private set
 
     init {
         // Clear any leftover "timeshift" cache directory.
@@ -176,5 +177,15 @@ class PlaybackManager(context: Context) {
             prepare()
             playWhenReady = true
         }
+    }
+
+    /** Tunes the preview to [url]; the same stream already loaded is not reloaded. */
+    fun retune(startMs: Long, url: String) = play(startMs, url, force = false)
+
+    /** Stops playback and forgets the stream, so nothing is resumed on return to the app. */
+    fun stop() {
+        currentUrl = null
+        player.stop()
+        _state.value = PlaybackState()
     }
 }

@@ -1,13 +1,13 @@
 package com.telvevio.tv.ui.components
 
 import android.content.Context
-import androidx.media3.exoplayer.ExoPlayerImpl
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.telvevio.tv.R
 
 class PlayerViewFactory(
     private val useTexture: Boolean,
-    private val player: ExoPlayerImpl
+    private val player: ExoPlayer
 ) : (Context) -> PlayerView {
     override fun invoke(ctx: Context): PlayerView {
         // The texture layout is picked when useTexture is set, the surface layout otherwise.
