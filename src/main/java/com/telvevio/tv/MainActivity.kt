@@ -7,11 +7,13 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.media3.common.Player
 import com.telvevio.tv.data.SourceStore
+import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.playback.PlaybackManager
 import com.telvevio.tv.premium.LicenseManager
 import com.telvevio.tv.premium.NagPolicy
 import com.telvevio.tv.ui.GuideViewModel
 import com.telvevio.tv.ui.nav.NavViewModel
+import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.vod.VodViewModel
 import com.telvevio.tv.update.UpdateViewModel
 
@@ -42,9 +44,23 @@ class MainActivity : ComponentActivity() {
         // The stores and policy are fetched once per onCreate and passed into the composition, so
         // composables share the same instances.
         setContent {
-            App(sourceStore = sourceStore, licenses = licenses, nag = nag)
+            MainActivityOnCreateContent(this, store = sourceStore, license = licenses, nagPolicy = nag)
         }
     }
+
+    /** Opens [route] over the current screen; null closes the screen on top. */
+    fun route(route: Route?) {
+        if (route == null) nav.back() else nav.push(route)
+    }
+
+    /** Leaves the screen on top, as Back does. */
+    fun releaseComposableResources() {
+        nav.back()
+    }
+
+    fun openVod(item: VodItem) = ItemActions(this, 0)(item)
+
+    fun checkForUpdates() = NavActions(this, 3)()
 
     override fun onStart() {
         super.onStart()
@@ -58,7 +74,7 @@ class MainActivity : ComponentActivity() {
         // be prepared again.
         val broken = p.playerError != null || p.playbackState == Player.STATE_IDLE
         // A fresh prepare always starts at 0 and treats the stream as live.
-        if (broken) pm.play(startMs = 0L, url = url, isLive = true)
+        if (broken) pm.play(startPositionMs = 0L, url = url, force = true)
         else pm.player.play()
     }
 

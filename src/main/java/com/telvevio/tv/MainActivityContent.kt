@@ -11,21 +11,31 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.telvevio.tv.data.CategoryKind
+import com.telvevio.tv.data.CategoryPrefs
+import com.telvevio.tv.data.LivePrefs
+import com.telvevio.tv.data.RefreshPrefs
 import com.telvevio.tv.data.SourceStore
+import com.telvevio.tv.data.VodItem
+import com.telvevio.tv.playback.PlaybackState
 import com.telvevio.tv.premium.LicenseManager
 import com.telvevio.tv.premium.PremiumState
 import com.telvevio.tv.premium.Tier
+import com.telvevio.tv.ui.GuideUiState
+import com.telvevio.tv.ui.LibraryInfo
 import com.telvevio.tv.ui.TimeFormat
 import com.telvevio.tv.ui.UpdateStatus
 import com.telvevio.tv.ui.components.ToastState
 import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.theme.Sable
+import com.telvevio.tv.ui.vod.VodUiState
+import com.telvevio.tv.update.UpdateState
 
 import java.time.Instant
 
@@ -33,39 +43,38 @@ import okio.FreeWatermark
 import okio.ToastHost
 
 @Composable
-fun MainActivityContent(
+internal fun MainActivityContent(
     top: Route,
     activity: MainActivity,
     store: SourceStore,
     license: LicenseManager,
-    premium: MutableState<PremiumState>,
-    guideState: MutableState<GuideState>,
-    vodState: MutableState<VodState>,
-    update: MutableState<UpdateStatus?>,
-    updateState: MutableState<*>,
-    livePrefs: MutableState<LivePrefs>,
-    catPrefs: MutableState<CategoryPrefs>,
-    refreshPrefs: MutableState<RefreshPrefs>,
-    library: MutableState<LibraryViewModel>,
+    premium: State<PremiumState>,
+    guideState: State<GuideUiState>,
+    vodState: State<VodUiState>,
+    update: State<UpdateStatus?>,
+    updateState: State<UpdateState>,
+    livePrefs: State<LivePrefs>,
+    catPrefs: State<Map<CategoryKind, CategoryPrefs>>,
+    refreshPrefs: State<RefreshPrefs>,
+    library: State<LibraryInfo>,
     fmt: TimeFormat,
-    stack: MutableState<List<Route>>,
+    stack: State<List<Route>>,
     now: Instant,
     exitToast: ToastState,
-    playback: MutableState<PlaybackState>,
+    playback: State<PlaybackState>,
     playing: Boolean,
     openSettings: () -> Unit,
-    openItem: (Content) -> Unit,
+    openItem: (VodItem) -> Unit,
 ) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Each route change fades the outgoing screen into the new one; the same shared states are
         // passed into every screen.
         Crossfade(top, label = "screen") { route ->
-            MainActivityScreen(
-                route, activity, store, license, premium, guideState, vodState,
-                update, updateState, livePrefs,
-                catPrefs, refreshPrefs, library, fmt, now,
-                openSettings, openItem, stack, playback,
-            )
+            RouteContent(
+                activity, store, license, guideState, vodState, playback, livePrefs,
+                refreshPrefs, updateState, library, premium, update,
+                catPrefs, now, fmt, openItem, openSettings, stack,
+            )(route)
         }
         // Free tier shows the watermark on every screen except the premium screen itself.
         if (premium.value.tier == Tier.FREE && top !is Route.Premium) {

@@ -1,5 +1,6 @@
 package com.telvevio.tv
 
+import android.text.format.DateFormat
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -13,13 +14,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telvevio.tv.data.SourceStore
+import com.telvevio.tv.data.VodKind
 import com.telvevio.tv.premium.LicenseManager
 import com.telvevio.tv.premium.NagPolicy
 import com.telvevio.tv.premium.Tier
@@ -27,10 +31,15 @@ import com.telvevio.tv.ui.ChannelFilter
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.GuideViewModel
 import com.telvevio.tv.ui.components.LocalUpdateStatus
+import com.telvevio.tv.ui.TimeFormat
 import com.telvevio.tv.ui.nav.Route
+import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.ui.theme.Sable
 import com.telvevio.tv.ui.theme.SableTheme
 import com.telvevio.tv.update.UpdateState
+import coil3.util.SableButton
+import kotlinx.coroutines.launch
+import okio.rememberToast
 
 /**
  * Root content for the activity. It collects state from nav, guide, VOD, store, updates and
@@ -45,34 +54,40 @@ internal fun MainActivityOnCreateContent(
 ) {
     SableTheme(
         content = {
-            val stack by activity.nav.stack.collectAsStateWithLifecycle()
-            val guideState by activity.guide.state.collectAsStateWithLifecycle()
-            val position by activity.guide.playback.state.collectAsStateWithLifecycle()
-            val vodState by activity.vod.state.collectAsStateWithLifecycle()
-            val availability by store.livePrefs.collectAsStateWithLifecycle()
-            val categoryPrefs by store.categoryPrefs.collectAsStateWithLifecycle()
-            val goTv: () -> Unit = remember(activity) { { activity.switchToLegacyTvMode() } }
-            val updateState by activity.updates.state.collectAsStateWithLifecycle()
+            val stackState = activity.nav.stack.collectAsStateWithLifecycle()
+            val stack by stackState
+            val guideStateState = activity.guide.state.collectAsStateWithLifecycle()
+            val guideState by guideStateState
+            val position = activity.guide.playback.state.collectAsStateWithLifecycle()
+            val vodState = activity.vod.state.collectAsStateWithLifecycle()
+            val availability = store.livePrefs.collectAsStateWithLifecycle()
+            val categoryPrefs = store.categoryPrefs.collectAsStateWithLifecycle()
+            val updateStateState = activity.updates.state.collectAsStateWithLifecycle()
+            val updateState by updateStateState
             val updateVisible by activity.updates.showDialog.collectAsStateWithLifecycle()
             val announcement by activity.updates.announcement.collectAsStateWithLifecycle()
-            val premiumState by license.state.collectAsStateWithLifecycle()
-            val updateStatus by activity.guide.update.collectAsStateWithLifecycle()
-            val library by activity.guide.library.collectAsStateWithLifecycle()
-            val refreshPrefs by store.refreshPrefs.collectAsStateWithLifecycle()
-            var premiumNagDialog by remember { mutableStateOf(false) }
+            val premiumStateState = license.state.collectAsStateWithLifecycle()
+            val premiumState by premiumStateState
+            val updateStatusState = activity.guide.update.collectAsStateWithLifecycle()
+            val updateStatus by updateStatusState
+            val library = activity.guide.library.collectAsStateWithLifecycle()
+            val refreshPrefs = store.refreshPrefs.collectAsStateWithLifecycle()
+            val premiumNagDialogState = remember { mutableStateOf(false) }
+            var premiumNagDialog by premiumNagDialogState
             val timeFormat = rememberTimeFormat()
             val previewInstant = guideState.now
             val current = stack.last()
             val toast = rememberToast()
+            val scope = rememberCoroutineScope()
             var lastBackAt by remember { mutableLongStateOf(0L) }
             BackHandler {
                 // Wall-clock time is used here, so a clock change between presses can shorten or
                 // stretch the 2000 ms window.
                 val now2 = System.currentTimeMillis()
                 when {
-                    // pop() returning true means a route was popped, so the back press is used up
+                    // back() returning true means a route was popped, so the back press is used up
                     // and no exit timer starts.
-                    activity.nav.pop() -> Unit
+                    activity.nav.back() -> Unit
                     // Exit needs two back presses within 2000 ms while the stack can't pop. With
                     // lastBackAt starting at 0, the first press always falls through to the toast,
                     // since wall-clock time is far past 2000.
@@ -83,66 +98,30 @@ internal fun MainActivityOnCreateContent(
                     }
                 }
             }
-            LaunchedEffect(current) { activity.reconcilePinRoute(current) }
+            RouteNavigationEffects(activity, current)()
             LaunchedEffect(Unit) { activity.guide.loadLibraryInfo() }
-            LaunchedEffect(current) { activity.trackRoute(current) }
-            LaunchedEffect(Unit) { license.refresh() }
-            var nagShownFor by remember { mutableStateOf<Route?>(null) }
-            LaunchedEffect(current) {
-                // nagShownFor keeps the nag from showing again for the same route while it stays
-                // on top. The policy is only asked when the tier is FREE and the route differs,
-                // because && stops early.
-                if (current != nagShownFor && premiumState.tier == Tier.FREE && nagPolicy.shouldShow(carousel = false)) {
-                    // This is set before the dialog is raised, so the effect running again for
-                    // this route does nothing.
-                    nagShownFor = current
-                    premiumNagDialog = true
-                }
-            }
-            var lastManualRefreshAt by remember { mutableLongStateOf(-1L) }
-            LaunchedEffect(library.playlistAt) {
-                // Report only changes after the first observed playlist timestamp
-                val at = library.playlistAt
-                if (at != null) {
-                    // Zero or above means a timestamp was already seen, since lastManualRefreshAt
-                    // starts at -1. The first non-null value only primes it, so opening the screen
-                    // never reports a refresh. A later, different timestamp does.
-                    if (lastManualRefreshAt >= 0 && at != lastManualRefreshAt) {
-                        activity.onPlaylistRefreshed(library)
-                    }
-                    lastManualRefreshAt = at
-                }
-            }
-            val openSearch = remember(activity) { { _: Any? -> activity.nav.push(Route.Search) } }
+            ScreenNameRecorder(activity, current)()
+            LicenseRefresher(license)()
+            PendingCrashReportSender(activity)()
+            val previousTop = remember { mutableStateOf<Route?>(null) }
+            NagScheduler(nagPolicy, previousTop, premiumNagDialogState, premiumStateState, current)()
+            val lastPlaylistAt = remember { mutableLongStateOf(0L) }
+            PlaylistChangeReset(activity, lastPlaylistAt, library)()
+            VodLoader(
+                (current as? Route.Home)?.section?.let { if (it == Section.Movies) VodKind.MOVIE else if (it == Section.Series) VodKind.SERIES else null },
+                activity,
+            )()
             CompositionLocalProvider(
                 LocalUpdateStatus provides if (current is Route.LivePlayer || current is Route.VodPlayer) null else updateStatus,
             ) {
-                // Only Home is drawn from this block. Every other route falls to Unit here.
-                when (current) {
-                    is Route.Home -> HomeScreen(
-                        settings = guideState.settings,
-                        watchEntries = guideState.watchEntries,
-                        popularLive = guideState.popularLive,
-                        updateStatus = updateStatus,
-                        onFetchGuide = { guideState.channelsList.take(12) },
-                        nowInstant = previewInstant,
-                        timeFormat = timeFormat,
-                        onTileClick = openSearch,
-                        onTvClick = goTv,
-                        onWatchPrevious = { e ->
-                            val item = guideState.channelsList.firstOrNull { it.streamId == e.streamId }
-                                ?: guideState.channelsList.firstOrNull { it.guideKey == e.guideKey }
-                            val loopback = guideState.settings.startServerEnabled
-                            item?.let {
-                                // The push is wrapped so that for isPlus channels gateCatchupOr
-                                // decides whether it runs. Other channels open directly.
-                                val open = { activity.nav.push(Route.LivePlayer(it, loopback)) }
-                                if (it.isPlus) activity.gateCatchupOr(open) else open()
-                            }
-                        },
-                    )
-                    else -> Unit
-                }
+                MainActivityContent(
+                    current, activity, store, license, premiumStateState, guideStateState, vodState,
+                    updateStatusState, updateStateState, availability, categoryPrefs, refreshPrefs, library,
+                    timeFormat, stackState, previewInstant, toast, position,
+                    playing = current is Route.LivePlayer || current is Route.VodPlayer,
+                    openSettings = remember(activity) { NavActions(activity, 0) },
+                    openItem = remember(activity) { ItemActions(activity, 0) },
+                )
             }
             val showRootChrome = current is Route.Home ||
                 current is Route.Settings || current is Route.MovieDetail || current is Route.SeriesDetail
@@ -164,11 +143,11 @@ internal fun MainActivityOnCreateContent(
                         intent = premiumState,
                         onTrial = {
                             premiumNagDialog = false
-                            license.startTrial()
+                            scope.launch { StartTrialAction(license, toast, activity).start() }
                         },
                         onSubscribe = {
                             premiumNagDialog = false
-                            activity.nav.push(Route.Settings)
+                            activity.nav.push(Route.Premium)
                         },
                         onLater = { premiumNagDialog = false },
                     )
@@ -176,6 +155,13 @@ internal fun MainActivityOnCreateContent(
             }
         },
     )
+}
+
+/** The time format that follows the system's 12/24-hour setting. */
+@Composable
+private fun rememberTimeFormat(): TimeFormat {
+    val context = LocalContext.current
+    return remember(context) { TimeFormat(DateFormat.is24HourFormat(context)) }
 }
 
 @Composable

@@ -12,7 +12,7 @@ import com.telvevio.tv.data.Source
 import com.telvevio.tv.data.SourceStore
 import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.data.VodKind
-import com.telvevio.tv.playback.PlaybackRequest
+import com.telvevio.tv.ui.player.PlayerScreen
 import com.telvevio.tv.playback.PlaybackState
 import com.telvevio.tv.premium.LicenseManager
 import com.telvevio.tv.premium.PremiumScreen
@@ -26,6 +26,7 @@ import com.telvevio.tv.ui.UpdateStatus
 import com.telvevio.tv.ui.guide.GuideScreen
 import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.nav.Section
+import com.telvevio.tv.ui.vod.PlayRequest
 import com.telvevio.tv.ui.vod.VodUiState
 import com.telvevio.tv.ui.vod.VodViewModel
 import com.telvevio.tv.update.UpdateState
@@ -35,7 +36,7 @@ import java.time.Instant
  * Shows the screen for the [Route] on top of the back stack. [stack] decides
  * whether the Sources screen offers a way back.
  */
-class RouteContent(
+internal class RouteContent(
     private val activity: MainActivity,
     private val store: SourceStore,
     private val license: LicenseManager,
@@ -45,9 +46,9 @@ class RouteContent(
     private val livePrefs: State<LivePrefs>,
     private val refreshPrefs: State<RefreshPrefs>,
     private val updateState: State<UpdateState>,
-    private val library: State<LibraryInfo?>,
+    private val library: State<LibraryInfo>,
     private val premium: State<PremiumState>,
-    private val update: State<UpdateStatus>,
+    private val update: State<UpdateStatus?>,
     private val catPrefs: State<Map<CategoryKind, CategoryPrefs>>,
     private val now: Instant,
     private val fmt: TimeFormat,
@@ -64,7 +65,7 @@ class RouteContent(
         when (route) {
             is Route.Home -> {
                 when (route.section) {
-                    Section.Home -> GuideScreen(
+                    Section.Live -> GuideScreen(
                         activity.guide, guideState.value, playback.value,
                         onSwitch = remember(activity.nav) { activity.nav::switchSection },
                         onSettings = openSettings,
@@ -185,7 +186,7 @@ class RouteContent(
                 onBack = remember(activity) { { _: VodItem -> activity.releaseComposableResources() } })
             is Route.VodPlayer ->
                 VodPlayerScreen(route.request, activity.vod, now, fmt,
-                onBack = remember(activity) { { _: PlaybackRequest -> activity.releaseComposableResources() } },
+                onBack = remember(activity) { { _: PlayRequest -> activity.releaseComposableResources() } },
                 onHide = remember(activity) { { activity.releaseComposableResources() } })
         }
     }

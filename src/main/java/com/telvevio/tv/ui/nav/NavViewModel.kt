@@ -13,7 +13,7 @@ class NavViewModel(app: Application) : AndroidViewModel(app) {
      * The stack always holds at least one element, with the first being the root; back() never
      * drops below size 1.
      */
-    private val _stack = MutableStateFlow<List<Route>>(listOf(Route.Home(Section.Live)))
+    internal val _stack = MutableStateFlow<List<Route>>(listOf(Route.Home(Section.Live)))
     val stack: StateFlow<List<Route>> = _stack.asStateFlow()
 
     init {

@@ -1,0 +1,4 @@
+package com.telvevio.tv.ui.nav
+
+/** Seções da tela inicial. */
+enum class Section { Live, Movies, Series, Search }
