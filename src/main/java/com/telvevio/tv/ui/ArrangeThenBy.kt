@@ -2,6 +2,7 @@ package com.telvevio.tv.ui
 
 import androidx.compose.ui.semantics.SemanticsNode
 import com.telvevio.tv.data.GuideRow
+import com.telvevio.tv.data.categoryName
 
 internal class ArrangeThenBy(
     private val classId: Int,

@@ -27,7 +27,7 @@ data class GuideUiState(
     val catchupFrom: Instant? = null,               // Non-null when watching catch-up
     val pausedAt: Instant? = null,                  // Instant when paused
     val groups: List<String> = emptyList(),         // User groups
-    val providerCategories: List<String> = emptyList(),
+    val providerCategories: List<Pair<String, Int>> = emptyList(),
 ) {
     /**
      * Null when playingRow is -1 or past the end of the filtered rows.

@@ -11,9 +11,10 @@ import com.telvevio.tv.data.GuideRepository
 import com.telvevio.tv.data.GuideRow
 import com.telvevio.tv.data.LiveChannels
 import com.telvevio.tv.data.LiveLineup
-import com.telvevio.tv.data.LivePrefs
+import com.telvevio.tv.data.LiveSort
 import com.telvevio.tv.data.Program
 import com.telvevio.tv.data.SourceStore
+import com.telvevio.tv.data.categoryName
 import com.telvevio.tv.playback.PlaybackManager
 import java.time.Duration
 import java.time.Instant
@@ -30,14 +31,14 @@ import kotlinx.coroutines.launch
 /** State and actions for the live TV guide screen. */
 class GuideViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val repo = GuideRepository()
-    private val store = SourceStore.get(app)
-    private val playback = PlaybackManager.get(app)
+    internal val repo = GuideRepository(app)
+    internal val store = SourceStore.get(app)
+    internal val playback = PlaybackManager.get(app)
 
-    private val _state = MutableStateFlow(GuideUiState())
+    internal val _state = MutableStateFlow(GuideUiState())
     val state = _state.asStateFlow()
 
-    private val _update = MutableStateFlow<UpdateStatus?>(null)
+    internal val _update = MutableStateFlow<UpdateStatus?>(null)
     val update = _update.asStateFlow()
     /** True while the guide may start channel previews. */
     var liveActive: Boolean = true
@@ -49,53 +50,33 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
      * re-arrange instantly without re-fetching.
      */
     private var lineup: LiveLineup? = null
-    private var channels: LiveChannels? = null
-    private var epg: Map<String, List<Program>> = emptyMap()
+    internal var channels: LiveChannels? = null
+    internal var epg: Map<String, List<Program>> = emptyMap()
     /** When the rows were last built; they are rebuilt once this is two hours old. */
     private var builtAt: Instant = Instant.EPOCH
 
     /** Cancels a superseded load so a stale run can never clobber the rows. */
-    private var loadJob: Job? = null
+    internal var loadJob: Job? = null
     /** Auto-hide for the current update message. */
     private var updateMessageJob: Job? = null
     /** The pending channel preview. */
-    private var previewJob: Job? = null
+    internal var previewJob: Job? = null
     /** Auto-commit job for a typed channel-number. */
     private var digitJob: Job? = null
     /** Debounces channel-step bursts before tuning. */
     private var zapJob: Job? = null
     /** End of the catch-up chunk being played. */
-    private var catchupChunkEnd: Instant? = null
+    internal var catchupChunkEnd: Instant? = null
     /** Serializes source refreshes so the timer cannot overlap a manual run. */
-    private var updateJob: Job? = null
+    internal var updateJob: Job? = null
 
     init {
         // Tick the clock.
-        viewModelScope.launch {
-            while (true) {
-                _state.update { it.copy(now = Instant.now()) }
-                delay(30_000)
-            }
-        }
+        viewModelScope.launch { startClock() }
         // Whenever the source changes, show its cached data (or fetch it).
-        viewModelScope.launch {
-            store.source.collect { source ->
-                refreshLibraryInfo(keyOf(source))
-                // A newer source cancels the previous load so its results cannot overwrite this
-                // one.
-                loadJob?.cancel()
-                loadJob = viewModelScope.launch {
-                    val cached = repo.loadCached(getApplication())
-                    channels = cached?.channels
-                    epg = cached?.epg.orEmpty()
-                    // Cached data is shown at once. An unconfigured source with no cache just ends
-                    // the spinner.
-                    if (channels != null) showLineup(resetWindow = true)
-                    else if (source.isConfigured) retryFirstLoad()
-                    else _state.update { it.copy(loading = false) }
-                }
-            }
-        }
+        viewModelScope.launch { collectSource() }
+        // A catch-up chunk that ends chains the next one, or goes live.
+        viewModelScope.launch { collectPlayback() }
         // Re-arrange (no re-fetch) the moment any view preference changes.
         viewModelScope.launch {
             store.livePrefs.collect { rearrange() }
@@ -120,7 +101,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun flash(message: String) {
+    internal fun flash(message: String) {
         _update.value = UpdateStatus(message, null, true)
         updateMessageJob?.cancel()
         updateMessageJob = viewModelScope.launch {
@@ -129,12 +110,12 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun refreshLibraryInfo(key: String) {
+    internal fun refreshLibraryInfo(key: String) {
         _library.value = LibraryInfo(playlistUpdatedAt(key), epgUpdatedAt(key))
     }
 
     /** Runs whichever scheduled refresh is due, or rebuilds stale rows. */
-    private fun updateIfDue() {
+    internal fun updateIfDue() {
         val source = store.source.value
         if (!source.isConfigured) return
         // Skipped while a refresh runs or before any channels are loaded; the first load goes
@@ -183,8 +164,8 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
             val filter = stillVisible
                 ?: state.filter.let { if (it is ChannelFilter.Group) ChannelFilter.All else it }
             val refreshed = state.copy(
-                loading = false, message = error, allRows = a.rows, filter = filter,
-                now = now, groups = a.groups, provider = a.provider,
+                loading = false, error = error, allRows = a.rows, filter = filter,
+                now = now, groups = a.groups, providerCategories = a.provider,
             )
             if (resetWindow) {
                 // A reset puts the window at the current half hour, the cursor on the first row,
@@ -201,7 +182,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Changes only the projection; channels and EPG are not rebuilt. */
-    private fun rearrange() {
+    internal fun rearrange() {
         val lineup = lineup ?: return
         val a = arrange(lineup)
         _state.update { state ->
@@ -209,7 +190,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
             val filter = stillVisible
                 ?: state.filter.let { if (it is ChannelFilter.Group) ChannelFilter.All else it }
             state.copy(
-                allRows = a.rows, filter = filter, groups = a.groups, provider = a.provider,
+                allRows = a.rows, filter = filter, groups = a.groups, providerCategories = a.provider,
             ).refilter(keepSelection = true)
         }
     }
@@ -228,7 +209,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
 
     fun retryFirstLoad() {
         if (updateJob?.isActive == true) return
-        _state.update { it.copy(loading = true, message = null) }
+        _state.update { it.copy(loading = true, error = null) }
         runUpdate(playlist = true, withEpg = true, firstLoad = true)
     }
 
@@ -237,22 +218,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         val source = store.source.value
         val cacheKey = keyOf(source)
         updateJob = viewModelScope.launch {
-            try {
-                val loaded = repo.update(getApplication(), source, playlist, withEpg)
-                // A different source may have been picked while this one downloaded.
-                if (keyOf(store.source.value) != cacheKey) return@launch
-                channels = loaded.channels
-                if (withEpg) epg = loaded.epg
-                showLineup(resetWindow = firstLoad)
-                refreshLibraryInfo(cacheKey)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                // A first-load failure replaces the loading screen with the error. Later failures
-                // only flash a message and keep the current rows.
-                if (firstLoad) _state.update { it.copy(loading = false, message = e.toString()) }
-                else flash(e.toString())
-            }
+            runUpdate(playlist, source, withEpg, firstLoad, cacheKey)
         }
     }
 
@@ -279,7 +245,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
     fun arrange(lineup: LiveLineup): Arranged {
         val liveView = store.livePrefs.value
         val prefs = store.categoryPrefs.value[CategoryKind.LIVE] ?: CategoryPrefs()
-        val liveCategories = lineup.rows.groupingBy { it.channel.categoryName }.eachCount()
+        val liveCategories = lineup.rows.groupingBy { it.channel.categoryName() }.eachCount()
         /**
          * Groups keep the prefs' order, minus those with no live channels. Hidden groups still
          * count here so the provider list can show them.
@@ -288,20 +254,20 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         // A precomputed position map keeps each arrangement comparison constant
         // time instead of repeatedly scanning the provider's category list.
         val priority = groups.withIndex().associate { (index, group) -> group to index }
-        val rows = lineup.rows.filterNot { it.channel.categoryName in prefs.hidden }
+        val rows = lineup.rows.filterNot { it.channel.categoryName() in prefs.hidden }
         /**
          * Rows in groups missing from the priority map sort after every known group.
          */
-        val byLineup = compareBy<GuideRow> { priority[it.channel.categoryName] ?: Int.MAX_VALUE }
+        val byLineup = compareBy<GuideRow> { priority[it.channel.categoryName()] ?: Int.MAX_VALUE }
         val arranged = when (liveView.sort) {
             // Within a group, by channel number when the source has meaningful
             // numbers, otherwise by name.
-            LivePrefs.Sort.Playlist ->
+            LiveSort.CATEGORY ->
                 if (lineup.sortWithinByNumber) rows.sortedWith(byLineup.thenBy { it.channel.number }.thenBy { it.channel.name })
                 else rows.sortedWith(byLineup.thenBy { it.channel.name })
-            LivePrefs.Sort.Number ->
+            LiveSort.NUMBER ->
                 rows.sortedWith(compareBy<GuideRow>({ it.channel.number }, { it.channel.name }))
-            LivePrefs.Sort.Name ->
+            LiveSort.NAME ->
                 rows.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.channel.name })
         }
         /**
@@ -467,7 +433,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         val transportEnd = if (requestedEnd > now) now else requestedEnd
         val duration = CatchupUrls.playableDuration(transportEnd, start, now)
         val url = when (catchup.type) {
-            Catchup.Type.Xtream -> CatchupUrls.XTREAM_LIVE.find(channel.streamUrl)?.let { match ->
+            Catchup.Type.XTREAM -> CatchupUrls.XTREAM_LIVE.find(channel.streamUrl)?.let { match ->
                 val scheme = match.groupValues[1]
                 val user = match.groupValues[2]
                 val password = match.groupValues[3]
@@ -483,12 +449,12 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
                 "$scheme/timeshift/$user/$password/$minutes/" +
                     CatchupUrls.XTREAM_START.format(start.atZone(zone)) + "/$channelId.ts"
             }
-            Catchup.Type.Template -> catchup.source
+            Catchup.Type.DEFAULT -> catchup.source
                 ?.let { CatchupUrls.fill(it, start, duration, now) }
-            Catchup.Type.Shift -> channel.streamUrl.let {
+            Catchup.Type.SHIFT -> channel.streamUrl.let {
                 "$it${if ('?' in it) '&' else '?'}utc=${start.epochSecond}&lutc=${now.epochSecond}"
             }
-            Catchup.Type.Append -> catchup.source
+            Catchup.Type.APPEND -> catchup.source
                 ?.let { channel.streamUrl + CatchupUrls.fill(it, start, duration, now) }
         } ?: return false
         catchupChunkEnd = transportEnd
@@ -503,16 +469,8 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         val buffer = (_state.value.digitBuffer + value).takeLast(5)
         _state.update { it.copy(digitBuffer = buffer) }
         digitJob?.cancel()
-        digitJob = viewModelScope.launch {
-            // Short correction window for multi-digit entry.
-            delay(1_400)
-            // After 1.4 s of no typing, the buffer tunes the first row with that number; unmatched
-            // numbers are ignored, and the buffer is always cleared.
-            val number = _state.value.digitBuffer.toIntOrNull()
-            val index = if (number == null) -1 else _state.value.rows.indexOfFirst { it.channel.number == number }
-            if (index >= 0) playRow(index, fullscreen)
-            _state.update { it.copy(digitBuffer = "") }
-        }
+        // Short correction window for multi-digit entry, then the grid jumps to the number.
+        digitJob = viewModelScope.launch { digitTune(fullscreen) }
     }
 
     /** Step the playing channel, wrapping around at either end of the list. */
@@ -555,6 +513,22 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         schedulePreview(immediate = true)
     }
 
+    fun showAllChannels() = setFilter(ChannelFilter.All)
+
+    /** Refresh only the guide now. */
+    fun updateGuideNow() {
+        if (store.source.value.isConfigured) runUpdate(playlist = false, withEpg = true, firstLoad = false)
+    }
+
+    fun loadLibraryInfo() = refreshLibraryInfo(keyOf(store.source.value))
+
+    /** Stops the preview while another screen is on top. */
+    fun stopForBackground() {
+        liveActive = false
+        previewJob?.cancel()
+        playback.stop()
+    }
+
     companion object {
         /**
          * Re-derive the visible rows from [GuideUiState.allRows] and the current
@@ -568,7 +542,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
             val filtered = when (val current = filter) {
                 ChannelFilter.All -> allRows
                 ChannelFilter.Favorites -> allRows.filter { isFavorite(it) }
-                is ChannelFilter.Group -> allRows.filter { it.channel.categoryName == current.name }
+                is ChannelFilter.Group -> allRows.filter { it.channel.categoryName() == current.name }
             }
             if (!keepSelection) {
                 return copy(rows = filtered, selectedRow = 0, selectedProgram = 0, playingRow = -1)

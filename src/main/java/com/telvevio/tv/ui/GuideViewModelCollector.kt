@@ -8,6 +8,7 @@ import java.time.Instant
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.telvevio.tv.ui.GuideViewModel.Companion.refilter
 
 /** Collector shared by the view model's flows; [classId] picks the flow being handled. */
 internal class GuideViewModelCollector(
@@ -28,14 +29,14 @@ internal class GuideViewModelCollector(
                 // An unconfigured source resets the state to a bare loading state and starts no
                 // load.
                 if (value.isConfigured) {
-                    viewModel._state.update { it.copy(true, null, null) }
+                    viewModel._state.update { it.copy(true, null, false) }
                     viewModel.loadJob = viewModel.viewModelScope.launch { viewModel.loadSource(value) }
-                } else viewModel._state.update { GuideUiState(isLoading = true) }
+                } else viewModel._state.update { GuideUiState(loading = true) }
         }
         1 -> {
             val fav = item as Set<String>
                 viewModel._state.update {
-                    viewModel.refilter(it.copy(favorites = fav), true)
+                    it.copy(favorites = fav).refilter(true)
                 }
         }
         2 -> {

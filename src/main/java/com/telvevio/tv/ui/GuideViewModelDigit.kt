@@ -25,7 +25,7 @@ internal suspend fun GuideViewModel.digitTune(fullscreen: Boolean) {
     _state.update { s ->
         s.copy(
             selectedRow = target,
-            programIndex = s.rows[target].indexAt(maxOf(s.now, s.windowStart)),
+            selectedProgram = s.rows[target].indexAt(maxOf(s.now, s.windowStart)),
         )
     }
     if (fullscreen) playRow(target, false) else schedulePreview(immediate = true)

@@ -16,10 +16,10 @@ internal suspend fun GuideViewModel.loadSource(source: Source) {
         epg = cached.second
         // The cached lineup is shown at once; updateIfDue then decides whether a network refresh
         // is needed.
-        showLineup(fetch = true)
+        showLineup(resetWindow = true)
         updateIfDue()
     } else {
         // No saved cache yet: the first fetch shows the loading state.
-        runUpdate(showSpinner = true, fetchEpg = true, replaceEpg = true)
+        runUpdate(playlist = true, withEpg = true, firstLoad = true)
     }
 }

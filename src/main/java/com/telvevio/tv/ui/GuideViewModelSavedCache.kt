@@ -1,5 +1,6 @@
 package com.telvevio.tv.ui
 
+import com.telvevio.tv.data.dir
 import android.util.Log
 import com.telvevio.tv.data.Catchup
 import com.telvevio.tv.data.Channel

@@ -1,6 +1,7 @@
 package com.telvevio.tv.ui
 
 import com.telvevio.tv.data.Source
+import com.telvevio.tv.data.SyncProgress
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
@@ -11,14 +12,14 @@ import kotlinx.coroutines.withContext
  * loaded yet, then the guide when [guide] is set. The library info is
  * refreshed on every way out.
  */
-private suspend fun GuideViewModel.runUpdate(
+internal suspend fun GuideViewModel.runUpdate(
     playlist: Boolean, source: Source, guide: Boolean, firstLoad: Boolean, key: String,
 ) {
-    val status = { text: String -> _update.update { UpdateStatus(text, null, false) } }
+    val status = SyncProgress { text, fraction -> _update.update { UpdateStatus(text, fraction, false) } }
     try {
         if (playlist || channels == null) {
             val live = repo.fetchChannels(source, status)
-            withContext(Dispatchers.IO) { applyChannels(key, live) }
+            withContext(Dispatchers.IO) { writeLiveCache(key, live) }
             channels = live
             if (!guide || firstLoad) showLineup(firstLoad)
         }

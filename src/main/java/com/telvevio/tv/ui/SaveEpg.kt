@@ -1,5 +1,6 @@
 package com.telvevio.tv.ui
 
+import com.telvevio.tv.data.dir
 import com.telvevio.tv.data.Program
 import java.io.File
 

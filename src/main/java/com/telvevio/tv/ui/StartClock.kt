@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 
 /** Minute ticker: advances "now", moves the window along when it was showing
  *  the current half hour, and rolls the selection past a just-ended program. */
-private suspend fun GuideViewModel.startClock() {
+internal suspend fun GuideViewModel.startClock() {
     var delayMs = msUntilNextMinute(Instant.now())
     while (true) {
         delay(delayMs)
@@ -17,12 +17,12 @@ private suspend fun GuideViewModel.startClock() {
             var ns = s.copy(now = now)
             // Compares against the old "now", so the window only follows the clock when it was
             // showing the current half hour.
-            val newStart = GridGeometry.floor30(s.now)
-            if (s.windowStart == newStart) ns = ns.copy(windowStart = GridGeometry.floor30(now))
+            val newStart = floor30(s.now)
+            if (s.windowStart == newStart) ns = ns.copy(windowStart = floor30(now))
             val sel = s.selected
             // Moves the selection only when the selected program was airing and has now ended.
             if (sel != null && sel.isAiring(s.now) && !sel.end.isAfter(now)) {
-                ns = ns.copy(selectedIndex = s.rows[s.selectedRow].indexAt(now))
+                ns = ns.copy(selectedProgram = s.rows[s.selectedRow].indexAt(now))
             }
             ns
         }

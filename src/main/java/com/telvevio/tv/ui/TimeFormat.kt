@@ -8,7 +8,7 @@ import java.util.Locale
 /**
  * Shared time formatting, built from the 12/24h preference.
  */
-internal class TimeFormat(val show24h: Boolean) {
+class TimeFormat(val show24h: Boolean) {
     private val zone = ZoneId.systemDefault()
     private val timeF = DateTimeFormatter.ofPattern(if (show24h) "H:mm" else "h:mm a", Locale.getDefault())
     /**

@@ -6,7 +6,7 @@ package com.telvevio.tv.ui
  * [stage]: short label. [fraction]: progress, or null when indeterminate. [failed]: true when the
  * last attempt failed.
  */
-internal data class UpdateStatus(
+data class UpdateStatus(
     val stage: String,
     val fraction: Float?,
     val failed: Boolean,
