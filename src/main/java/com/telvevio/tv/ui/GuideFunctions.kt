@@ -21,7 +21,7 @@ fun canCatchUp(row: GuideRow?, program: Program?, now: Instant): Boolean {
 /**
  * The key includes the name, so renaming a channel gives it a new key.
  */
-fun Channel.favoriteKey(): String = "c:" + id + "|" + name
+fun favoriteKey(channel: Channel): String = "c:" + channel.id + "|" + channel.name
 
 /**
  * Appends "No information" placeholders from [cursor] up to [until], split on whole hours,
@@ -37,7 +37,7 @@ fun fillGapsFiller(cursor: Ref.ObjectRef<Instant>, out: ArrayList<Program>, chan
         if (!next.isBefore(until)) {
             next = until
         }
-        out.add(Program(channelId, "No information", null, cursor.element, next, placeholder = true))
+        out.add(Program(channelId, "No information", null, cursor.element, next, isPlaceholder = true))
         cursor.element = next
     }
 }
