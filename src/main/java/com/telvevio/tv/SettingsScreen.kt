@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -86,7 +87,7 @@ fun SettingRow(
  * Full-screen settings list on the app backdrop, with the clock in the top-right corner.
  */
 @Composable
-fun SettingsScreen(
+internal fun SettingsScreen(
     source: Source,
     livePrefs: LivePrefs,
     now: Instant,
@@ -115,13 +116,7 @@ fun SettingsScreen(
             if (runCatching { firstRowFocus.requestFocus() }.isSuccess) return@LaunchedEffect
         }
     }
-    val providerLabel = when {
-        !source.isConfigured -> "Not set up"
-        // Only the host part is shown: trailing slashes and the scheme are removed. For example,
-        // "example.com:8080/" shows as "example.com:8080".
-        source.type == SourceType.XTREAM -> "Xtream Codes · ${source.server.trim().trimEnd('/').let { if (it.startsWith("http://") || it.startsWith("https://")) it else "http://$it" }.substringAfter("://")}"
-        else -> "M3U playlist"
-    }
+    val providerLabel = providerLabel(source)
     Box(
         modifier = Modifier.fillMaxSize().background(Sable.BackgroundGradient),
         contentAlignment = Alignment.TopStart,
@@ -148,18 +143,29 @@ fun SettingsScreen(
             item { SettingRow("Search history", "Clear recent searches", onClearSearch) }
             if (library != null && refreshPrefs != null && onRefresh != null) {
                 item { Heading("Library") }
-                item { SettingRow("Refresh library", "Last updated ${ago(library.refreshedAtMs, now)}", { onRefresh(refreshPrefs) }) }
+                item { SettingRow("Refresh library", "Last updated ${ago(library.playlistAt, now)}", { onRefresh(refreshPrefs) }) }
             }
             item { Heading("About") }
             item {
                 SettingRow(
                     "Update",
                     versionText.orEmpty(),
-                    { if (updateStatus is UpdateStatus.ReadyToInstall) onInstall?.invoke() else onCheckUpdates?.invoke() },
-                    trailing = if (updateStatus is UpdateStatus.ReadyToInstall) "Press OK to install" else "Press OK to check for updates",
+                    { if (updateStatus?.fraction == 1f) onInstall?.invoke() else onCheckUpdates?.invoke() },
+                    trailing = if (updateStatus?.fraction == 1f) "Press OK to install" else "Press OK to check for updates",
                 )
             }
         }
+    }
+}
+
+/** What the settings show for [source]: its kind and, for Xtream, the server host. */
+internal fun providerLabel(source: Source): String {
+    return when {
+        !source.isConfigured -> "Not set up"
+        // Only the host part is shown: trailing slashes and the scheme are removed. For example,
+        // "example.com:8080/" shows as "example.com:8080".
+        source.type == SourceType.XTREAM -> "Xtream Codes · ${source.server.trim().trimEnd('/').let { if (it.startsWith("http://") || it.startsWith("https://")) it else "http://$it" }.substringAfter("://")}"
+        else -> "M3U playlist"
     }
 }
 

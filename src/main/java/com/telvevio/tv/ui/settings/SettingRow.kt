@@ -12,6 +12,10 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
+import com.telvevio.tv.ui.player.PlayerMuted
+import com.telvevio.tv.ui.player.PlayerPlum
+import com.telvevio.tv.ui.player.playerBadgeStyle
+import com.telvevio.tv.ui.player.playerBodyStyle
 
 @Composable
 internal fun SettingRow(

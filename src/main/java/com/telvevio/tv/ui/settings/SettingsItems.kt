@@ -16,7 +16,7 @@ import java.time.Instant
 
 // Every item of the settings list, one after another, in the order shown.
 // The parameterless composables are the fixed headings and spacing between the rows.
-internal class SettingsItems(private val source: Source, private val status: UpdateStatus?, private val announcement: String?, private val premiumStatus: String, private val onPremium: () -> Unit, private val first: FocusRequester, private val sectionTitle: String, private val onSection: () -> Unit, private val library: LibraryInfo, private val now: Instant, private val onUpdatePlaylist: () -> Unit, private val refreshPrefs: RefreshPrefs, private val onRefreshPrefs: (RefreshPrefs) -> Unit, private val onUpdateEpg: () -> Unit, private val livePrefs: LivePrefs, private val onLivePrefs: (LivePrefs) -> Unit, private val onManage: (CategoryKind) -> Unit, private val onDismissAnnouncement: () -> Unit, private val onOpenAnnouncement: () -> Unit) : (LazyListScope) -> Unit {
+internal class SettingsItems(private val source: Source, private val status: UpdateStatus?, private val versionLabel: String?, private val premiumStatus: String, private val onPremium: () -> Unit, private val first: FocusRequester, private val sourceLabel: String, private val onOpenSources: () -> Unit, private val library: LibraryInfo, private val now: Instant, private val onUpdatePlaylist: () -> Unit, private val refreshPrefs: RefreshPrefs, private val onRefreshPrefs: (RefreshPrefs) -> Unit, private val onUpdateEpg: () -> Unit, private val livePrefs: LivePrefs, private val onLivePrefs: (LivePrefs) -> Unit, private val onManage: (CategoryKind) -> Unit, private val onClearRecentSearches: () -> Unit, private val onCheckUpdates: () -> Unit) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) = with(scope) {
         item { SettingsHeading() }
         item { AccountSectionHeader() }
@@ -30,9 +30,10 @@ internal class SettingsItems(private val source: Source, private val status: Upd
         }
         item { GeneralSectionHeader() }
         item {
-            SectionHeader(
-                title = sectionTitle,
-                onClick = onSection,
+            SettingRow(
+                title = "Source",
+                value = sourceLabel,
+                onClick = onOpenSources,
             )
         }
         // The update rows appear only once a source is configured; without one there is nothing to
@@ -132,16 +133,20 @@ internal class SettingsItems(private val source: Source, private val status: Upd
         }
         item { AboutSectionHeader() }
         item {
-            AnnouncementDialog(
-                onDismiss = onDismissAnnouncement,
+            SettingRow(
+                title = "Search history",
+                value = "Clear recent searches",
+                onClick = onClearRecentSearches,
             )
         }
-        // The card appears only when there is announcement text; the dialog above is always added.
-        if (announcement != null) {
+        // The version row appears only when there is a version line; the row above is always added.
+        if (versionLabel != null) {
             item {
-                AnnouncementCard(
-                    markdown = announcement,
-                    onClick = onOpenAnnouncement,
+                SettingRow(
+                    title = "Version",
+                    value = versionLabel,
+                    actionLabel = "OK to check for updates",
+                    onClick = onCheckUpdates,
                 )
             }
         }

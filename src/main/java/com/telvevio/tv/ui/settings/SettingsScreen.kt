@@ -10,34 +10,36 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import com.telvevio.tv.data.CategoryKind
+import com.telvevio.tv.providerLabel
 import com.telvevio.tv.data.LivePrefs
 import com.telvevio.tv.data.RefreshPrefs
 import com.telvevio.tv.data.Source
 import com.telvevio.tv.ui.LibraryInfo
 import com.telvevio.tv.ui.TimeFormat
 import com.telvevio.tv.ui.UpdateStatus
+import com.telvevio.tv.ui.player.PlayerChrome
 import java.time.Instant
 
 @Composable
-fun SettingsScreen(
+internal fun SettingsScreen(
     source: Source,
     livePrefs: LivePrefs,
     now: Instant,
     timeFormat: TimeFormat,
-    onLivePrefs: (LivePrefs) -> Unit,
-    onPremium: () -> Unit,
-    onManage: (CategoryKind) -> Unit,
-    onSection: () -> Unit,
-    premiumStatus: String,
+    onSave: (LivePrefs) -> Unit,
+    onOpenPremium: () -> Unit,
+    onManageCategories: (CategoryKind) -> Unit,
+    onOpenSources: () -> Unit,
+    premiumLabel: String,
     onUpdatePlaylist: () -> Unit,
-    announcement: String?,
-    onUpdateEpg: () -> Unit,
+    updateStatus: String?,
+    onIndexGuide: () -> Unit,
     refreshPrefs: RefreshPrefs,
     library: LibraryInfo,
-    status: UpdateStatus?,
-    onRefreshPrefs: (RefreshPrefs) -> Unit,
-    onDismissAnnouncement: () -> Unit,
-    onOpenAnnouncement: () -> Unit,
+    update: UpdateStatus?,
+    onSaveRefreshPrefs: (RefreshPrefs) -> Unit,
+    onClearRecentSearches: () -> Unit,
+    onCheckUpdates: () -> Unit,
 ) {
     // Remembered so the same requester survives recomposition and stays attached to the Premium
     // row.
@@ -45,21 +47,21 @@ fun SettingsScreen(
     // Keyed on Unit, so focus is requested once when the screen enters, not on every
     // recomposition.
     LaunchedEffect(Unit) { focusAfterDelay(first) }
-    // The section row shows the label of the current time format.
-    val sectionTitle = timeFormat.label
+    // The source row shows the kind of source and, for Xtream, its host.
+    val sourceLabel = providerLabel(source)
     PlayerChrome(title = "Settings") {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             content = SettingsItems(
-                source, status, announcement,
-                premiumStatus, onPremium, first,
-                sectionTitle, onSection,
+                source, update, updateStatus,
+                premiumLabel, onOpenPremium, first,
+                sourceLabel, onOpenSources,
                 library, now, onUpdatePlaylist,
-                refreshPrefs, onRefreshPrefs,
-                onUpdateEpg,
-                livePrefs, onLivePrefs, onManage,
-                onDismissAnnouncement, onOpenAnnouncement,
+                refreshPrefs, onSaveRefreshPrefs,
+                onIndexGuide,
+                livePrefs, onSave, onManageCategories,
+                onClearRecentSearches, onCheckUpdates,
             ),
         )
     }
