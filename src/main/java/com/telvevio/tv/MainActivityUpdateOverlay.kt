@@ -26,7 +26,7 @@ fun MainActivityUpdateOverlay(
 ) {
     // Confirms and dismisses the update dialog through UpdateViewModel.closeDialog; the caller
     // supplies the modifier, so focus and placement stay with the surrounding layout.
-    SableButton("OK", onClick = update::closeDialog, modifier = modifier, isHero = true)
+    SableButton("OK", onClick = update::closeDialog, modifier = modifier, primary = true)
 }
 
 // Pill-shaped message banner with a raised surface and an accent outline.

@@ -19,7 +19,7 @@ internal class UpdateBodySlot(
         // mismatched subject throws ClassCastException.
         when (kind) {
             0 -> Body(text = subject as String, dim = flag)
-            1 -> PremiumBody(text = subject as String, dim = flag)
+            1 -> PremiumBody(subject as String, flag)
             else -> LiveBadge(subject as Modifier, flag)
         }
     }

@@ -1,0 +1,30 @@
+package com.telvevio.tv.update
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.window.Dialog
+import coil3.size.Buttons
+import coil3.size.DialogCard
+import coil3.size.Eyebrow
+import coil3.size.Notes
+import coil3.size.Title
+
+@Composable
+fun UpdateDialog(model: UpdateViewModel, state: UpdateState) {
+    val mandatory = state.info?.mandatory == true
+    val busy = state is UpdateState.Checking || state is UpdateState.Downloading || state is UpdateState.Installing
+    Dialog(onDismissRequest = UpdateLaterAction(mandatory, busy, model)) {
+        UpdateDialogContent(state, model, mandatory)
+    }
+}
+
+@Composable
+fun AnnouncementDialog(announcement: Announcement, onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        DialogCard {
+            Eyebrow("NEWS")
+            Title(announcement.title)
+            Notes(announcement.body)
+            Buttons { first -> AnnouncementSlot(onDismiss, 0)(first) }
+        }
+    }
+}
