@@ -67,7 +67,7 @@ object CrashReporter {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) runCatching {
-                val am = context.getSystemService(ActivityManager::class.java)
+                val am = context.getSystemService(ActivityManager::class.java)!!
                 // Only exits newer than the last recorded timestamp are reported; 0 means every
                 // exit the system still keeps is new.
                 val lastSeen = prefs.getLong("last_exit_seen", 0L)

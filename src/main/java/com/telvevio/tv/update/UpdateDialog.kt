@@ -7,6 +7,7 @@ import coil3.size.DialogCard
 import coil3.size.Eyebrow
 import coil3.size.Notes
 import coil3.size.Title
+import coil3.util.SableButton
 
 @Composable
 fun UpdateDialog(model: UpdateViewModel, state: UpdateState) {
@@ -24,7 +25,7 @@ fun AnnouncementDialog(announcement: Announcement, onDismiss: () -> Unit) {
             Eyebrow("NEWS")
             Title(announcement.title)
             Notes(announcement.body)
-            Buttons { first -> AnnouncementSlot(onDismiss, 0)(first) }
+            Buttons { first -> SableButton("Got it", onDismiss, first, primary = true) }
         }
     }
 }

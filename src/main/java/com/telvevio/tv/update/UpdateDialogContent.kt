@@ -15,7 +15,7 @@ import coil3.size.Notes
 import coil3.size.Title
 import coil3.util.SableButton
 import com.telvevio.tv.ui.theme.Sable
-import kotlin.ProgressLine
+import com.telvevio.tv.ui.components.ProgressLine
 
 /**
  * Renders the update dialog body for each UpdateState; mandatory hides every way out except

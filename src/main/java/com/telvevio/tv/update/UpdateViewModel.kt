@@ -30,7 +30,8 @@ data class UpdateInfo(
     val mandatory: Boolean,
 )
 
-data class Announcement(val title: String, val body: String)
+/** News carried by version.json; [id] tells one announcement from the next. */
+data class Announcement(val id: String, val title: String, val body: String)
 
 sealed interface UpdateState {
     val info: UpdateInfo? get() = null
@@ -81,17 +82,17 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = try {
                 val json = JSONObject(withContext(Dispatchers.IO) { fetch(BuildConfig.UPDATE_URL) })
                 json.optJSONObject("announcement")?.let {
-                    val a = Announcement(it.getString("title"), it.getString("body"))
-                    if (prefs.getInt("seen_announcement", 0) != a.hashCode()) _announcement.value = a
+                    val a = Announcement(it.getString("id"), it.getString("title"), it.getString("body"))
+                    if (prefs.getString("seen_announcement", null) != a.id) _announcement.value = a
                 }
                 val info = UpdateInfo(
                     versionName = json.getString("versionName"),
                     url = URL(URL(BuildConfig.UPDATE_URL), json.getString("url")).toString(),
-                    sizeBytes = json.optLong("sizeBytes", -1L).takeIf { it >= 0 },
-                    notes = json.optString("notes").ifBlank { null },
+                    sizeBytes = if (json.isNull("sizeBytes")) null else json.getLong("sizeBytes"),
+                    notes = if (json.isNull("notes")) null else json.getString("notes"),
                     mandatory = json.optBoolean("mandatory"),
                 )
-                if (newer(info.versionName, BuildConfig.VERSION_NAME)) {
+                if (json.getLong("versionCode") > installedVersionCode()) {
                     _showDialog.value = true
                     UpdateState.Available(info)
                 } else {
@@ -152,8 +153,13 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun dismissAnnouncement() {
-        _announcement.value?.let { prefs.edit().putInt("seen_announcement", it.hashCode()).apply() }
+        _announcement.value?.let { prefs.edit().putString("seen_announcement", it.id).apply() }
         _announcement.value = null
+    }
+
+    @Suppress("DEPRECATION")
+    private fun installedVersionCode(): Long = getApplication<Application>().let {
+        it.packageManager.getPackageInfo(it.packageName, 0).versionCode.toLong()
     }
 
     private fun fetch(url: String): String = open(url).run {
@@ -195,16 +201,5 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
     private companion object {
         const val CHECK_EVERY_MS = 6 * 60 * 60 * 1000L
         const val APK_TYPE = "application/vnd.android.package-archive"
-
-        /** Dotted numeric comparison: "0.1.10" is newer than "0.1.9". */
-        fun newer(candidate: String, current: String): Boolean {
-            val a = candidate.split('.').map { it.toIntOrNull() ?: 0 }
-            val b = current.split('.').map { it.toIntOrNull() ?: 0 }
-            for (i in 0 until maxOf(a.size, b.size)) {
-                val d = a.getOrElse(i) { 0 } - b.getOrElse(i) { 0 }
-                if (d != 0) return d > 0
-            }
-            return false
-        }
     }
 }

@@ -26,7 +26,7 @@ import java.net.InetAddress
 class UpdateViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    private var version = "0.1.4"
+    private var code = 14
     private var apkStatus = 200
     private val apk = ByteArray(200_000) { it.toByte() }
 
@@ -34,9 +34,9 @@ class UpdateViewModelTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
                 "/version.json" -> MockResponse().setBody(
-                    """{"versionName":"$version","url":"sable-$version.apk","sizeBytes":${apk.size},
-                       "notes":"Faster guide","mandatory":false,
-                       "announcement":{"title":"Hello","body":"News body"}}""",
+                    """{"versionCode":$code,"versionName":"0.1.${code - 10}","url":"update/sable.apk",
+                       "sizeBytes":null,"notes":"Faster guide","mandatory":false,
+                       "announcement":{"id":"a1","title":"Hello","body":"News body"}}""",
                 )
                 else -> MockResponse().setResponseCode(apkStatus).setBody(Buffer().write(apk))
             }
@@ -64,10 +64,10 @@ class UpdateViewModelTest {
         val vm = available()
         assertEquals("Faster guide", vm.state.value.info!!.notes)
         assertTrue(vm.showDialog.value)
-        assertEquals(Announcement("Hello", "News body"), vm.announcement.value)
+        assertEquals(Announcement("a1", "Hello", "News body"), vm.announcement.value)
         vm.dismissAnnouncement()
 
-        version = "0.1.3"
+        code = 13
         val same = UpdateViewModel(app)
         same.startPeriodicChecks()
         waitFor { same.state.value == UpdateState.UpToDate }
