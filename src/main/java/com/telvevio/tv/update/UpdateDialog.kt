@@ -12,7 +12,8 @@ import coil3.util.SableButton
 @Composable
 fun UpdateDialog(model: UpdateViewModel, state: UpdateState) {
     val mandatory = state.info?.mandatory == true
-    val busy = state is UpdateState.Checking || state is UpdateState.Downloading || state is UpdateState.Installing
+    // Installing stays leavable: the user may back out of the system installer.
+    val busy = state is UpdateState.Checking || state is UpdateState.Downloading
     Dialog(onDismissRequest = UpdateLaterAction(mandatory, busy, model)) {
         UpdateDialogContent(state, model, mandatory)
     }
