@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * The 60 ms wait lets the dialog lay out before focus is requested; arming follows 600 ms later,
  * about 660 ms after the call in total.
  */
-internal suspend fun armAfterDelays(focus: FocusRequester, armed: MutableState<Boolean>) {
+internal suspend fun armAfterDelays(focus: FocusRequester, armed: MutableState<Any?>) {
     delay(60L)
     try {
         focus.requestFocus()

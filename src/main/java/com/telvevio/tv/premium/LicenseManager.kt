@@ -1,7 +1,10 @@
 package com.telvevio.tv.premium
 
 import android.content.Context
+import coil3.size.postJson
 import com.telvevio.tv.BuildConfig
+import com.telvevio.tv.data.string
+import com.telvevio.tv.data.url
 import android.content.SharedPreferences
 import android.os.Build
 import android.provider.Settings
@@ -88,7 +91,7 @@ class LicenseManager(private val context: Context) {
      * The first state is built from stored data only, with no network. It is declared after
      * deviceId and the prefs, which compute() reads during construction.
      */
-    private val _state = MutableStateFlow(compute(null))
+    internal val _state = MutableStateFlow(compute(null))
     val state: StateFlow<PremiumState> = _state.asStateFlow()
 
     private val mutex = Mutex()
@@ -307,7 +310,7 @@ class LicenseManager(private val context: Context) {
         }.getOrDefault(0L)
         // A signed issue time counts as a clock reading the device has seen. A later compute()
         // then measures validity from at least that point.
-        if (issuedAt > 0L) prefs.edit().putLong(K_MAX_SEEN, issuedAt).apply()
+        if (issuedAt > prefs.getLong(K_MAX_SEEN, 0L)) prefs.edit().putLong(K_MAX_SEEN, issuedAt).apply()
     }
 
     private fun baseUrl() = LICENSE_API_URL.trimEnd('/')
@@ -351,8 +354,12 @@ class LicenseManager(private val context: Context) {
         }
     }
 
-    private fun recompute() {
+    internal fun recompute() {
         _state.value = compute(_state.value.notice)
+    }
+
+    fun clearNotice() {
+        _state.value = _state.value.copy(notice = null)
     }
 
     /** Build the state strictly from signed material that verifies now. */
@@ -395,8 +402,8 @@ class LicenseManager(private val context: Context) {
                         // priority over any trial.
                         return PremiumState(
                             tier = Tier.PREMIUM,
-                            licenseKey = json.optString("key"),
-                            expiresAt = expiresAt,
+                            key = json.optString("key"),
+                            keyExpiresAt = expiresAt,
                             info = info, trialAvailable = trialAvailable, notice = notice,
                         )
                     }
@@ -470,3 +477,5 @@ class LicenseManager(private val context: Context) {
             }
     }
 }
+
+private fun getString(u: String): String = url(u).string()

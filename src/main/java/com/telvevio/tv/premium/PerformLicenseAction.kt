@@ -3,6 +3,11 @@ package com.telvevio.tv.premium
 import androidx.compose.runtime.MutableState
 
 import com.telvevio.tv.ui.components.ToastState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** The label shown while an action runs. */
+internal typealias Busy = String
 
 /**
  * Runs one premium action, shows its result,
@@ -24,4 +29,24 @@ private suspend fun performLicenseAction(
     // Cleared after either outcome so the busy state never sticks; an exception from the action
     // skips this line.
     busy.value = null
+}
+
+/** Starts [call] on [scope] unless another action is running, showing [progressText] meanwhile. */
+@Suppress("UNCHECKED_CAST")
+internal fun performPremiumAction(
+    scope: CoroutineScope,
+    busy: MutableState<Any?>,
+    err: MutableState<Any?>,
+    notice: ToastState,
+    sheet: MutableState<Any?>,
+    progressText: String,
+    call: suspend () -> LicenseResult,
+    successNotice: String,
+) {
+    if (busy.value != null) return
+    busy.value = progressText
+    err.value = null
+    scope.launch {
+        performLicenseAction(call, notice, successNotice, sheet as MutableState<Boolean>, err as MutableState<String?>, busy as MutableState<Busy?>)
+    }
 }

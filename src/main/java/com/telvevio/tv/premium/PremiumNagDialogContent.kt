@@ -22,7 +22,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.telvevio.tv.ui.components.SableButton
+import coil3.util.SableButton
 import com.telvevio.tv.ui.guide.GuideScreenLambda5
 import com.telvevio.tv.ui.theme.Sable
 
@@ -38,7 +38,7 @@ internal fun PremiumNagDialogContent(
     trialOpen: Boolean,
     onTrial: () -> Unit,
     onDismiss: () -> Unit,
-    armed: MutableState<Boolean>,
+    armed: MutableState<Any?>,
 ) {
     // Shared by shadow, clip and border so all three follow the same 22 dp corners.
     val shape = RoundedCornerShape(22.dp)
@@ -90,7 +90,7 @@ internal fun PremiumNagDialogContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // The primary action is the focus target requested in armAfterDelays.
-            val onGo: () -> Unit = remember(onGoPremium) { GuideScreenLambda5(onGoPremium, armed, 1) }
+            val onGo: () -> Unit = remember(onGoPremium) { { GuideScreenLambda5(onGoPremium, armed, 1)() } }
             SableButton(
                 "Go Premium",
                 onGo,
@@ -99,11 +99,11 @@ internal fun PremiumNagDialogContent(
             )
             // Without an open trial the row holds only "Go Premium" and "Not now".
             if (trialOpen) {
-                val onTry: () -> Unit = remember(onTrial) { GuideScreenLambda5(onTrial, armed, 2) }
+                val onTry: () -> Unit = remember(onTrial) { { GuideScreenLambda5(onTrial, armed, 2)() } }
                 SableButton("Try free for ${state.info.trialDays} days", onTry)
             }
 
-            val onNotNow: () -> Unit = remember(onDismiss) { GuideScreenLambda5(onDismiss, armed, 3) }
+            val onNotNow: () -> Unit = remember(onDismiss) { { GuideScreenLambda5(onDismiss, armed, 3)() } }
             SableButton("Not now", onNotNow)
         }
     }

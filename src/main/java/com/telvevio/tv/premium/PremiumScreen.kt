@@ -41,12 +41,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.activity.compose.BackHandler
+import coil3.util.SableButton
+import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 import com.telvevio.tv.ui.theme.Sable
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
-import okio.Okio
+import okio.ToastHost
+import okio.rememberToast
 
 /**
  * Premium screen: the current tier, its perks or key details, the tier's
@@ -55,7 +59,7 @@ import okio.Okio
 @Composable
 fun PremiumScreen(state: PremiumState, manager: LicenseManager) {
   val scope = rememberCoroutineScope()
-  val toast = Okio.rememberToast()
+  val toast = rememberToast()
   var entering by remember { mutableStateOf(false) }
   var busy by remember { mutableStateOf<String?>(null) }
   var error by remember { mutableStateOf<String?>(null) }
@@ -72,7 +76,7 @@ fun PremiumScreen(state: PremiumState, manager: LicenseManager) {
   }
 
   // Runs one action at a time; [label] is shown while it runs, [success] is toasted when it is done.
-  fun perform(label: String, action: suspend () -> Unit, success: String) {
+  fun perform(label: String, action: suspend () -> LicenseResult, success: String) {
     // A second action started while one is running is dropped, so only one license call is ever in
     // flight from this screen.
     if (busy != null) return
@@ -80,7 +84,8 @@ fun PremiumScreen(state: PremiumState, manager: LicenseManager) {
     error = null
     scope.launch {
       runCatching { action() }
-        .onSuccess {
+        .onSuccess { r ->
+          if (r is LicenseResult.Error) { error = r.message; return@onSuccess }
           toast.show(success)
           // Key entry is closed only on success; on failure it stays open with the typed key kept
           // and the message shown below.
@@ -244,7 +249,7 @@ fun PremiumScreen(state: PremiumState, manager: LicenseManager) {
       }
     }
 
-    Okio.ToastHost(toast, Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp))
+    ToastHost(toast, Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp))
   }
 
   // Only active during key entry, so Back otherwise reaches the outer handler.
@@ -440,7 +445,7 @@ fun QrCode(text: String, modifier: Modifier) {
     runCatching {
       // A margin of 0 removes the quiet zone; the white padded box behind the code gives the
       // needed border.
-      Okio.encode(text, mapOf(EncodeHintType.MARGIN to 0))
+      QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 0))
     }.getOrNull()
   } ?: return
   Canvas(modifier = modifier) {

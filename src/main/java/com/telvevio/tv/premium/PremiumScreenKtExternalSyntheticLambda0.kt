@@ -1,22 +1,13 @@
 package com.telvevio.tv.premium
 
-import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.ui.layout.`RootMeasurePolicy$measure$4`
-import androidx.compose.ui.window.`AndroidPopup_androidKt$Popup$4$1`
-import com.telvevio.tv.data.Series
 import com.telvevio.tv.ui.components.ToastState
-import com.telvevio.tv.ui.vod.DetailScreensSeriesItemsLambda
-import com.telvevio.tv.ui.vod.VodViewModel
 import kotlinx.coroutines.CoroutineScope
-import kotlin.coroutines.`CombinedContext$$ExternalSyntheticLambda0`
 
 /**
- * A single class serves two callbacks, chosen by classId: 0 activates a license key, anything else
- * fills a lazy list of series rows.
+ * Activates the license key it is given (classId 0).
  */
-public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda0 private constructor(
+internal final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda0 private constructor(
     val classId: Int,
     val f0: Any?,
     val f1: Any?,
@@ -38,16 +29,6 @@ public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda0 priva
         state2: ToastState,
         state3: MutableState<Any?>,
     ) : this(0, manager, scope, state, state1, state2, state3)
-
-    // The row builder keeps its state in f2/f3, the view model in f4 and the callback in f5.
-    public constructor(
-        list: ArrayList<Any?>,
-        series: Series,
-        function: (Any?) -> Any?,
-        model: VodViewModel,
-        state: MutableState<Any?>,
-        state1: MutableState<Any?>,
-    ) : this(1, list, series, state, state1, model, function)
 
     /**
      * Both branches return Unit, so callers may ignore the result.
@@ -75,28 +56,7 @@ public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda0 priva
                 )
                 return Unit
             }
-            else -> {
-                // Any classId other than 0 lands here, so the argument must be a
-                // LazyListIntervalContent.
-                val content = p0 as LazyListIntervalContent
-                val keyLambda = `CombinedContext$$ExternalSyntheticLambda0`(6)
-                val list = f0 as ArrayList<Any?>
-                // The item count is read once, so items added to the list later are not shown
-                // until this runs again.
-                val size = list.size
-                val key = `AndroidPopup_androidKt$Popup$4$1`(keyLambda, 14, list)
-                val contentType = `RootMeasurePolicy$measure$4`(5, list)
-                val series = f1 as Series
-                val model = f4 as VodViewModel
-                val state = f2
-                val state1 = f3
-                val function = f5 as (Any?) -> Any?
-                val itemContent = DetailScreensSeriesItemsLambda(list, series, function, model, state, state1)
-                // One item is added per list element, and the fixed key keeps the composable
-                // lambda stable across recompositions.
-                content.items(size, key, contentType, composableLambdaInstance(-1091073711, true, itemContent))
-                return Unit
-            }
+            else -> return Unit
         }
     }
 }

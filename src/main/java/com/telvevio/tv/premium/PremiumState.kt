@@ -4,7 +4,7 @@ package com.telvevio.tv.premium
 data class PremiumState(
     val tier: Tier,
     val trialEndsAt: Long? = null,
-    val trialAvailable: Boolean,
+    val trialAvailable: Boolean?,
     val key: String? = null,
     val keyExpiresAt: Long? = null,
     val info: PremiumInfo,
