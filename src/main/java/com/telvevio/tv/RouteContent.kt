@@ -18,7 +18,7 @@ import com.telvevio.tv.playback.PlaybackState
 import com.telvevio.tv.premium.LicenseManager
 import com.telvevio.tv.premium.PremiumScreen
 import com.telvevio.tv.premium.PremiumState
-import com.telvevio.tv.premium.PremiumTier
+import com.telvevio.tv.premium.Tier
 import com.telvevio.tv.premium.timeLeft
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.LibraryInfo
@@ -117,9 +117,9 @@ internal class RouteContent(
                 updateStatus = versionLabel,
                 onCheckUpdates = remember(activity) { { activity.checkForUpdates() } },
                 premiumLabel = when (premium.value.tier) {
-                    PremiumTier.Free -> "Free · go Premium for ${premium.value.info.price}"
-                    PremiumTier.Trial -> "Free trial · ${timeLeft(premium.value.trialEndsAt)}"
-                    PremiumTier.Premium -> "Premium · thank you!"
+                    Tier.FREE -> "Free · go Premium for ${premium.value.info.price}"
+                    Tier.TRIAL -> "Free trial · ${timeLeft(premium.value.trialEndsAt)}"
+                    Tier.PREMIUM -> "Premium · thank you!"
                 },
                 onOpenPremium = remember(activity) { { activity.route(Route.Premium) } },
                 refreshPrefs = refreshPrefs.value,
