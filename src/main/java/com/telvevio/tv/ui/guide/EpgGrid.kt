@@ -41,6 +41,8 @@ import com.telvevio.tv.data.GuideRow
 import com.telvevio.tv.data.Program
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.canCatchUp
+import com.telvevio.tv.ui.components.CatchupIcon
+import com.telvevio.tv.ui.favoriteKey
 import com.telvevio.tv.ui.TimeFormat
 import com.telvevio.tv.ui.theme.Sable
 import java.time.Duration
@@ -88,7 +90,7 @@ fun EpgGrid(
                 state = listState,
                 modifier = Modifier.fillMaxSize(),
             ) {
-                itemsIndexed(state.rows, key = { _, row -> row.channel.number }) { index, row ->
+                itemsIndexed(state.rows, key = { _, row -> favoriteKey(row.channel) }) { index, row ->
                     GuideRowView(
                         row = row,
                         state = state,

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -27,68 +27,46 @@ class GroupsPanelItem(
     private val currentFocus: FocusRequester,
     private val filters: List<ChannelFilter>,
     private val onManage: () -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
 
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        // Mark which inputs changed so the row can be skipped when nothing did
-        var dirty = changed
-        // Only probe the scope when the caller left its change bits unknown.
-        if ((changed and 6) == 0) {
-            dirty = dirty or if (composer.changed(scope)) 4 else 2
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The index comes from the list sized by the same list, so it stays in range.
+        val f = items[index]
+        // Group filters get no emoji; All and Favorites get a fixed glyph.
+        val emoji = when (f) {
+            ChannelFilter.All -> "≡"
+            ChannelFilter.Favorites -> "★"
+            is ChannelFilter.Group -> null
         }
-        if ((changed and 48) == 0) {
-            dirty = dirty or if (composer.changed(index)) 32 else 16
-        }
-        // Row is skipped only when neither the scope nor the index changed and the composer allows
-        // skipping.
-        if ((dirty and 147) != 146 || !composer.skipping) {
-            // The index comes from the list sized by the same list, so it stays in range.
-            val f = items[index]
-            // Group filters get no emoji; All and Favorites get a fixed glyph.
-            val emoji = when (f) {
-                ChannelFilter.All -> "≡"
-                ChannelFilter.Favorites -> "★"
-                is ChannelFilter.Group -> null
-            }
-            // A filter missing from counts shows zero, and only the row at currentIndex carries
-            // the focus requester.
+        // A filter missing from counts shows zero, and only the row at currentIndex carries
+        // the focus requester.
+        GroupItem(
+            glyph = emoji,
+            label = f.label,
+            count = counts[f] ?: 0,
+            selected = f == state.filter,
+            onClick = { onPick(f) },
+            modifier = if (index == currentIndex) Modifier.focusRequester(currentFocus) else Modifier,
+        )
+        // Divider and the manage entry after the last filter
+        if (index == filters.lastIndex) {
+            // With one filter, index 0 is last, so this divider and the manage entry follow it
+            // and the index-1 divider never appears.
+            Box(Modifier.fillMaxWidth().padding(12.dp, 8.dp).height(1.dp).background(Sable.Line))
             GroupItem(
-                emoji = emoji,
-                label = f.label,
-                count = counts[f] ?: 0,
-                selected = f == state.filter,
-                onClick = { onPick(f) },
-                modifier = if (index == currentIndex) Modifier.focusRequester(currentFocus) else Modifier,
-                composer,
-                0,
-                0
+                "✎",
+                "Manage groups…",
+                null,
+                false,
+                onManage,
             )
-            // Divider and the manage entry after the last filter
-            if (index == filters.lastIndex) {
-                // With one filter, index 0 is last, so this divider and the manage entry follow it
-                // and the index-1 divider never appears.
-                Box(Modifier.fillMaxWidth().padding(12.dp, 8.dp).height(1.dp).background(Sable.Line), composer, 6)
-                GroupItem(
-                    "✎",
-                    "Manage groups…",
-                    null,
-                    false,
-                    onManage,
-                    null,
-                    composer,
-                    3510,
-                    32
-                )
-            }
-            // Divider after the second entry when more entries follow
-            if (index == 1 && filters.size > 2) {
-                // With exactly two filters, index 1 is last, so this check keeps only one divider
-                // between them.
-                Box(Modifier.fillMaxWidth().padding(12.dp, 8.dp).height(1.dp).background(Sable.Line), composer, 6)
-            }
-        } else {
-            // Nothing changed, so the previous output of this row is reused.
-            composer.skipToGroupEnd()
+        }
+        // Divider after the second entry when more entries follow
+        if (index == 1 && filters.size > 2) {
+            // With exactly two filters, index 1 is last, so this check keeps only one divider
+            // between them.
+            Box(Modifier.fillMaxWidth().padding(12.dp, 8.dp).height(1.dp).background(Sable.Line))
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.telvevio.tv.ui.guide
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.focus.FocusRequester
 import com.telvevio.tv.ui.ChannelFilter
 import com.telvevio.tv.ui.GuideUiState
@@ -26,13 +25,10 @@ class GroupsPanelLambda1(
         // keys in the list would fail at runtime.
         content.items(
             count = list.size,
-            key = { index -> list[index].key },
+            key = { index -> list[index].toString() },
+        ) { index ->
             // One row per filter; the same list also decides where dividers go
-            itemContent = composableLambdaInstance(
-                -1091073711,
-                true,
-                GroupsPanelItem(list, counts, state, onPick, currentIndex, currentFocus, list, onManage)
-            )
-        )
+            GroupsPanelItem(list, counts, state, onPick, currentIndex, currentFocus, list, onManage)(this, index)
+        }
     }
 }

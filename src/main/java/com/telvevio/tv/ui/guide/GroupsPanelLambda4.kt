@@ -1,11 +1,10 @@
 package com.telvevio.tv.ui.guide
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Restart lambda for GroupItem, replaying the captured arguments including the default mask.
+ * Restart lambda for GroupItem, replaying the captured arguments.
  */
 class GroupsPanelLambda4(
     private val emoji: String?,
@@ -14,23 +13,15 @@ class GroupsPanelLambda4(
     private val selected: Boolean,
     private val onClick: () -> Unit,
     private val modifier: Modifier,
-    private val `$changed`: Int,
-    private val `$default`: Int,
-) : (Composer?, Int) -> Unit {
+) {
 
-    /**
-     * The changed flags are marked with bit 1 so the restarted item always recomposes; the default
-     * mask passes through unchanged.
-     */
-    override fun invoke(composer: Composer?, force: Int): Unit = GroupItem(
+    @Composable
+    operator fun invoke() = GroupItem(
         emoji,
         label,
         count,
         selected,
         onClick,
         modifier,
-        composer,
-        updateChangedFlags(`$changed` or 1),
-        `$default`
     )
 }

@@ -4,7 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import coil3.util.SableButton
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,24 +20,19 @@ class GuideScreenErrorContent(
     private val state: GuideUiState,
     private val vm: GuideViewModel,
     private val onOpenSources: () -> Unit,
-) : (Any?, Any?) -> Unit {
-    override operator fun invoke(composer: Any?, changed: Any?) {
-        val composer = composer as Composer
-        val changed = changed as Int
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            Text(
-                modifier = Modifier,
-                text = state.error.orEmpty(), color = Sable.TextPrimary,
-                style = MaterialTheme.typography.titleMedium,
-            )
-            Row(modifier = Modifier, horizontalArrangement =
-                Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                // Try again starts focused so OK retries right away.
-                SableButton("Try again", vm::reload, focused = true)
-                SableButton("Settings", onOpenSources)
-            }
+) {
+    @Composable
+    operator fun invoke() {
+        Text(
+            modifier = Modifier,
+            text = state.error.orEmpty(), color = Sable.TextPrimary,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Row(modifier = Modifier, horizontalArrangement =
+            Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            // Try again starts focused so OK retries right away.
+            SableButton("Try again", vm::retryFirstLoad, primary = true)
+            SableButton("Settings", onOpenSources)
         }
     }
 }

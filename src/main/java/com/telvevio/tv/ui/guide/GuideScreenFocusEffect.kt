@@ -14,7 +14,7 @@ class GuideScreenFocusEffect(
     private val filteredEmpty: Boolean,
     private val emptyFocus: FocusRequester,
     private val tabFocus: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Focus goes to the grid, else the empty-state view, else the tabs, and never while the
         // groups panel is open.

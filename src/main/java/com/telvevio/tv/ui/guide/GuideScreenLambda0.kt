@@ -30,7 +30,7 @@ class GuideScreenLambda0(
                     val row = it.rows.getOrNull(it.selectedRow)
                     // A missing row, or one with no program at now, falls back to the first
                     // column.
-                    it.copy(selectedCol = row?.indexAt(it.now) ?: 0, windowStart = windowStart)
+                    it.copy(selectedProgram = row?.indexAt(it.now) ?: 0, windowStart = windowStart)
                 }
             } else {
                 // requestFocus throws if the requester is not attached yet; runCatching drops that

@@ -3,6 +3,7 @@ package com.telvevio.tv.ui.guide
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
+import coil3.util.SableButton
 import com.telvevio.tv.MainActivity
 import com.telvevio.tv.data.CategoryKind
 import com.telvevio.tv.data.CategoryPrefs
@@ -15,9 +16,6 @@ import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.update.UpdateInfo
 import com.telvevio.tv.update.UpdateState
 import com.telvevio.tv.update.UpdateViewModel
-import kotlinx.coroutines.android.HandlerContext
-import kotlinx.coroutines.internal.LimitedDispatcher
-import kotlinx.coroutines.sync.MutexImpl
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -76,35 +74,19 @@ class GuideScreenLambda3(
             val seasons = series.seasons
             // Seasons are keyed by number, so duplicate season numbers would clash in the lazy
             // list.
-            lazyListScope.itemsIndexed(seasons, key = { _, season -> season.season }) { _, season ->
+            lazyListScope.itemsIndexed(seasons, key = { _, season -> season }) { _, season ->
                 SableButton(
-                    if (season.name.isBlank()) "Season ${season.season}" else season.name,
-                    { activeSeason.value = season.season },
+                    "Season $season",
+                    { activeSeason.value = season },
                 )
             }
             Unit
         }
-        4 -> {
+        else -> {
             val progress = value as Float
             val model = target as UpdateViewModel
             val info = extra as UpdateInfo
             model._state.value = UpdateState.Downloading(info, progress)
-            Unit
-        }
-        5 -> {
-            val cause = value as Throwable
-            val context = target as HandlerContext
-            val worker = extra as LimitedDispatcher.Worker
-            // On cancellation the queued worker is removed from the handler so it never runs.
-            context.handler.removeCallbacks(worker)
-            Unit
-        }
-        else -> {
-            val cause = value as Throwable
-            val mutex = target as MutexImpl
-            val continuation = extra as MutexImpl.CancellableContinuationWithOwner
-            // On cancellation the lock is released for the owner that acquired it.
-            mutex.unlock(continuation.owner)
             Unit
         }
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class GuideScreenPreviewEffect(
     private val vm: GuideViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Marks the live screen active before scheduling a preview.
      */
