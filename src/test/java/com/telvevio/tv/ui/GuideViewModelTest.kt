@@ -1,10 +1,20 @@
 package com.telvevio.tv.ui
 
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.telvevio.tv.data.Source
 import com.telvevio.tv.data.SourceStore
 import com.telvevio.tv.data.SourceType
 import com.telvevio.tv.playback.PlaybackManager
+import com.telvevio.tv.playback.PlaybackState
+import com.telvevio.tv.ui.guide.GuideScreen
+import com.telvevio.tv.ui.theme.SableTheme
 import java.net.InetAddress
 import java.time.Duration
 import java.time.Instant
@@ -23,6 +33,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -89,6 +100,18 @@ class GuideViewModelTest {
         assertEquals("Midday News", s.selected?.title)
         assertTrue(s.rows[1].programs.any { it.title == "The Match" })
         assertEquals(listOf("News" to 1, "Sport" to 1), s.providerCategories)
+    }
+
+    @Test
+    fun guideScreenShowsTheChannels() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { SableTheme { GuideScreen(vm, vm.state.value, PlaybackState(), {}, {}, {}, {}) } }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        fun texts(n: SemanticsNode): List<String> =
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
+        val shown = texts(root.semanticsOwner.rootSemanticsNode)
+        assertTrue(shown.toString(), "News One" in shown && "Sport One" in shown)
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +57,7 @@ import okio.rememberToast
  * The live guide: section tabs, the selected programme and the preview over the EPG grid. OK
  * opens the full-screen player through [onOpenStatus]; the groups panel opens from the left edge.
  */
+@Suppress("UNCHECKED_CAST")
 @Composable
 fun GuideScreen(
     vm: GuideViewModel,
@@ -70,7 +72,7 @@ fun GuideScreen(
     val fmt = remember(context) { TimeFormat(DateFormat.is24HourFormat(context)) }
     val toast = rememberToast()
     val groupsOpen = remember { mutableStateOf(false) }
-    val okHeld = remember { mutableStateOf(false) }
+    val okHeld = remember { mutableStateOf<Any?>(false) }
     val gridFocus = remember { FocusRequester() }
     val emptyFocus = remember { FocusRequester() }
     val tabFocus = remember { FocusRequester() }
@@ -108,7 +110,7 @@ fun GuideScreen(
                 showGrid -> EpgGrid(
                     state, fmt, gridFocused,
                     Modifier.weight(1f).focusRequester(gridFocus).onFocusChanged { gridFocused = it.isFocused }
-                        .onKeyEvent(GuideScreenKeyHandler(state, vm, onOpenStatus, toast, tabFocus, okHeld, groupsOpen))
+                        .onKeyEvent(GuideScreenKeyHandler(state, vm, onOpenStatus, toast, tabFocus, okHeld, groupsOpen as MutableState<Any?>))
                         .focusable(),
                 )
                 state.error != null -> Column(Modifier.padding(start = 40.dp, top = 24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {

@@ -18,8 +18,8 @@ class GuideScreenKeyHandler(
     private val onWatch: () -> Unit,
     private val toast: ToastState,
     private val tabFocus: FocusRequester,
-    private val okHeld: MutableState<Boolean>,
-    private val groupsOpen: MutableState<Boolean>,
+    private val okHeld: MutableState<Any?>,
+    private val groupsOpen: MutableState<Any?>,
 ) : (Any?) -> Boolean {
     override fun invoke(value: Any?): Boolean = run {
             val k = (value as androidx.compose.ui.input.key.KeyEvent).nativeKeyEvent

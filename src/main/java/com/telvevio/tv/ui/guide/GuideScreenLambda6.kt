@@ -14,10 +14,10 @@ class GuideScreenLambda6(
     private val state: GuideUiState,
     private val playbackState: PlaybackState,
     private val onSwitch: (Section) -> Unit,
-    private val onSettings: () -> Unit,
+    private val onOpenSources: () -> Unit,
     private val onOpenCategories: () -> Unit,
-    private val onOpenStatus: () -> Unit,
+    private val onWatch: () -> Unit,
 ) {
     @Composable
-    operator fun invoke() = GuideScreen(model, state, playbackState, onSwitch, onSettings, onOpenCategories, onOpenStatus)
+    operator fun invoke() = GuideScreen(model, state, playbackState, onSwitch, onOpenSources, onOpenCategories, onWatch)
 }
