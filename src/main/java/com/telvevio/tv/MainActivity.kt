@@ -48,9 +48,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** Opens [route] over the current screen; null closes the screen on top. */
-    fun route(route: Route?) {
-        if (route == null) nav.back() else nav.push(route)
+    /** Opens [route] over the current screen. */
+    fun route(route: Route) {
+        nav.push(route)
     }
 
     /** Leaves the screen on top, as Back does. */

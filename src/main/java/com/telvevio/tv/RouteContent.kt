@@ -74,7 +74,7 @@ internal class RouteContent(
                         onOpenCategories = remember(activity) {
                             { activity.route(Route.ManageCategories(CategoryKind.LIVE)) }
                         },
-                        onOpenStatus = remember(activity) { { activity.route(null) } },
+                        onOpenStatus = remember(activity) { { activity.route(Route.LivePlayer) } },
                     )
                     Section.Movies , Section.Series -> VodHomeScreen(
                         kind = if (route.section == Section.Movies) VodKind.MOVIE else VodKind.SERIES,
