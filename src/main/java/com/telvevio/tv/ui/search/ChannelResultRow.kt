@@ -2,15 +2,14 @@ package com.telvevio.tv.ui.search
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.runtime.MutableState
-import coil3.util.ChannelResultCard
+import androidx.compose.runtime.State
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.vod.VodViewModel
 import com.telvevio.tv.ui.favoriteKey
 
 class ChannelResultRow(
-    private val results: MutableState<SearchResults>,
-    private val guide: MutableState<GuideUiState>,
+    private val results: State<SearchResults>,
+    private val guide: State<GuideUiState>,
     private val vod: VodViewModel,
     private val onWatchChannel: (ChannelHit) -> Unit,
 ) : Function1<LazyListScope, Unit> {

@@ -14,3 +14,8 @@ class SearchCharAction(
         searchType(typed, vod, query)
     }
 }
+
+/** Appends [c] to the query the search screen shows. */
+internal fun searchType(c: Char, vod: VodViewModel, query: String) {
+    vod.searchQuery = query + c
+}

@@ -1,6 +1,11 @@
 package com.telvevio.tv.ui.search
 
+import com.telvevio.tv.data.GuideRow
+import com.telvevio.tv.data.Movie
+import com.telvevio.tv.data.Series
+import com.telvevio.tv.data.VodItem
 import java.text.Normalizer
+import java.time.Instant
 
 /** Ranqueamento: nome começa com a busca > prefixo de palavra > contém (todos os tokens). */
 object SearchEngine {
@@ -36,4 +41,30 @@ object SearchEngine {
             .sortedBy { it.first }
             .take(limit)
             .map { it.second }
+
+    /**
+     * Channels match on their name first, then on the programme airing at [now]; movies and
+     * series on their title.
+     */
+    fun search(
+        query: String,
+        channels: SearchIndex<GuideRow>,
+        movies: SearchIndex<VodItem>,
+        series: SearchIndex<VodItem>,
+        now: Instant,
+    ): SearchResults {
+        val qn = normalize(query)
+        val tokens = qn.split(' ')
+        fun airing(row: GuideRow) = row.programs.firstOrNull { it.isAiring(now) && !it.isPlaceholder }?.title
+        val byName = rank(40, qn, tokens, channels)
+        val byProgram = rank(40, qn, tokens, SearchIndex(channels.items) { airing(it).orEmpty() })
+            .filter { row -> byName.none { it === row } }
+        return SearchResults(
+            query = query,
+            channels = (byName.map { ChannelHit(it, airing(it), false) } +
+                byProgram.map { ChannelHit(it, airing(it), true) }).take(40),
+            movies = rank(40, qn, tokens, movies).filterIsInstance<Movie>(),
+            series = rank(40, qn, tokens, series).filterIsInstance<Series>(),
+        )
+    }
 }

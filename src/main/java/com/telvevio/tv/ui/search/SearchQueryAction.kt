@@ -12,7 +12,7 @@ class SearchQueryAction(
             // Kind 0 appends a space; any other kind deletes the last character, and an empty
             // query stays empty.
             0 -> searchType(' ', vod, query)
-            else -> vod.setSearchQuery(query.dropLast(1))
+            else -> vod.searchQuery = query.dropLast(1)
         }
     }
 }

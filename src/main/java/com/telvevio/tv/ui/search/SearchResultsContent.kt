@@ -1,10 +1,20 @@
 package com.telvevio.tv.ui.search
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.components.ToastState
+import com.telvevio.tv.ui.theme.Sable
 import com.telvevio.tv.ui.vod.VodUiState
 import com.telvevio.tv.ui.vod.VodViewModel
 
@@ -13,12 +23,12 @@ import com.telvevio.tv.ui.vod.VodViewModel
  * only when it has hits, so an empty category leaves no header or gap.
  */
 class SearchResultsContent(
-    private val results: MutableState<SearchResults>,
-    private val channelState: MutableState<GuideUiState>,
+    private val results: State<SearchResults>,
+    private val channelState: State<GuideUiState>,
     private val vod: VodViewModel,
     private val onWatchChannel: (ChannelHit) -> Unit,
     private val onOpen: (VodItem) -> Unit,
-    private val vodState: MutableState<VodUiState>,
+    private val vodState: State<VodUiState>,
     private val toast: ToastState,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope) {
@@ -50,5 +60,48 @@ class SearchResultsContent(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun ResultsHeader(label: String) {
+    Text(label, color = Sable.TextSecondary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+}
+
+/** "Channels" header over a row of [ChannelResultCard]s. */
+@Composable
+internal fun ChannelsItemContent(
+    results: State<SearchResults>,
+    channelState: State<GuideUiState>,
+    vod: VodViewModel,
+    onWatchChannel: (ChannelHit) -> Unit,
+) {
+    Column {
+        ResultsHeader("Channels")
+        LazyRow(
+            contentPadding = PaddingValues(vertical = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            content = ChannelResultRow(results, channelState, vod, onWatchChannel),
+        )
+    }
+}
+
+/** "Movies" or "Series" header over a row of posters. */
+@Composable
+internal fun VodPlayerItem(
+    label: String,
+    items: List<VodItem>,
+    vod: VodViewModel,
+    onOpen: (VodItem) -> Unit,
+    vodState: State<VodUiState>,
+    toast: ToastState,
+) {
+    Column {
+        ResultsHeader(label)
+        LazyRow(
+            contentPadding = PaddingValues(vertical = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            content = VodResultRow(items, vod, onOpen, vodState, toast),
+        )
     }
 }
