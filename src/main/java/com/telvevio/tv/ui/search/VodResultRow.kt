@@ -3,9 +3,10 @@ package com.telvevio.tv.ui.search
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.State
-import coil3.util.PosterCard
 import com.telvevio.tv.data.VodItem
+import com.telvevio.tv.data.short
 import com.telvevio.tv.ui.components.ToastState
+import com.telvevio.tv.ui.vod.PosterCard
 import com.telvevio.tv.ui.vod.VodUiState
 import com.telvevio.tv.ui.vod.VodViewModel
 
