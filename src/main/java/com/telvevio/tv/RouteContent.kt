@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import coil3.size.SourcesScreen
 import com.telvevio.tv.data.CategoryKind
 import com.telvevio.tv.data.CategoryPrefs
 import com.telvevio.tv.data.LivePrefs
@@ -24,6 +25,7 @@ import com.telvevio.tv.ui.LibraryInfo
 import com.telvevio.tv.ui.TimeFormat
 import com.telvevio.tv.ui.UpdateStatus
 import com.telvevio.tv.ui.guide.GuideScreen
+import com.telvevio.tv.ui.settings.SettingsScreen
 import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.ui.vod.PlayRequest

@@ -9,6 +9,7 @@ import coil3.SingletonImageLoader
 import coil3.request.crossfade
 import com.telvevio.tv.data.appContext
 import com.telvevio.tv.data.dir
+import com.telvevio.tv.diagnostics.CrashReporter
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
@@ -44,6 +45,7 @@ class SableApp : Application(), SingletonImageLoader.Factory {
             // not terminate normally.
             previous?.uncaughtException(thread, error)
         }
+        CrashReporter.install(this)
         appContext = applicationContext
         // mkdirs() returns false when the directory already exists, which is not an error here.
         dir = File(filesDir, "library").also { it.mkdirs() }
