@@ -89,7 +89,7 @@ internal class RouteContent(
                         now = now, fmt = fmt,
                         onSwitch = remember(activity.nav) { activity.nav::switchSection },
                         onSettings = openSettings,
-                        onOpenVod = remember(activity) { { item -> activity.openVod(item) } }, onOpenItem = openItem,
+                        onOpenVod = remember(activity) { { item -> activity.openVod(item) } }, onOpenItem = remember(activity) { ItemActions(activity, 6) },
                     )
                 }
             }
