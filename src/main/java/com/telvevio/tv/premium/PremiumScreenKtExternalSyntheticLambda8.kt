@@ -1,7 +1,6 @@
 package com.telvevio.tv.premium
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
 /**
  * Restarts ActionButtons with the same captured arguments on recomposition.
@@ -13,23 +12,17 @@ public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda8(
     val f3: () -> Unit,
     val f4: () -> Unit,
     val f5: () -> Unit,
-    val f6: Int,
-) : (Any?, Any?) -> Unit {
+) {
 
-    override fun invoke(p0: Any?, p1: Any?) {
-        val composer = p0 as Composer
-        p1 as Int
-        // Setting bit 1 in the changed flags forces the buttons to recompose instead of skipping.
+    @Composable
+    operator fun invoke() {
         ActionButtons(
             state = f0,
             manager = f1,
-            blocking = f2,
-            onActivate = f3,
-            onPassword = f4,
-            onDeactivate = f5,
-            composer = composer,
-            changed = updateChangedFlags(f6 or 1),
+            busy = f2,
+            onEnterKey = f3,
+            onTrial = f4,
+            onRemove = f5,
         )
-        Unit
     }
 }
