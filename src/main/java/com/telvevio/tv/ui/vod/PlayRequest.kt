@@ -1,5 +1,7 @@
 package com.telvevio.tv.ui.vod
 
+import com.telvevio.tv.data.Episode
+
 /** What the player needs to play: the stream URL and where to write progress. */
 data class PlayRequest(
     val key: String,

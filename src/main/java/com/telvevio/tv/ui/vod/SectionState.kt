@@ -3,7 +3,7 @@ package com.telvevio.tv.ui.vod
 import com.telvevio.tv.data.Catalog
 
 /** Per-section load state. */
-internal data class SectionState(
+data class SectionState(
     val loading: Boolean = false,
     val loaded: Boolean = false,
     val error: String? = null,

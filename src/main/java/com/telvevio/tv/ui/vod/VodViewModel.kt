@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.telvevio.tv.data.Channel
 import com.telvevio.tv.data.Episode
 import com.telvevio.tv.data.Movie
 import com.telvevio.tv.data.ResumeEntry
@@ -25,7 +26,7 @@ import kotlinx.coroutines.flow.update
 class VodViewModel(app: Application) : AndroidViewModel(app) {
 
     private val repo = VodRepository()
-    private val store = SourceStore.get(app)
+    internal val store = SourceStore.get(app)
     val playback = PlaybackManager.get(app)
 
     private val _state = MutableStateFlow(
@@ -43,7 +44,7 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
 
     private val detailJobs = HashMap<String, Job>()
 
-    val focusMemory = HashMap<String, String>()
+    val focusMemory = HashMap<VodKind, Pair<Int, Int>>()
 
     init {
         // Troca de fonte (ignorando o valor inicial): descarta tudo e recarrega sob demanda.
@@ -102,6 +103,8 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
+    fun retry(kind: VodKind) = ensureLoaded(kind, force = true)
 
     private fun setSection(kind: VodKind, f: (SectionState) -> SectionState) {
         _state.update { s -> if (kind == VodKind.MOVIE) s.copy(movies = f(s.movies)) else s.copy(series = f(s.series)) }
@@ -162,9 +165,10 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
         // Counts as finished past 95% of the duration; e.g. a 40-minute run (2_400_000 ms) ends
         // after 2_280_000 ms. Finished or under 30 s both drop the entry instead of saving it.
         val finished = dur > 0 && pos > dur * 0.95
-        if (finished || pos < 30_000) map.remove(r.key) else map[r.key] = entry
+        val saved = !finished && pos >= 30_000
+        if (saved) map[r.key] = entry else map.remove(r.key)
         // Episódio em andamento: a série fica só com esta entrada.
-        if (!finished && r.seriesKey != null) {
+        if (saved && r.seriesKey != null) {
             // Removes the series' older episode entries, so each series keeps one resume point at
             // a time.
             val it = map.iterator()
@@ -180,7 +184,31 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- ações ----------
 
-    fun toggleFavorite(item: VodItem) = store.toggleFavorite(item.key)
+    /** Returns true when [item] was added. */
+    fun toggleFavorite(item: VodItem): Boolean {
+        val added = item.key !in store.favorites.value
+        store.toggleFavorite(item.key)
+        return added
+    }
+
+    fun primeResume(r: PlayRequest) {
+        resumeRequest = r
+    }
+
+    /** The request on screen in the player, kept for progress saving. */
+    var resumeRequest: PlayRequest? = null
+        private set
+
+    fun play(r: PlayRequest) = playback.play(r.startMs, r.url, true)
+
+    /** The next episode of [r]'s series, or null at the end of its up-next list. */
+    fun nextAfter(r: PlayRequest): PlayRequest? {
+        val ep = r.upNext.firstOrNull() ?: return null
+        return r.copy(
+            key = ep.key, subtitle = "${ep.label}  ·  ${ep.title}", url = ep.streamUrl, startMs = 0L,
+            backdropUrl = ep.stillUrl ?: r.backdropUrl, upNext = r.upNext.drop(1),
+        )
+    }
 
     /** Pedido do episódio, com até 30 episódios seguintes da série. */
     fun episodeRequest(series: Series, ep: Episode, resume: Boolean): PlayRequest {
@@ -188,9 +216,7 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
         val next = series.episodes.dropWhile { it.id != ep.id }.drop(1).take(30)
         // Resume uses the saved position or starts from 0 when there is none.
         val pos = if (resume) _state.value.progress[ep.key]?.positionMs ?: 0L else 0L
-        return episodeRequestFor(series, ep, pos).copy(
-            episodes = next.map { episodeRequestFor(series, it, 0) },
-        )
+        return episodeRequestFor(series, ep, pos).copy(upNext = next)
     }
 
     fun movieRequest(movie: Movie, resume: Boolean): PlayRequest {
@@ -201,7 +227,7 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
             title = movie.title,
             subtitle = listOfNotNull(movie.year, movie.genre).joinToString("  ·  ").ifEmpty { null },
             url = movie.streamUrl,
-            posMs = pos,
+            startMs = pos,
             posterUrl = movie.posterUrl, backdropUrl = movie.backdropUrl,
         )
     }
@@ -216,12 +242,15 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearRecentSearches() = store.clearRecentSearches()
 
+    /** A channel picked from the search results keeps the query that found it. */
+    fun recordTypedChannel(channel: Channel) = rememberSearch()
+
     private fun episodeRequestFor(series: Series, ep: Episode, posMs: Long) = PlayRequest(
         key = ep.key,
         title = series.title,
         subtitle = "${ep.label}  ·  ${ep.title}",
         url = ep.streamUrl,
-        posMs = posMs,
+        startMs = posMs,
         posterUrl = series.posterUrl,
         backdropUrl = ep.stillUrl ?: series.backdropUrl,
         seriesKey = series.key,
