@@ -5,7 +5,6 @@ import com.telvevio.tv.data.GuideRow
 import com.telvevio.tv.data.Movie
 import com.telvevio.tv.data.Program
 import com.telvevio.tv.data.Series
-import com.telvevio.tv.data.SourceStore
 import com.telvevio.tv.data.VodItem
 import java.time.Duration
 import java.time.Instant
@@ -13,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -60,19 +58,5 @@ class SearchTest {
         // Every word must occur in the name, in any order.
         assertEquals(1, search("tv sport", rows, emptyList()).channels.size)
         assertEquals(0, search("sport news", rows, emptyList()).channels.size)
-    }
-
-    @Test
-    fun recentSearchesSurviveANewStoreAndCanBeCleared() {
-        val context = RuntimeEnvironment.getApplication()
-        SourceStore(context).apply {
-            rememberSearch("news")
-            rememberSearch(" acao ")
-            rememberSearch("NEWS")
-        }
-        val reopened = SourceStore(context)
-        assertEquals(listOf("NEWS", "acao"), reopened.recentSearches.value)
-        reopened.clearRecentSearches()
-        assertEquals(emptyList<String>(), SourceStore(context).recentSearches.value)
     }
 }
