@@ -1,0 +1,105 @@
+// Stand-in for the TV (screen and remote): runs the real SableApp and MainActivity under
+// Robolectric on a 1920x1080 television display, with the stand-in server of stubs/server running
+// on 127.0.0.1:8089, plays a script of remote keys, typed text and waits, and saves a screenshot
+// after each step. Run it with the command in README.md ("Start"); it is not part of the tests.
+package com.telvevio.tv.launcher
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import com.telvevio.tv.MainActivity
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+class TvLauncher {
+    private val out = File(System.getProperty("tv.out", "target/tv"))
+    private var step = 0
+
+    @Test
+    fun run() {
+        val script = System.getProperty("tv.script")?.let { File(it).readText() } ?: System.getProperty("tv.keys", "wait 3")
+        val server = startServer()
+        try {
+            out.mkdirs()
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller.get()
+            activity.window.decorView.let { shadowOf(it.viewRootImpl).callWindowFocusChanged(true) }
+            idle(2000)
+            shot(activity, "start")
+            // One command a line (or separated by ';'): "key NAME [N]" presses a remote key
+            // (KEYCODE_NAME, N times), "text STRING" types characters, "wait SECONDS" lets time
+            // pass, "shot NAME" saves an extra screenshot. Lines starting with # are skipped.
+            for (raw in script.split('\n', ';').map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+                val word = raw.substringBefore(' ')
+                val arg = raw.substringAfter(' ', "")
+                when (word) {
+                    "key" -> repeat(arg.substringAfter(' ', "1").toInt()) {
+                        val code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.substringBefore(' ').uppercase())
+                        press(activity, code)
+                    }
+                    "text" -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())
+                        ?.forEach { activity.dispatchKeyEvent(it); idle(50) }
+                    "wait" -> idle((arg.toDouble() * 1000).toLong())
+                    "shot" -> Unit
+                    else -> error("Unknown command: $raw")
+                }
+                idle(300)
+                shot(activity, if (word == "shot") arg else raw)
+                if (activity.isFinishing) { println("The app finished."); break }
+            }
+        } finally {
+            server.destroy()
+        }
+    }
+
+    private fun press(activity: MainActivity, code: Int) {
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+        activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
+        idle(150)
+    }
+
+    /** Lets [ms] of time pass in short steps, so coroutines that wait on real time can run. */
+    private fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun shot(activity: MainActivity, name: String) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(out, "%02d-%s.png".format(step++, name.replace(Regex("[^A-Za-z0-9]+"), "_").take(40)))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: $file")
+    }
+
+    private fun startServer(): Process {
+        val process = ProcessBuilder("java", "stubs/server/StubServer.java", "8089").redirectErrorStream(true).start()
+        val reader = process.inputStream.bufferedReader()
+        while (true) {
+            val line = reader.readLine() ?: error("The stand-in server did not start")
+            println(line)
+            if (line.startsWith("Stand-in server on")) break
+        }
+        Thread { reader.forEachLine { println("[server] $it") } }.apply { isDaemon = true }.start()
+        return process
+    }
+}
