@@ -26,10 +26,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -92,7 +94,7 @@ fun ScrubBar(positionMs: Long, seekTargetMs: Long?, durationMs: Long) {
  * controls overlay. Left/Right move a pending seek target that is applied after a short pause.
  */
 @Composable
-fun VodPlayerScreen(
+internal fun VodPlayerScreen(
     request: PlayRequest,
     model: VodViewModel,
     now: Instant,
@@ -157,6 +159,7 @@ fun VodPlayerScreen(
     // player.
     LaunchedEffect(state.ended) {
         if (!state.ended) return@LaunchedEffect
+        model.saveProgress(request)
         val next = model.nextAfter(request)
         if (next != null) onNext(next) else onExit()
     }
@@ -246,18 +249,5 @@ private fun formatClock(ms: Long): String {
         String.format("%d:%02d:%02d", hours, minutes, seconds)
     } else {
         String.format("%d:%02d", minutes, seconds)
-    }
-}
-
-/** Formats a runtime in minutes as "1h 30m", "2h" or "45m"; null for missing or non-positive values. */
-fun formatRuntime(minutes: Int?): String? {
-    // For example, 90 gives "1h 30m", 120 gives "2h" and 45 gives "45m".
-    val total = minutes?.takeIf { it > 0 } ?: return null
-    val hours = total / 60
-    val rest = total % 60
-    return when {
-        hours == 0 -> "${rest}m"
-        rest == 0 -> "${hours}h"
-        else -> "${hours}h ${rest}m"
     }
 }
