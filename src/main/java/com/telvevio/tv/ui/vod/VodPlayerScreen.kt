@@ -251,3 +251,16 @@ private fun formatClock(ms: Long): String {
         String.format("%d:%02d", minutes, seconds)
     }
 }
+
+/** Formats a runtime in minutes as "1h 30m", "2h" or "45m"; null for missing or non-positive values. */
+fun formatRuntime(minutes: Int?): String? {
+    // For example, 90 gives "1h 30m", 120 gives "2h" and 45 gives "45m".
+    val total = minutes?.takeIf { it > 0 } ?: return null
+    val hours = total / 60
+    val rest = total % 60
+    return when {
+        hours == 0 -> "${rest}m"
+        rest == 0 -> "${hours}h"
+        else -> "${hours}h ${rest}m"
+    }
+}
