@@ -8,6 +8,8 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.telvevio.tv.data.CategoryKind
+import com.telvevio.tv.data.CategoryPrefs
 import com.telvevio.tv.data.Source
 import com.telvevio.tv.data.SourceStore
 import com.telvevio.tv.data.SourceType
@@ -141,6 +143,13 @@ class GuideViewModelTest {
         assertTrue(vm.watchFrom(past.start))
         val url = vm.playback.player.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertTrue(url, url.startsWith(server.url("/arc/${past.start.epochSecond}-").toString()))
+    }
+
+    @Test
+    fun hiddenCategoryLeavesTheGuideGroups() {
+        SourceStore.get(RuntimeEnvironment.getApplication()).saveCategoryPrefs(CategoryKind.LIVE, CategoryPrefs(hidden = setOf("News")))
+        await { it.groups == listOf("Sport") }
+        assertEquals(listOf("Sport One"), vm.state.value.rows.map { it.channel.name })
     }
 
     @Test
