@@ -1,6 +1,5 @@
 package com.telvevio.tv
 
-import android.text.format.DateFormat
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -19,7 +18,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.telvevio.tv.data.SourceStore
@@ -31,7 +29,7 @@ import com.telvevio.tv.ui.ChannelFilter
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.GuideViewModel
 import com.telvevio.tv.ui.components.LocalUpdateStatus
-import com.telvevio.tv.ui.TimeFormat
+import com.telvevio.tv.ui.rememberTimeFormat
 import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.ui.theme.Sable
@@ -155,13 +153,6 @@ internal fun MainActivityOnCreateContent(
             }
         },
     )
-}
-
-/** The time format that follows the system's 12/24-hour setting. */
-@Composable
-private fun rememberTimeFormat(): TimeFormat {
-    val context = LocalContext.current
-    return remember(context) { TimeFormat(DateFormat.is24HourFormat(context)) }
 }
 
 @Composable

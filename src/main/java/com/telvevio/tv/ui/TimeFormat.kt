@@ -1,5 +1,9 @@
 package com.telvevio.tv.ui
 
+import android.text.format.DateFormat
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -42,4 +46,11 @@ class TimeFormat(val show24h: Boolean) {
      */
     fun time(i: Instant): String = i.atZone(zone).format(timeF)
     fun range(start: Instant, end: Instant): String = "${time(start)} – ${time(end)}"
+}
+
+/** The time format that follows the system's 12/24-hour setting. */
+@Composable
+internal fun rememberTimeFormat(): TimeFormat {
+    val context = LocalContext.current
+    return remember(context) { TimeFormat(DateFormat.is24HourFormat(context)) }
 }

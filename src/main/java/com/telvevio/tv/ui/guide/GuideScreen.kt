@@ -1,6 +1,5 @@
 package com.telvevio.tv.ui.guide
 
-import android.text.format.DateFormat
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
@@ -32,7 +31,6 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -45,6 +43,7 @@ import com.telvevio.tv.playback.PlaybackState
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.GuideViewModel
 import com.telvevio.tv.ui.TimeFormat
+import com.telvevio.tv.ui.rememberTimeFormat
 import com.telvevio.tv.ui.components.ProgressLine
 import com.telvevio.tv.ui.components.ToastState
 import com.telvevio.tv.ui.nav.Section
@@ -68,8 +67,7 @@ fun GuideScreen(
     onOpenCategories: () -> Unit,
     onOpenStatus: () -> Unit,
 ) {
-    val context = LocalContext.current
-    val fmt = remember(context) { TimeFormat(DateFormat.is24HourFormat(context)) }
+    val fmt = rememberTimeFormat()
     val toast = rememberToast()
     val groupsOpen = remember { mutableStateOf(false) }
     val okHeld = remember { mutableStateOf<Any?>(false) }
