@@ -2,6 +2,7 @@ package com.telvevio.tv.data
 
 import android.content.Context
 import android.content.ContextWrapper
+import com.telvevio.tv.ui.GuideViewModel
 import java.io.File
 import java.net.URLEncoder
 import java.time.Duration
@@ -12,10 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-/** Reports a refresh step: its [stage] text and a fraction done, or null when unknown. */
-fun interface SyncProgress { fun report(stage: String, fraction: Float?) }
-
-class GuideRepository(context: Context = appContext) {
+class GuideRepository(context: Context) {
   private val appContext: Context = context.applicationContext
 
   /**
@@ -23,10 +21,10 @@ class GuideRepository(context: Context = appContext) {
    * (VOD entries dropped), or the Xtream player API after checking the login.
    * Runs on [Dispatchers.IO].
    */
-  suspend fun fetchChannels(source: Source, progress: SyncProgress): LiveChannels {
+  suspend fun fetchChannels(source: Source, progress: GuideViewModel.SyncProgress): LiveChannels {
     return withContext(Dispatchers.IO) {
       when (source.type) {
-        SourceType.M3U -> {
+        SourceKind.M3U -> {
           progress.report("Updating channels", 0f)
           val result = PlaylistCache.get(source.playlistUrl, true) { progress.report("Updating channels", it) }
           progress.report("Updating channels", null)
@@ -35,7 +33,7 @@ class GuideRepository(context: Context = appContext) {
             .mapIndexed { index, channel -> channel.copy(order = index) }
           LiveChannels(channels, channels.map { it.categoryName() }.distinct(), result.epgUrlHint, false)
         }
-        SourceType.XTREAM -> {
+        SourceKind.XTREAM -> {
           progress.report("Updating channels", null)
           val client = client(source)
           val root = JSONObject(client.api(null))
@@ -102,7 +100,7 @@ class GuideRepository(context: Context = appContext) {
    * into a temporary file and parses programmes from two hours before now up to 50 hours
    * ahead, reaching further back for catch-up channels. Returns null when there is no guide URL.
    */
-  suspend fun fetchEpg(source: Source, progress: SyncProgress, live: LiveChannels): Map<String, List<Program>>? {
+  suspend fun fetchEpg(source: Source, progress: GuideViewModel.SyncProgress, live: LiveChannels): Map<String, List<Program>>? {
     return withContext(Dispatchers.IO) {
       // A blank source guide URL falls back to the hint, and a missing hint counts as no guide.
       val epgUrl = source.epgUrl.ifBlank { live.epgUrlHint ?: "" }

@@ -21,3 +21,5 @@ data class Source(
             SourceType.XTREAM -> server.isNotBlank() && username.isNotBlank() && password.isNotBlank()
         }
 }
+
+typealias SourceKind = SourceType

@@ -40,6 +40,9 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
 
     internal val _update = MutableStateFlow<UpdateStatus?>(null)
     val update = _update.asStateFlow()
+    /** Reports a refresh step: its [stage] text and a fraction done, or null when unknown. */
+    fun interface SyncProgress { fun report(stage: String, fraction: Float?) }
+
     /** True while the guide may start channel previews. */
     var liveActive: Boolean = true
     private val _library = MutableStateFlow(LibraryInfo(0L, 0L))
@@ -245,7 +248,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
     fun arrange(lineup: LiveLineup): Arranged {
         val liveView = store.livePrefs.value
         val prefs = store.categoryPrefs.value[CategoryKind.LIVE] ?: CategoryPrefs()
-        val liveCategories = lineup.rows.groupingBy { it.channel.categoryName() }.eachCount()
+        val liveCategories = lineup.rows.groupingBy { it.channel.categoryName }.eachCount()
         /**
          * Groups keep the prefs' order, minus those with no live channels. Hidden groups still
          * count here so the provider list can show them.
@@ -254,11 +257,11 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         // A precomputed position map keeps each arrangement comparison constant
         // time instead of repeatedly scanning the provider's category list.
         val priority = groups.withIndex().associate { (index, group) -> group to index }
-        val rows = lineup.rows.filterNot { it.channel.categoryName() in prefs.hidden }
+        val rows = lineup.rows.filterNot { it.channel.categoryName in prefs.hidden }
         /**
          * Rows in groups missing from the priority map sort after every known group.
          */
-        val byLineup = compareBy<GuideRow> { priority[it.channel.categoryName()] ?: Int.MAX_VALUE }
+        val byLineup = compareBy<GuideRow> { priority[it.channel.categoryName] ?: Int.MAX_VALUE }
         val arranged = when (liveView.sort) {
             // Within a group, by channel number when the source has meaningful
             // numbers, otherwise by name.
@@ -470,7 +473,9 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(digitBuffer = buffer) }
         digitJob?.cancel()
         // Short correction window for multi-digit entry, then the grid jumps to the number.
-        digitJob = viewModelScope.launch { digitTune(fullscreen) }
+        digitJob = viewModelScope.launch {
+            digitTune(fullscreen)
+        }
     }
 
     /** Step the playing channel, wrapping around at either end of the list. */
@@ -542,7 +547,7 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
             val filtered = when (val current = filter) {
                 ChannelFilter.All -> allRows
                 ChannelFilter.Favorites -> allRows.filter { isFavorite(it) }
-                is ChannelFilter.Group -> allRows.filter { it.channel.categoryName() == current.name }
+                is ChannelFilter.Group -> allRows.filter { it.channel.categoryName == current.name }
             }
             if (!keepSelection) {
                 return copy(rows = filtered, selectedRow = 0, selectedProgram = 0, playingRow = -1)

@@ -1,7 +1,6 @@
 package com.telvevio.tv.ui
 
 import com.telvevio.tv.data.Source
-import com.telvevio.tv.data.SyncProgress
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
@@ -15,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun GuideViewModel.runUpdate(
     playlist: Boolean, source: Source, guide: Boolean, firstLoad: Boolean, key: String,
 ) {
-    val status = SyncProgress { text, fraction -> _update.update { UpdateStatus(text, fraction, false) } }
+    val status = GuideViewModel.SyncProgress { text, fraction -> _update.update { UpdateStatus(text, fraction, false) } }
     try {
         if (playlist || channels == null) {
             val live = repo.fetchChannels(source, status)

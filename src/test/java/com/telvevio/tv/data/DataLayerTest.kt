@@ -1,5 +1,6 @@
 package com.telvevio.tv.data
 
+import com.telvevio.tv.ui.GuideViewModel.SyncProgress
 import java.net.InetAddress
 import java.time.Duration
 import java.time.Instant
@@ -58,7 +59,7 @@ class DataLayerTest {
             """stop="${fmt.format(from.plus(Duration.ofHours(1)))}"><title>$title</title><desc> About </desc></programme>"""
         bodies["/epg.xml"] = "<tv>" + prog("one", now.plus(Duration.ofHours(60)), "Later") + prog("one", now, "Now On") +
             prog("other", now, "Elsewhere") + "</tv>"
-        val repo = GuideRepository()
+        val repo = GuideRepository(RuntimeEnvironment.getApplication())
         val source = m3u("/live.m3u")
 
         val live = repo.fetchChannels(source, progress)
@@ -77,7 +78,7 @@ class DataLayerTest {
         bodies["get_live_streams"] = """[{"stream_id":42,"epg_channel_id":"sport.one","num":3,"name":"Sport One",
             "category_id":"5","tv_archive":1,"tv_archive_duration":"2"},{"name":"No id"}]"""
 
-        val live = GuideRepository().fetchChannels(xtream, progress)
+        val live = GuideRepository(RuntimeEnvironment.getApplication()).fetchChannels(xtream, progress)
         assertEquals(
             listOf(Channel("sport.one", 3, "Sport One", null, "Sport", "$base/live/u/p/42.m3u8", 0,
                 Catchup(Catchup.Type.XTREAM, 2, serverZone = "Europe/London"))),
@@ -89,7 +90,7 @@ class DataLayerTest {
     @Test
     fun xtreamLoginRefusedIsReported() = runBlocking {
         bodies["/player_api.php"] = """{"user_info":{"auth":0}}"""
-        val error = runCatching { GuideRepository().fetchChannels(xtream, progress) }.exceptionOrNull()
+        val error = runCatching { GuideRepository(RuntimeEnvironment.getApplication()).fetchChannels(xtream, progress) }.exceptionOrNull()
         assertEquals("Login failed. Check the server, username and password.", error?.message)
     }
 
