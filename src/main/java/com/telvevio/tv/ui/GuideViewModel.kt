@@ -104,6 +104,34 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** The plain clock: "now" every 30 seconds, without moving the window. */
+    private suspend fun tickClock() {
+        while (true) {
+            _state.update { it.copy(now = Instant.now()) }
+            delay(30_000)
+        }
+    }
+
+    /** The plain source follower: the saved copy of the app's library, else a first load. */
+    private suspend fun followSource() {
+        store.source.collect { source ->
+            refreshLibraryInfo(keyOf(source))
+            // A newer source cancels the previous load so its results cannot overwrite this
+            // one.
+            loadJob?.cancel()
+            loadJob = viewModelScope.launch {
+                val cached = repo.loadCached(getApplication())
+                channels = cached?.channels
+                epg = cached?.epg.orEmpty()
+                // Cached data is shown at once. An unconfigured source with no cache just ends
+                // the spinner.
+                if (channels != null) showLineup(resetWindow = true)
+                else if (source.isConfigured) retryFirstLoad()
+                else _state.update { it.copy(loading = false) }
+            }
+        }
+    }
+
     internal fun flash(message: String) {
         _update.value = UpdateStatus(message, null, true)
         updateMessageJob?.cancel()
@@ -222,6 +250,30 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         val cacheKey = keyOf(source)
         updateJob = viewModelScope.launch {
             runUpdate(playlist, source, withEpg, firstLoad, cacheKey)
+        }
+    }
+
+    /** The plain refresh: one repository call, then the rows. */
+    private fun launchUpdate(playlist: Boolean, withEpg: Boolean, firstLoad: Boolean): Job {
+        val source = store.source.value
+        val cacheKey = keyOf(source)
+        return viewModelScope.launch {
+            try {
+                val loaded = repo.update(getApplication(), source, playlist, withEpg)
+                // A different source may have been picked while this one downloaded.
+                if (keyOf(store.source.value) != cacheKey) return@launch
+                channels = loaded.channels
+                if (withEpg) epg = loaded.epg
+                showLineup(resetWindow = firstLoad)
+                refreshLibraryInfo(cacheKey)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // A first-load failure replaces the loading screen with the error. Later failures
+                // only flash a message and keep the current rows.
+                if (firstLoad) _state.update { it.copy(loading = false, error = e.toString()) }
+                else flash(e.toString())
+            }
         }
     }
 
@@ -476,6 +528,18 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         digitJob = viewModelScope.launch {
             digitTune(fullscreen)
         }
+    }
+
+    /** The plain channel-number entry: tunes an exact match only. */
+    private suspend fun tuneTypedNumber(fullscreen: Boolean) {
+        // Short correction window for multi-digit entry.
+        delay(1_400)
+        // After 1.4 s of no typing, the buffer tunes the first row with that number; unmatched
+        // numbers are ignored, and the buffer is always cleared.
+        val number = _state.value.digitBuffer.toIntOrNull()
+        val index = if (number == null) -1 else _state.value.rows.indexOfFirst { it.channel.number == number }
+        if (index >= 0) playRow(index, fullscreen)
+        _state.update { it.copy(digitBuffer = "") }
     }
 
     /** Step the playing channel, wrapping around at either end of the list. */

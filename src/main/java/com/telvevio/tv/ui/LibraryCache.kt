@@ -8,6 +8,7 @@ import com.telvevio.tv.data.LiveChannels
 import com.telvevio.tv.data.LiveLineup
 import com.telvevio.tv.data.Program
 import com.telvevio.tv.data.Source
+import com.telvevio.tv.data.SourceStore
 import com.telvevio.tv.data.appContext
 import java.io.DataOutputStream
 import java.io.File
@@ -17,6 +18,8 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.zip.GZIPOutputStream
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Keys and save times of the saved library copy (`key`, `playlist_at`, `epg_key`, `epg_at`). */
 internal val prefs: SharedPreferences
@@ -85,4 +88,23 @@ fun GuideRepository.build(live: LiveChannels, epg: Map<String, List<Program>>, a
         GuideRow(channel, out)
     }
     return LiveLineup(rows, live.categories, live.sortWithinByNumber)
+}
+
+/** A channel list and its guide, loaded together. */
+internal class Library(val channels: LiveChannels, val epg: Map<String, List<Program>>)
+
+/** The saved copy for the chosen source, or null when there is none. */
+internal suspend fun GuideRepository.loadCached(context: Context): Library? = withContext(Dispatchers.IO) {
+    readSavedCache(keyOf(SourceStore.get(context).source.value))?.let { Library(it.first, it.second) }
+}
+
+/** Fetches and saves the channel list (or takes the saved one) and, with [withEpg], the guide. */
+internal suspend fun GuideRepository.update(context: Context, source: Source, playlist: Boolean, withEpg: Boolean): Library {
+    val key = keyOf(source)
+    val none = GuideViewModel.SyncProgress { _, _ -> }
+    val saved = withContext(Dispatchers.IO) { readSavedCache(key) }
+    val live = saved?.first?.takeUnless { playlist }
+        ?: fetchChannels(source, none).also { withContext(Dispatchers.IO) { writeLiveCache(key, it) } }
+    val epg = if (withEpg) fetchEpg(source, none, live)?.also { withContext(Dispatchers.IO) { saveEpg(key, it) } } else null
+    return Library(live, epg.orEmpty())
 }
