@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.telvevio.tv.premium.Body as PremiumBody
 import coil3.size.Body
-import kotlin.LiveBadge
 
 internal class UpdateBodySlot(
     private val subject: Any,
