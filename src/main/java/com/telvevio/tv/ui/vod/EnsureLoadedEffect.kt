@@ -5,4 +5,4 @@ import com.telvevio.tv.data.VodKind
 /**
  * Passes false for the second flag of ensureLoaded on every call.
  */
-private suspend fun ensureLoadedEffect(vm: VodViewModel, kind: VodKind) { vm.ensureLoaded(kind, false) }
+internal suspend fun ensureLoadedEffect(vm: VodViewModel, kind: VodKind) { vm.ensureLoaded(kind, false) }

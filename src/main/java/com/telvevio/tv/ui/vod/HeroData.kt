@@ -2,7 +2,7 @@ package com.telvevio.tv.ui.vod
 
 /** What the top of the screen is about. Everything except [key] and [title]
  *  is optional. */
-internal data class HeroData(
+data class HeroData(
     val key: String,
     val eyebrow: String?,
     val title: String,

@@ -1,10 +1,12 @@
 package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import coil3.util.toHero
 
-private suspend fun heroRefreshEffect(
+internal suspend fun heroRefreshEffect(
     focusedHero: MutableState<HeroData?>,
-    state: MutableState<VodUiState>
+    state: State<VodUiState>
 ) {
     // With nothing focused there is no hero to refresh.
     val k = focusedHero.value?.key ?: return

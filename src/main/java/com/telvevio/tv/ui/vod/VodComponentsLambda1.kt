@@ -1,7 +1,6 @@
 package com.telvevio.tv.ui.vod
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import coil3.util.HeroText
 
@@ -14,23 +13,16 @@ class VodComponentsLambda1(
     private val modifier: Modifier,
     private val first: Int,
     private val second: Int,
-    private val flags: Int,
-    private val third: Int,
     private val classId: Int,
-) : Function2<ComposerImpl, Int, Unit> {
-    /**
-     * third is passed after the updated flags, exactly as it was captured.
-     */
-    override fun invoke(composer: ComposerImpl, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> HeroText(
                 data,
                 modifier,
                 first,
                 second,
-                composer,
-                AnchoredGroupPath.updateChangedFlags(flags or 1),
-                third,
             )
 
             else -> HeroText(
@@ -38,9 +30,6 @@ class VodComponentsLambda1(
                 modifier,
                 first,
                 second,
-                composer,
-                AnchoredGroupPath.updateChangedFlags(flags or 1),
-                third,
             )
         }
     }

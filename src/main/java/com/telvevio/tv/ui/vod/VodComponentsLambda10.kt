@@ -1,14 +1,13 @@
 package com.telvevio.tv.ui.vod
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import coil3.util.FocusFrame_AxmokPg
+import androidx.compose.ui.unit.dp
+import coil3.util.FocusFrame
 
 /**
- * Re-runs FocusFrame_AxmokPg with all captured arguments in their original order. Only flags gets
- * its lowest bit set; eighth follows it unchanged.
+ * Re-runs FocusFrame with all captured arguments in their original order.
  */
 class VodComponentsLambda10(
     private val first: Float,
@@ -17,22 +16,18 @@ class VodComponentsLambda10(
     private val fourth: () -> Unit,
     private val fifth: Modifier,
     private val sixth: () -> Unit,
-    private val seventh: ComposableLambdaImpl,
-    private val flags: Int,
-    private val eighth: Int,
-) : Function2<ComposerImpl, Int, Unit> {
-    override fun invoke(composer: ComposerImpl, changed: Int) {
-        FocusFrame_AxmokPg(
-            first,
-            second,
+    private val seventh: @Composable BoxScope.(Boolean) -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        FocusFrame(
+            first.dp,
+            second.dp,
             third,
             fourth,
             fifth,
             sixth,
             seventh,
-            composer,
-            AnchoredGroupPath.updateChangedFlags(flags or 1),
-            eighth,
         )
     }
 }

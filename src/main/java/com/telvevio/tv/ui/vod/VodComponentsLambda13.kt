@@ -1,7 +1,6 @@
 package com.telvevio.tv.ui.vod
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import coil3.util.EpisodeCard
 import com.telvevio.tv.data.Episode
@@ -20,8 +19,7 @@ class VodComponentsLambda13 private constructor(
     private val fourth: () -> Unit,
     private val fifth: Any?,
     private val sixth: Any?,
-    private val flags: Int,
-) : Function2<ComposerImpl, Int, Unit> {
+) {
     /**
      * @param first Episode
      * @param second String?
@@ -37,7 +35,6 @@ class VodComponentsLambda13 private constructor(
         fourth: () -> Unit,
         fifth: () -> Unit,
         sixth: Modifier,
-        flags: Int,
     ) : this(
         0,
         first,
@@ -46,7 +43,6 @@ class VodComponentsLambda13 private constructor(
         fourth,
         fifth,
         sixth,
-        flags,
     )
 
     /**
@@ -64,7 +60,6 @@ class VodComponentsLambda13 private constructor(
         fourth: TimeFormat,
         fifth: (Any?) -> Unit,
         sixth: () -> Unit,
-        flags: Int,
     ) : this(
         1,
         first,
@@ -73,7 +68,6 @@ class VodComponentsLambda13 private constructor(
         sixth,
         fourth,
         fifth,
-        flags,
     )
 
     /**
@@ -81,7 +75,8 @@ class VodComponentsLambda13 private constructor(
      * breaks the casts.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: ComposerImpl, changed: Int) {
+    @Composable
+    operator fun invoke() {
         // Any classId other than 0 is treated as the VodPlayerScreen shape.
         when (classId) {
             0 -> EpisodeCard(
@@ -91,8 +86,6 @@ class VodComponentsLambda13 private constructor(
                 fourth,
                 fifth as () -> Unit,
                 sixth as Modifier,
-                composer,
-                AnchoredGroupPath.updateChangedFlags(flags or 1),
             )
 
             else -> VodPlayerScreen(
@@ -102,8 +95,6 @@ class VodComponentsLambda13 private constructor(
                 fifth as TimeFormat,
                 sixth as (Any?) -> Unit,
                 fourth,
-                composer,
-                AnchoredGroupPath.updateChangedFlags(flags or 1),
             )
         }
     }

@@ -1,7 +1,6 @@
 package com.telvevio.tv.ui.vod
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import coil3.util.MetaRow
 
 /**
@@ -9,18 +8,16 @@ import coil3.util.MetaRow
  */
 class VodComponentsLambda3(
     private val data: HeroData,
-    private val flags: Int,
     private val classId: Int,
-) : Function2<ComposerImpl, Int, Unit> {
-    override fun invoke(composer: ComposerImpl, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> MetaRow(
                 data,
-                composer,
-                AnchoredGroupPath.updateChangedFlags(flags or 1),
             )
 
-            else -> MetaRow(data, composer, AnchoredGroupPath.updateChangedFlags(flags or 1))
+            else -> MetaRow(data)
         }
     }
 }

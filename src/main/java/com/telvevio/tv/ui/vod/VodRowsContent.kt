@@ -9,7 +9,9 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -17,6 +19,7 @@ import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil3.util.toHero
 import com.telvevio.tv.data.ResumeEntry
 import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.data.VodKind
@@ -24,14 +27,15 @@ import com.telvevio.tv.ui.components.ToastState
 import com.telvevio.tv.ui.theme.Sable
 
 /** Emits one titled LazyRow per home row into the screen's LazyColumn. */
-private class VodRowsContent(
+@OptIn(ExperimentalComposeUiApi::class)
+internal class VodRowsContent(
     private val rows: List<HomeRow>,
     private val startRow: Int,
     private val startItem: Int,
     private val vm: VodViewModel,
     private val kind: VodKind,
     private val onResume: (ResumeEntry) -> Unit,
-    private val state: MutableState<VodUiState>,
+    private val state: State<VodUiState>,
     private val onOpen: (VodItem) -> Unit,
     private val toast: ToastState,
     private val focusedRow: MutableIntState,
@@ -76,11 +80,11 @@ private class VodRowsContent(
                                     entry,
                                     onFocus = {
                                         focusedHero.value = HeroData(
-                                            key = entry.key, label = "CONTINUE WATCHING",
-                                            title = entry.title, backdrop = entry.backdropUrl,
-                                            poster = entry.posterUrl,
-                                            metaLine = entry.subtitle, progress = entry.progress,
-                                            remaining = "${((entry.durationMs - entry.positionMs) / 60_000).coerceAtLeast(1)}m left"
+                                            key = entry.key, eyebrow = "CONTINUE WATCHING",
+                                            title = entry.title, backdropUrl = entry.backdropUrl,
+                                            posterUrl = entry.posterUrl,
+                                            plot = entry.subtitle, progress = entry.progress,
+                                            progressLabel = "${((entry.durationMs - entry.positionMs) / 60_000).coerceAtLeast(1)}m left"
                                         )
                                         focusedRow.intValue = rowIndex
                                         vm.focusMemory[kind] = rowIndex to idx
