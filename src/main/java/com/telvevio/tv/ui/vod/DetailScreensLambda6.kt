@@ -1,6 +1,6 @@
 package com.telvevio.tv.ui.vod
 
-import androidx.compose.ui.focus.FocusStateImpl
+import androidx.compose.ui.focus.FocusState
 
 /** Focus listener that runs [onFocused] whenever the element gains focus. */
 internal class DetailScreensLambda6(
@@ -8,8 +8,8 @@ internal class DetailScreensLambda6(
     private val classId: Int,
 ) : Function1<Any?, Any?> {
     override fun invoke(state: Any?): Any? {
-        // The cast fails for any other state type; the listener expects a FocusStateImpl.
-        val impl = state as FocusStateImpl
+        // The cast fails for any other state type; the listener expects a FocusState.
+        val impl = state as FocusState
         when (classId) {
             0 -> {
                 // Fires only while focused. Every focus-state change that leaves the element

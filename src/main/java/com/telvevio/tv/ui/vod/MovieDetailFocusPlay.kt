@@ -9,7 +9,7 @@ internal class MovieDetailFocusPlay(private val playFocus: FocusRequester) : sus
         // Requesting focus throws if the requester is not yet attached to a node. runCatching
         // keeps that from cancelling the effect.
         runCatching {
-            playFocus.`focus$ui_release`()
+            playFocus.requestFocus()
         }
     }
 }

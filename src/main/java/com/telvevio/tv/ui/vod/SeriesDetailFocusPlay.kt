@@ -9,7 +9,7 @@ internal class SeriesDetailFocusPlay(private val playFocus: FocusRequester) : su
         // Requesting focus throws if the requester is not yet attached to a node. runCatching
         // keeps that from cancelling the effect.
         runCatching {
-            playFocus.`focus$ui_release`()
+            playFocus.requestFocus()
         }
     }
 }
