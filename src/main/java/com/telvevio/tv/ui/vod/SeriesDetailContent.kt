@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -114,7 +115,8 @@ internal class SeasonChipItems(
         val selectAction = remember(state, n) {
             SelectSeason(n, state)
         }
-        DetailScreensLambda7(s, z, selectAction, 0)()
+        val function = selectAction as Function0<*>
+        DetailScreensLambda7(s, z, function, 0)()
     }
 }
 
@@ -172,6 +174,7 @@ internal class SeriesDetailContent(
     private val focusedEpisodeState: MutableState<Episode?>,
 ) {
     @Suppress("UNCHECKED_CAST")
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     operator fun invoke() {
         val companion = Modifier.Companion
@@ -291,7 +294,7 @@ internal class SeriesDetailContent(
                         val s1 = formatRuntime(value.durationMin)
                         Text(
                             listOfNotNull(label, value.title, s1).joinToString("  \u00b7  "),
-                            null, Sable.TextPrimary, 14.sp, null,
+                            Modifier, Sable.TextPrimary, 14.sp, null,
                             FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1,
                         )
                         val plot = value.plot
