@@ -7,7 +7,7 @@ import com.telvevio.tv.data.ResumeEntry
 import com.telvevio.tv.data.Series
 import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.ui.ChannelFilter
-import com.telvevio.tv.ui.GuideViewModel
+import com.telvevio.tv.ui.GuideViewModel.Companion.refilter
 import com.telvevio.tv.ui.favoriteKey
 import com.telvevio.tv.ui.floor30
 import com.telvevio.tv.ui.nav.Route
@@ -73,7 +73,7 @@ internal class ItemActions(private val activity: MainActivity, private val class
                     } else {
                         // Switching to All with resetCursor makes a channel hidden by the current
                         // filter reachable.
-                        GuideViewModel.refilter(current.copy(filter = ChannelFilter.All), resetCursor = true)
+                        current.copy(filter = ChannelFilter.All).refilter(keepSelection = false)
                     }
                     val baseTs = baseState.now
 

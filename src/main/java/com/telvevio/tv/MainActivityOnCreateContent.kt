@@ -24,6 +24,7 @@ import com.telvevio.tv.data.SourceStore
 import com.telvevio.tv.data.VodKind
 import com.telvevio.tv.premium.LicenseManager
 import com.telvevio.tv.premium.NagPolicy
+import com.telvevio.tv.premium.PremiumNagDialog
 import com.telvevio.tv.premium.Tier
 import com.telvevio.tv.ui.ChannelFilter
 import com.telvevio.tv.ui.GuideUiState
@@ -34,6 +35,8 @@ import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.ui.theme.Sable
 import com.telvevio.tv.ui.theme.SableTheme
+import com.telvevio.tv.update.AnnouncementDialog
+import com.telvevio.tv.update.UpdateDialog
 import com.telvevio.tv.update.UpdateState
 import coil3.util.SableButton
 import kotlinx.coroutines.launch

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.telvevio.tv.premium.NagPolicy
 import com.telvevio.tv.premium.PremiumState
 import com.telvevio.tv.premium.Tier
@@ -15,7 +16,7 @@ class NagScheduler(
     private val nagPolicy: NagPolicy,
     private val previousTop: MutableState<Route?>,
     private val showNag: MutableState<Boolean>,
-    private val premium: MutableState<PremiumState>,
+    private val premium: State<PremiumState>,
     private val top: Route,
 ) {
     @Composable

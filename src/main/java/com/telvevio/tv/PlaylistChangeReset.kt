@@ -2,15 +2,15 @@ package com.telvevio.tv
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.State
 import com.telvevio.tv.ui.LibraryInfo
 
 /** Resets the VOD state when the playlist changes. */
 class PlaylistChangeReset(
     private val activity: MainActivity,
-    private val lastPlaylistAt: ParcelableSnapshotMutableLongState,
-    private val library: MutableState<LibraryInfo>,
+    private val lastPlaylistAt: MutableLongState,
+    private val library: State<LibraryInfo>,
 ) {
     // Wipe the in-memory VOD state whenever the user switches to a different playlist
     // (library.playlistAt changes), then remember the current playlist's timestamp.

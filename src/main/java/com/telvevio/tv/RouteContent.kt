@@ -28,7 +28,12 @@ import com.telvevio.tv.ui.guide.GuideScreen
 import com.telvevio.tv.ui.settings.SettingsScreen
 import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.nav.Section
+import com.telvevio.tv.ui.search.SearchScreen
+import com.telvevio.tv.ui.vod.MovieDetailScreen
 import com.telvevio.tv.ui.vod.PlayRequest
+import com.telvevio.tv.ui.vod.SeriesDetailScreen
+import com.telvevio.tv.ui.vod.VodHomeScreen
+import com.telvevio.tv.ui.vod.VodPlayerScreen
 import com.telvevio.tv.ui.vod.VodUiState
 import com.telvevio.tv.ui.vod.VodViewModel
 import com.telvevio.tv.update.UpdateState
@@ -182,14 +187,14 @@ internal class RouteContent(
                 onBack = if (stack.value.size > 1) remember(activity) { { activity.releaseComposableResources() } } else null)
             is Route.MovieDetail ->
                 MovieDetailScreen(route.movie, activity.vod, now, fmt,
-                onBack = remember(activity) { { _: VodItem -> activity.releaseComposableResources() } })
+                onPlay = remember(activity) { ItemActions(activity, 2) })
             is Route.SeriesDetail ->
                 SeriesDetailScreen(route.series, activity.vod, now, fmt,
-                onBack = remember(activity) { { _: VodItem -> activity.releaseComposableResources() } })
+                onPlay = remember(activity) { ItemActions(activity, 2) })
             is Route.VodPlayer ->
                 VodPlayerScreen(route.request, activity.vod, now, fmt,
-                onBack = remember(activity) { { _: PlayRequest -> activity.releaseComposableResources() } },
-                onHide = remember(activity) { { activity.releaseComposableResources() } })
+                onNext = remember(activity) { ItemActions(activity, 4) },
+                onExit = remember(activity) { { activity.releaseComposableResources() } })
         }
     }
 }
