@@ -87,6 +87,7 @@ internal class RouteContent(
                         onSwitch = remember(activity.nav) { activity.nav::switchSection },
                         onSettings = openSettings, onOpen = openItem,
                         onOpenCategories = remember(activity) { { kind -> activity.route(Route.ManageCategories(kind)) } },
+                        onResume = remember(activity) { ItemActions(activity, 5) },
                     )
                     Section.Search ->
                         SearchScreen(

@@ -1,13 +1,12 @@
 package com.telvevio.tv.premium
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.telvevio.tv.data.ResumeEntry
 import com.telvevio.tv.playback.PlaybackState
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.GuideViewModel
-import com.telvevio.tv.ui.guide.ResumeCard
+import com.telvevio.tv.ui.vod.ResumeCard
 import com.telvevio.tv.ui.player.PlayerScreen
 
 /**
@@ -21,7 +20,7 @@ class FreeTierLambda1 private constructor(
     private val second: Any?,
     private val third: Any?,
     private val changed: Int,
-) : Function2<Any?, Any?, Unit> {
+) {
 
     /**
      * Routes to the PlayerScreen branch; arguments are reordered so goLive lands in action and
@@ -49,22 +48,14 @@ class FreeTierLambda1 private constructor(
     ) : this(classId, target, action, second, third, changed)
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?) {
-        // p2 is the composer's own changed bitmask and is ignored; the flags captured at
-        // construction are used instead.
-        val composer = p1 as Composer
-        p2 as Int
-        // Or-ing in 1 sets the force-recompose bit, so the restarted composable runs even if its
-        // arguments look unchanged.
-        val flags = updateChangedFlags(changed or 1)
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> PremiumNagDialog(
                 target as PremiumState,
                 action,
                 second as () -> Unit,
                 third as () -> Unit,
-                composer,
-                flags,
             )
             // The casts here only succeed for the argument order written by the first constructor;
             // a mismatched classId fails at recomposition with ClassCastException.
@@ -73,16 +64,12 @@ class FreeTierLambda1 private constructor(
                 second as GuideUiState,
                 third as PlaybackState,
                 action,
-                composer,
-                flags,
             )
             else -> ResumeCard(
                 target as ResumeEntry,
                 action,
                 second as () -> Unit,
                 third as Modifier,
-                composer,
-                flags,
             )
         }
     }
