@@ -6,6 +6,9 @@ data class GuideRow(
     val channel: Channel,
     val programs: List<Program>,
 ) {
+    /** List key for a row whose channel has no id. */
+    val key: String get() = channel.streamUrl
+
     /**
      * Index of the program in progress at [time]. Falls back to the next upcoming program,
      * so the cursor lands on something sensible when `now` sits in a gap between listings.

@@ -3,6 +3,7 @@ package com.telvevio.tv.ui.search
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.State
+import coil3.util.ChannelResultCard
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.vod.VodViewModel
 import com.telvevio.tv.ui.favoriteKey

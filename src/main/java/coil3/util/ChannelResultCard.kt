@@ -1,4 +1,4 @@
-package com.telvevio.tv.ui.search
+package coil3.util
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
-import coil3.util.FocusFrame
+import com.telvevio.tv.ui.search.ChannelHit
 import com.telvevio.tv.ui.theme.Sable
 
 /** Channel result: logo on a plain tile, number and name, and the programme on air. */
