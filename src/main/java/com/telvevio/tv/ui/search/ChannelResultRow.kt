@@ -2,6 +2,7 @@ package com.telvevio.tv.ui.search
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import coil3.util.ChannelResultCard
 import com.telvevio.tv.ui.GuideUiState
@@ -10,7 +11,7 @@ import com.telvevio.tv.ui.favoriteKey
 
 class ChannelResultRow(
     private val results: State<SearchResults>,
-    private val guide: State<GuideUiState>,
+    private val guide: MutableState<GuideUiState>,
     private val vod: VodViewModel,
     private val onWatchChannel: (ChannelHit) -> Unit,
 ) : Function1<LazyListScope, Unit> {

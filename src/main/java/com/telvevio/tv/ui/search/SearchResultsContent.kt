@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -24,11 +25,11 @@ import com.telvevio.tv.ui.vod.VodViewModel
  */
 class SearchResultsContent(
     private val results: State<SearchResults>,
-    private val channelState: State<GuideUiState>,
+    private val channelState: MutableState<GuideUiState>,
     private val vod: VodViewModel,
     private val onWatchChannel: (ChannelHit) -> Unit,
     private val onOpen: (VodItem) -> Unit,
-    private val vodState: State<VodUiState>,
+    private val vodState: MutableState<VodUiState>,
     private val toast: ToastState,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope) {
@@ -72,7 +73,7 @@ private fun ResultsHeader(label: String) {
 @Composable
 internal fun ChannelsItemContent(
     results: State<SearchResults>,
-    channelState: State<GuideUiState>,
+    channelState: MutableState<GuideUiState>,
     vod: VodViewModel,
     onWatchChannel: (ChannelHit) -> Unit,
 ) {
@@ -93,7 +94,7 @@ internal fun VodPlayerItem(
     items: List<VodItem>,
     vod: VodViewModel,
     onOpen: (VodItem) -> Unit,
-    vodState: State<VodUiState>,
+    vodState: MutableState<VodUiState>,
     toast: ToastState,
 ) {
     Column {

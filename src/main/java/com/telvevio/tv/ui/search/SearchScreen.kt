@@ -13,7 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -61,8 +61,10 @@ internal fun SearchScreen(
     onOpenVod: (VodItem) -> Unit,
     onOpenItem: (Channel) -> Unit,
 ) {
-    val guideState = guide.state.collectAsState()
-    val vodState = vod.state.collectAsState()
+    val guideState = remember { mutableStateOf(guide.state.value) }
+    val vodState = remember { mutableStateOf(vod.state.value) }
+    LaunchedEffect(guide) { guide.state.collect { guideState.value = it } }
+    LaunchedEffect(vod) { vod.state.collect { vodState.value = it } }
     val query = vod.searchQuery
     val toast = rememberToast()
     val firstKey = remember { FocusRequester() }

@@ -2,7 +2,7 @@ package com.telvevio.tv.ui.search
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
 import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.data.short
 import com.telvevio.tv.ui.components.ToastState
@@ -14,7 +14,7 @@ class VodResultRow(
     private val items: List<VodItem>,
     private val vod: VodViewModel,
     private val onOpen: (VodItem) -> Unit,
-    private val vodState: State<VodUiState>,
+    private val vodState: MutableState<VodUiState>,
     private val toast: ToastState,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope) {
