@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.telvevio.tv.premium.KeyEntry
 import com.telvevio.tv.ui.player.VideoSurface
 import com.telvevio.tv.ui.search.ChannelHit
-import com.telvevio.tv.ui.search.ChannelResultCard
+import coil3.util.ChannelResultCard
 
 /**
  * Recomposes one of the composables taking an object, a flag and a second object;
