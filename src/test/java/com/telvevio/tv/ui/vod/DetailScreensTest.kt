@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,7 +35,8 @@ import java.time.Duration
 import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp")
+@Config(qualifiers = "w1280dp-h1080dp")
+@OptIn(ExperimentalComposeUiApi::class)
 class DetailScreensTest {
     private val server = MockWebServer()
     private lateinit var root: ViewRootForTest
@@ -43,7 +45,7 @@ class DetailScreensTest {
 
     private fun idle(until: () -> Boolean = { true }) {
         val end = System.nanoTime() + Duration.ofSeconds(5).toNanos()
-        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) } while (!until() && System.nanoTime() < end)
+        do { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (::root.isInitialized) root.measureAndLayoutForTest(); Thread.sleep(10) } while (!until() && System.nanoTime() < end)
     }
 
     private fun nodes(n: SemanticsNode = root.semanticsOwner.rootSemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
