@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -37,7 +39,9 @@ class TvLauncher {
             out.mkdirs()
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
-            activity.window.decorView.let { shadowOf(it.viewRootImpl).callWindowFocusChanged(true) }
+            Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(true)
+            // As on a TV, the app's view holds the focus that the remote's keys go to.
+            ((activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(0)).requestFocus()
             idle(2000)
             shot(activity, "start")
             // One command a line (or separated by ';'): "key NAME [N]" presses a remote key
