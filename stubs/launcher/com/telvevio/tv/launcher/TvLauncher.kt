@@ -8,8 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import androidx.test.platform.app.InstrumentationRegistry
 import com.telvevio.tv.MainActivity
 import java.io.File
 import org.junit.Test
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowViewRootImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowViewRootImpl
 class TvLauncher {
     private val out = File(System.getProperty("tv.out", "target/tv"))
     private var step = 0
+    private lateinit var remote: InputDevice
 
     @Test
     fun run() {
@@ -37,8 +41,12 @@ class TvLauncher {
         val server = startServer()
         try {
             out.mkdirs()
+            // A TV has no touch screen: its window starts out of touch mode, so buttons take the focus.
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
+            // The remote: a real (not virtual) D-pad device, so text fields let its arrows move the focus on.
+            remote = InputDeviceBuilder.newBuilder().setId(1).setName("TV remote").setSources(REMOTE).build()
             Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(true)
             // As on a TV, the app's view holds the focus that the remote's keys go to.
             ((activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(0)).requestFocus()
@@ -72,8 +80,8 @@ class TvLauncher {
 
     private fun press(activity: MainActivity, code: Int) {
         val t = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
-        activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            activity.dispatchKeyEvent(KeyEvent(t, t, action, code, 0, 0, remote.id, 0, 0, REMOTE).also { shadowOf(it).setDevice(remote) })
         idle(150)
     }
 
@@ -94,6 +102,8 @@ class TvLauncher {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $file")
     }
+
+    private companion object { const val REMOTE = InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD }
 
     private fun startServer(): Process {
         val process = ProcessBuilder("java", "stubs/server/StubServer.java", "8089").redirectErrorStream(true).start()
