@@ -11,6 +11,8 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.platform.app.InstrumentationRegistry
 import com.telvevio.tv.MainActivity
 import java.io.File
@@ -35,6 +37,7 @@ class TvLauncher {
     private var step = 0
     private lateinit var remote: InputDevice
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun run() {
         val script = System.getProperty("tv.script")?.let { File(it).readText() } ?: System.getProperty("tv.keys", "wait 3")
@@ -49,7 +52,10 @@ class TvLauncher {
             remote = InputDeviceBuilder.newBuilder().setId(1).setName("TV remote").setSources(REMOTE).build()
             Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(true)
             // As on a TV, the app's view holds the focus that the remote's keys go to.
-            ((activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(0)).requestFocus()
+            val view = (activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(0)
+            view.requestFocus()
+            // Robolectric draws no frames: the layout that the draw of each frame does comes here, before it.
+            view.viewTreeObserver.addOnPreDrawListener { (view as ViewRootForTest).measureAndLayoutForTest(); true }
             idle(2000)
             shot(activity, "start")
             // One command a line (or separated by ';'): "key NAME [N]" presses a remote key
