@@ -70,7 +70,7 @@ internal fun VodHomeScreen(
     val focusedRow = remember(kind) { mutableIntStateOf(startRow) }
     val restoreFocus = remember { FocusRequester() }
     val tabFocus = remember { FocusRequester() }
-    val listState = rememberLazyListState()
+    val listState = rememberLazyListState(startRow)
     LaunchedEffect(kind) { ensureLoadedEffect(vod, kind) }
     LaunchedEffect(focusedHero.value) { heroDelayEffect(focusedHero.value, hero) }
     LaunchedEffect(state.value.details) { heroRefreshEffect(focusedHero, state) }
