@@ -163,8 +163,6 @@ fun checkedAdd(a: Long, b: Long): Long {
     return result
 }
 
-@Suppress("UNCHECKED_CAST")
-
 /** Creates [path] as an empty file if it doesn't exist yet. */
 fun FileSystem.createFile(path: Path) {
     if (!exists(path)) {
@@ -302,8 +300,6 @@ fun saturatedMultiply(a: Long, b: Long): Long {
     }
     return result
 }
-
-@Suppress("UNCHECKED_CAST")
 
 /**
  * The top 53 bits convert exactly and scaling by 2048 is exact, so only the final add rounds. For
