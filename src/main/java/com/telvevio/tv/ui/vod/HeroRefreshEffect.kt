@@ -1,12 +1,11 @@
 package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import coil3.util.toHero
 
 internal suspend fun heroRefreshEffect(
     focusedHero: MutableState<HeroData?>,
-    state: State<VodUiState>
+    state: MutableState<VodUiState>
 ) {
     // With nothing focused there is no hero to refresh.
     val k = focusedHero.value?.key ?: return

@@ -16,7 +16,6 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,7 +58,8 @@ internal fun VodHomeScreen(
     onOpenCategories: (CategoryKind) -> Unit,
     onResume: (ResumeEntry) -> Unit,
 ) {
-    val state = vod.state.collectAsState()
+    val state = remember(vod) { mutableStateOf(vod.state.value) }
+    LaunchedEffect(vod) { vod.state.collect { state.value = it } }
     val section = state.value.section(kind)
     val rows = homeRows(kind, state.value)
     val toast = rememberToast()

@@ -94,7 +94,7 @@ fun ScrubBar(positionMs: Long, seekTargetMs: Long?, durationMs: Long) {
  * controls overlay. Left/Right move a pending seek target that is applied after a short pause.
  */
 @Composable
-internal fun VodPlayerScreen(
+fun VodPlayerScreen(
     request: PlayRequest,
     model: VodViewModel,
     now: Instant,

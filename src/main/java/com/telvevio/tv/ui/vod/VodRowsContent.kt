@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -35,7 +34,7 @@ internal class VodRowsContent(
     private val vm: VodViewModel,
     private val kind: VodKind,
     private val onResume: (ResumeEntry) -> Unit,
-    private val state: State<VodUiState>,
+    private val state: MutableState<VodUiState>,
     private val onOpen: (VodItem) -> Unit,
     private val toast: ToastState,
     private val focusedRow: MutableIntState,

@@ -165,10 +165,9 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
         // Counts as finished past 95% of the duration; e.g. a 40-minute run (2_400_000 ms) ends
         // after 2_280_000 ms. Finished or under 30 s both drop the entry instead of saving it.
         val finished = dur > 0 && pos > dur * 0.95
-        val saved = !finished && pos >= 30_000
-        if (saved) map[r.key] = entry else map.remove(r.key)
+        if (finished || pos < 30_000) map.remove(r.key) else map[r.key] = entry
         // Episódio em andamento: a série fica só com esta entrada.
-        if (saved && r.seriesKey != null) {
+        if (!finished && pos >= 30_000 && r.seriesKey != null) {
             // Removes the series' older episode entries, so each series keeps one resume point at
             // a time.
             val it = map.iterator()
@@ -216,7 +215,9 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
         val next = series.episodes.dropWhile { it.id != ep.id }.drop(1).take(30)
         // Resume uses the saved position or starts from 0 when there is none.
         val pos = if (resume) _state.value.progress[ep.key]?.positionMs ?: 0L else 0L
-        return episodeRequestFor(series, ep, pos).copy(upNext = next)
+        return episodeRequestFor(series, ep, pos).copy(
+            upNext = next,
+        )
     }
 
     fun movieRequest(movie: Movie, resume: Boolean): PlayRequest {
