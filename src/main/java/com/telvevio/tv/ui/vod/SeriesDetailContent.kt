@@ -151,8 +151,7 @@ internal class EpisodeCardItems(
         // The play action is rebuilt when the callback, model, series, episode or state holder
         // changes.
         val function1 = remember(onPlay, model, series, episode, state) {
-            val action = PlayEpisode(onPlay, model, series, episode, state)
-            action
+            PlayEpisode(onPlay, model, series, episode, state)
         }
         EpisodeCard(episode, backdropUrl, f, function, function1)
     }
