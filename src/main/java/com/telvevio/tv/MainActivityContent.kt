@@ -43,7 +43,7 @@ import okio.FreeWatermark
 import okio.ToastHost
 
 @Composable
-internal fun MainActivityContent(
+fun MainActivityContent(
     top: Route,
     activity: MainActivity,
     store: SourceStore,

@@ -148,7 +148,7 @@ internal fun MainActivityOnCreateContent(
                         },
                         onSubscribe = {
                             premiumNagDialog = false
-                            activity.nav.push(Route.Premium)
+                            activity.nav.push(Route.Settings)
                         },
                         onLater = { premiumNagDialog = false },
                     )

@@ -43,7 +43,7 @@ import java.time.Instant
  * Shows the screen for the [Route] on top of the back stack. [stack] decides
  * whether the Sources screen offers a way back.
  */
-internal class RouteContent(
+class RouteContent(
     private val activity: MainActivity,
     private val store: SourceStore,
     private val license: LicenseManager,

@@ -87,7 +87,7 @@ fun SettingRow(
  * Full-screen settings list on the app backdrop, with the clock in the top-right corner.
  */
 @Composable
-internal fun SettingsScreen(
+fun SettingsScreen(
     source: Source,
     livePrefs: LivePrefs,
     now: Instant,

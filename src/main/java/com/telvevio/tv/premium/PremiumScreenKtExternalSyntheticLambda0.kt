@@ -17,7 +17,7 @@ internal typealias EpisodeRowItems = PremiumScreenKtExternalSyntheticLambda0
  * A single class serves two callbacks, chosen by classId: 0 activates a license key, anything else
  * fills a lazy list of series rows.
  */
-internal final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda0 private constructor(
+public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda0 private constructor(
     val classId: Int,
     val f0: Any?,
     val f1: Any?,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * classId 0 starts a trial and any other id deactivates this device; both share the same busy,
  * error, toast and sheet states.
  */
-internal final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda3(
+public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda3(
     val f0: LicenseManager,
     val f1: CoroutineScope,
     val f2: MutableState<Any?>,

@@ -21,7 +21,7 @@ import com.telvevio.tv.ui.player.PlayerChrome
 import java.time.Instant
 
 @Composable
-internal fun SettingsScreen(
+fun SettingsScreen(
     source: Source,
     livePrefs: LivePrefs,
     now: Instant,
