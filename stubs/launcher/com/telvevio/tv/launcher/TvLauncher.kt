@@ -6,11 +6,19 @@ package com.telvevio.tv.launcher
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
+import android.view.Choreographer
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.platform.app.InstrumentationRegistry
@@ -20,12 +28,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowViewRootImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +46,7 @@ class TvLauncher {
     private val out = File(System.getProperty("tv.out", "target/tv"))
     private var step = 0
     private lateinit var remote: InputDevice
+    private var focused: View? = null
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Test
@@ -46,18 +57,22 @@ class TvLauncher {
             out.mkdirs()
             // A TV has no touch screen: its window starts out of touch mode, so buttons take the focus.
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+            // A TV draws a frame when the display is due for one, not back to back (an endless animation
+            // would never let the script go on): frames fall due as idle() lets time pass.
+            ShadowChoreographer.setPaused(true)
+            // Robolectric gives each frame that falls due to the display receiver made first: made here, the
+            // main thread's comes before the one the video player makes on its own thread.
+            Choreographer.getInstance()
+            // Robolectric draws no frames: the layout that the draw of each frame does comes here, before it,
+            // in the activity's window and in each dialog's.
+            ViewRootForTest.onViewCreatedCallback = { root -> root.view.viewTreeObserver.addOnPreDrawListener { root.measureAndLayoutForTest(); true } }
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
             // The remote: a real (not virtual) D-pad device, so text fields let its arrows move the focus on.
             remote = InputDeviceBuilder.newBuilder().setId(1).setName("TV remote").setSources(REMOTE).build()
-            Shadow.extract<ShadowViewRootImpl>(activity.window.decorView.parent).callWindowFocusChanged(true)
-            // As on a TV, the app's view holds the focus that the remote's keys go to.
-            val view = (activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup).getChildAt(0)
-            view.requestFocus()
-            // Robolectric draws no frames: the layout that the draw of each frame does comes here, before it.
-            view.viewTreeObserver.addOnPreDrawListener { (view as ViewRootForTest).measureAndLayoutForTest(); true }
+            // As on a TV, the window's first layout out of touch mode gives the app's view the focus.
             idle(2000)
-            shot(activity, "start")
+            shot("start")
             // One command a line (or separated by ';'): "key NAME [N]" presses a remote key
             // (KEYCODE_NAME, N times), "text STRING" types characters, "wait SECONDS" lets time
             // pass, "shot NAME" saves an extra screenshot. Lines starting with # are skipped.
@@ -67,16 +82,16 @@ class TvLauncher {
                 when (word) {
                     "key" -> repeat(arg.substringAfter(' ', "1").toInt()) {
                         val code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.substringBefore(' ').uppercase())
-                        press(activity, code)
+                        press(code)
                     }
                     "text" -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())
-                        ?.forEach { activity.dispatchKeyEvent(it); idle(50) }
+                        ?.forEach { windows().last().dispatchKeyEvent(it); idle(50) }
                     "wait" -> idle((arg.toDouble() * 1000).toLong())
                     "shot" -> Unit
                     else -> error("Unknown command: $raw")
                 }
                 idle(300)
-                shot(activity, if (word == "shot") arg else raw)
+                shot(if (word == "shot") arg else raw)
                 if (activity.isFinishing) { println("The app finished."); break }
             }
         } finally {
@@ -84,26 +99,59 @@ class TvLauncher {
         }
     }
 
-    private fun press(activity: MainActivity, code: Int) {
+    private fun press(code: Int) {
         val t = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
-            activity.dispatchKeyEvent(KeyEvent(t, t, action, code, 0, 0, remote.id, 0, 0, REMOTE).also { shadowOf(it).setDevice(remote) })
+            windows().last().dispatchKeyEvent(KeyEvent(t, t, action, code, 0, 0, remote.id, 0, 0, REMOTE).also { shadowOf(it).setDevice(remote) })
         idle(150)
     }
 
-    /** Lets [ms] of time pass in short steps, so coroutines that wait on real time can run. */
+    /** Lets [ms] of time pass a frame at a time: what falls due in each runs, with at most one frame, and coroutines that wait on real time can run. */
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+            focusTop()
+            startedActivities()
+            Thread.sleep(16)
         } while (System.currentTimeMillis() < end)
     }
 
-    private fun shot(activity: MainActivity, name: String) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+    /** The app's windows that are showing, bottom to top: the activity's, then each dialog's above it. */
+    private fun windows() = WindowManagerGlobal.getInstance().windowViews.filter { it.visibility == View.VISIBLE }
+
+    /** As on a TV, the topmost window has the window focus, and the remote's keys go to it. */
+    private fun focusTop() {
+        val top = windows().last()
+        if (top === focused) return
+        focused?.takeIf { it.isAttachedToWindow }?.let { Shadow.extract<ShadowViewRootImpl>(it.parent).callWindowFocusChanged(false) }
+        Shadow.extract<ShadowViewRootImpl>(top.parent).callWindowFocusChanged(true)
+        focused = top
+    }
+
+    /** Prints what the app starts outside itself; on the "install unknown apps" screen, the TV's user allows the app. */
+    private fun startedActivities() {
+        val app = RuntimeEnvironment.getApplication()
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+            println("Started: $it")
+            if (it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        }
+    }
+
+    private fun shot(name: String) {
+        val views = windows()
+        val bitmap = Bitmap.createBitmap(views[0].width, views[0].height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (view in views) {
+            // As the window manager does, a dialog dims what lies below it and is placed by its gravity.
+            val params = view.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(params.dimAmount, 0f, 0f, 0f))
+            val at = Rect().also { Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, it) }
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
         val file = File(out, "%02d-%s.png".format(step++, name.replace(Regex("[^A-Za-z0-9]+"), "_").take(40)))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $file")
