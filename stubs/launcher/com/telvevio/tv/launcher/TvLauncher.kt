@@ -6,6 +6,7 @@ package com.telvevio.tv.launcher
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.ImageDecoder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -44,6 +46,14 @@ class TvLauncher {
         val server = startServer()
         try {
             out.mkdirs()
+            // As on a device, the app's temporary files (Coil's disk cache among them) go to its own cache directory.
+            System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().cacheDir.path)
+            // The TV's graphics are set up before any app runs: one image decoded on the main thread first,
+            // so the app's first decodes on several threads at once do not race to set up the native runtime.
+            val boot = File(out, "boot.png")
+            boot.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            ImageDecoder.decodeBitmap(ImageDecoder.createSource(boot))
+            boot.delete()
             // A TV has no touch screen: its window starts out of touch mode, so buttons take the focus.
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
