@@ -73,8 +73,8 @@ class MainActivity : ComponentActivity() {
         // An error or idle state means a plain play() would not restart output, so the stream must
         // be prepared again.
         val broken = p.playerError != null || p.playbackState == Player.STATE_IDLE
-        // A fresh prepare always starts at 0 and treats the stream as live.
-        if (broken) pm.play(startPositionMs = 0L, url = url, force = true)
+        // A fresh prepare starts a movie or episode where it stopped, and a live stream at 0.
+        if (broken) pm.play(startPositionMs = if (nav.stack.value.last() is Route.VodPlayer) p.currentPosition else 0L, url = url, force = true)
         else pm.player.play()
     }
 

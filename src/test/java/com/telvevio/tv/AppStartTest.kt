@@ -9,12 +9,16 @@ import androidx.compose.ui.semantics.getOrNull
 import com.telvevio.tv.data.Source
 import com.telvevio.tv.data.SourceStore
 import com.telvevio.tv.data.SourceType
+import com.telvevio.tv.playback.PlaybackManager
 import com.telvevio.tv.ui.nav.Route
 import com.telvevio.tv.ui.nav.Section
+import com.telvevio.tv.ui.vod.PlayRequest
 import java.net.InetAddress
 import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,5 +76,25 @@ class AppStartTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    /** A movie whose stream failed while the app was away is prepared again where it stopped. */
+    @Test
+    fun aMovieThatFailedWhileAwayResumesAtItsPosition() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(404)
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        SourceStore.instance = null
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val url = server.url("/movie/u/p/1.mp4").toString()
+        activity.route(Route.VodPlayer(PlayRequest("m:1", "Movie", null, url, 90_000L, null, null)))
+        val pm = PlaybackManager.get(activity)
+        idle(activity) { pm.currentUrl == url && pm.state.value.error != null }
+        controller.pause().stop().restart()
+        assertEquals(90_000L, pm.player.currentPosition)
+        // The error again ends the spinner's endless animation, which would hold up the next test's frames.
+        idle(activity) { pm.state.value.error != null }
     }
 }

@@ -41,9 +41,10 @@ object M3uParser {
                 }
                 line.startsWith("#EXTINF") -> {
                     pendingAttrs = attributes(line)
-                    // The display name is the text after the last comma, so a comma inside an
-                    // attribute value before it is harmless.
-                    pendingName = line.substringAfterLast(',', "").trim()
+                    // The display name is the text after the first comma past the attributes, so a
+                    // comma inside an attribute value or inside the name itself is harmless.
+                    pendingName = line.substring((attrRegex.findAll(line).lastOrNull()?.range?.last ?: 0) + 1)
+                        .substringAfter(',', "").trim()
                 }
                 line.startsWith("#EXTGRP:") -> pendingGroup = line.substringAfter(':').trim()
                 line.startsWith("#") -> Unit // other directives (#EXTVLCOPT etc.) — ignored

@@ -22,7 +22,7 @@ internal fun readSavedCache(key: String): Pair<LiveChannels, Map<String, List<Pr
     val channels = if (prefs.getString("key", null) == key) {
         val file = File(dir, "channels.json.gz")
         if (file.exists()) try {
-            val root = BufferedReader(InputStreamReader(GZIPInputStream(file.inputStream().buffered()), Charsets.UTF_8), 8 * 1024).use { JSONObject(it.readText()) }
+            val root = file.inputStream().use { input -> BufferedReader(InputStreamReader(GZIPInputStream(input.buffered()), Charsets.UTF_8), 8 * 1024).use { JSONObject(it.readText()) } }
             val arr = root.getJSONArray("channels")
             val channels = ArrayList<Channel>(arr.length())
             for (i in 0 until arr.length()) {
@@ -47,7 +47,7 @@ internal fun readSavedCache(key: String): Pair<LiveChannels, Map<String, List<Pr
     val epg = if (channels != null && prefs.getString("epg_key", null) == key) {
         val file = File(dir, "epg.bin.gz")
         if (file.exists()) try {
-            DataInputStream(BufferedInputStream(GZIPInputStream(file.inputStream()), 64 * 1024)).use { inp ->
+            file.inputStream().use { input -> DataInputStream(BufferedInputStream(GZIPInputStream(input), 64 * 1024)).use { inp ->
                 if (inp.readInt() != 1396853829 || inp.readInt() != 1) error("old format")
                 val channelCount = inp.readInt()
                 // Sized at twice the count to stay under the default load factor without
@@ -72,7 +72,7 @@ internal fun readSavedCache(key: String): Pair<LiveChannels, Map<String, List<Pr
                         m[id] = progs
                     }
                 }
-            }
+            } }
         } catch (t: Throwable) { Log.w("SableCache", "Guide cache unreadable", t); null } else null
     } else null
     // A guide that fails to read still returns the channels, paired with an empty guide.

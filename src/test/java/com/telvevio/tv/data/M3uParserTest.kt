@@ -26,7 +26,7 @@ class M3uParserTest {
         val news = result.channels[0]
         assertEquals("news.uk", news.id)
         assertEquals(7, news.number)
-        assertEquals("One", news.name)
+        assertEquals("News, One", news.name)
         assertEquals("News", news.group)
         assertEquals(Catchup(Catchup.Type.DEFAULT, 3, "http://127.0.0.1/arc?s={utc}"), news.catchup)
         val film = result.channels[1]

@@ -87,11 +87,15 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
         if (!force && (current.loading || current.loaded)) return
         setSection(kind) { it.copy(loading = true, error = null) }
         viewModelScope.launch {
+            val source = store.source.value
             val result = runCatching {
                 // Reads the source at run time; if it changes mid-load, reset clears the sections,
-                // but this result can still land afterwards.
-                repo.load(store.source.value, kind)
+                // and this result is dropped below.
+                repo.load(source, kind)
             }
+            // A catalog of a source that was switched away from meanwhile never lands, so the next
+            // ensureLoaded fetches the new source's one.
+            if (store.source.value != source) return@launch
             result.onSuccess { catalog ->
                 setSection(kind) { it.copy(loading = false, loaded = true, catalog = catalog) }
             }.onFailure { e ->

@@ -22,16 +22,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class VodViewModelTest {
     private val server = MockWebServer()
     private lateinit var vm: VodViewModel
+    /** Holds every answer to the user "slow" until a test opens it. */
+    private val slowPanel = CountDownLatch(1)
 
     /** A small Xtream panel: two movie categories, one series with two seasons. */
     private val panel = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val url = request.requestUrl!!
+            if (url.queryParameter("username") == "slow") slowPanel.await()
             val body = when (url.queryParameter("action")) {
                 "get_vod_categories" -> """[{"category_id":"1","category_name":"Action"},{"category_id":"2","category_name":"Drama"}]"""
                 "get_vod_streams" -> (1..4).joinToString(",", "[", "]") {
@@ -85,6 +89,22 @@ class VodViewModelTest {
         assertEquals(listOf("Movie 2", "Movie 4"), rows[0].items.map { it.title })
         val base = server.url("/").toString().trimEnd('/')
         assertEquals("$base/movie/u/p/1.mkv", vm.movieRequest(vm.state.value.movies.catalog!!.items[0] as com.telvevio.tv.data.Movie, true).url)
+    }
+
+    /** The catalog of a source switched away from mid-load is dropped, so the new source's one is fetched. */
+    @Test fun switchingSourceMidLoadFetchesTheNewSourcesCatalog() {
+        val panelUrl = server.url("/").toString()
+        vm.store.saveSource(Source(SourceType.XTREAM, "", "", panelUrl, "slow", "p"))
+        shadowOf(Looper.getMainLooper()).idle()
+        vm.ensureLoaded(VodKind.MOVIE)
+        await { server.requestCount > 0 }
+        vm.store.saveSource(Source(SourceType.XTREAM, "", "", panelUrl, "u", "p"))
+        await { !vm.state.value.movies.loading }
+        slowPanel.countDown()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        vm.ensureLoaded(VodKind.MOVIE)
+        await { vm.state.value.movies.loaded }
+        assertEquals("${panelUrl}movie/u/p/1.mkv", (vm.state.value.movies.catalog!!.items[0] as com.telvevio.tv.data.Movie).streamUrl)
     }
 
     @Test fun seriesOpensWithTwoSeasons() {
