@@ -94,7 +94,10 @@ class AppStartTest {
         idle(activity) { pm.currentUrl == url && pm.state.value.error != null }
         controller.pause().stop().restart()
         assertEquals(90_000L, pm.player.currentPosition)
-        // The error again ends the spinner's endless animation, which would hold up the next test's frames.
+        // The error again ends the spinner's endless animation, and the player screen's polling
+        // ends with the activity, so neither holds up the next test's frames.
         idle(activity) { pm.state.value.error != null }
+        controller.pause().stop().destroy()
+        idle(activity)
     }
 }
