@@ -90,11 +90,9 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
             val source = store.source.value
             val result = runCatching {
                 // Reads the source at run time; if it changes mid-load, reset clears the sections,
-                // and this result is dropped below.
+                // and this result is dropped, so the next load fetches the new source's catalog.
                 repo.load(source, kind)
             }
-            // A catalog of a source that was switched away from meanwhile never lands, so the next
-            // ensureLoaded fetches the new source's one.
             if (store.source.value != source) return@launch
             result.onSuccess { catalog ->
                 setSection(kind) { it.copy(loading = false, loaded = true, catalog = catalog) }
