@@ -39,9 +39,8 @@ import com.telvevio.tv.update.UpdateState
 
 import java.time.Instant
 
-import okio.FreeWatermark
-import okio.ToastHost
-
+import com.telvevio.tv.ui.components.FreeWatermark
+import com.telvevio.tv.ui.components.ToastHost
 @Composable
 fun MainActivityContent(
     top: Route,

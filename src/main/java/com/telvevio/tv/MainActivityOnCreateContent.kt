@@ -38,10 +38,9 @@ import com.telvevio.tv.ui.theme.SableTheme
 import com.telvevio.tv.update.AnnouncementDialog
 import com.telvevio.tv.update.UpdateDialog
 import com.telvevio.tv.update.UpdateState
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.SableButton
 import kotlinx.coroutines.launch
-import okio.rememberToast
-
+import com.telvevio.tv.ui.components.rememberToast
 /**
  * Root content for the activity. It collects state from nav, guide, VOD, store, updates and
  * license, draws the current route, and puts dialogs on top.

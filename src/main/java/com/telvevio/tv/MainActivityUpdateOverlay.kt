@@ -14,8 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import coil3.util.SableButton
-
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.ui.theme.Sable
 import com.telvevio.tv.update.UpdateViewModel
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import coil3.size.SourcesScreen
+import com.telvevio.tv.ui.settings.SourcesScreen
 import com.telvevio.tv.data.CategoryKind
 import com.telvevio.tv.data.CategoryPrefs
 import com.telvevio.tv.data.LivePrefs

@@ -6,7 +6,7 @@ import android.content.Context
 import com.telvevio.tv.BuildConfig
 import android.os.Build
 import android.util.Log
-import coil3.size.postJson
+import com.telvevio.tv.data.postJson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

@@ -2,11 +2,10 @@ package com.telvevio.tv.premium
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import coil3.util.WatchlistBadge
+import com.telvevio.tv.ui.vod.WatchlistBadge
 import com.telvevio.tv.ui.guide.PausedBadge as GuidePausedBadge
 import com.telvevio.tv.ui.vod.PausedBadge
-import okio.FreeWatermark
-
+import com.telvevio.tv.ui.components.FreeWatermark
 /**
  * Restart lambda shared by several modifier-only composables; [classId] selects which one
  * is re-invoked.

@@ -1,7 +1,7 @@
 package com.telvevio.tv.premium
 
 import android.content.Context
-import coil3.size.postJson
+import com.telvevio.tv.data.postJson
 import com.telvevio.tv.BuildConfig
 import com.telvevio.tv.data.string
 import com.telvevio.tv.data.url

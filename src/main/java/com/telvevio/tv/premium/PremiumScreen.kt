@@ -41,7 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.activity.compose.BackHandler
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.SableButton
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -49,9 +49,8 @@ import com.telvevio.tv.ui.theme.Sable
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
-import okio.ToastHost
-import okio.rememberToast
-
+import com.telvevio.tv.ui.components.ToastHost
+import com.telvevio.tv.ui.components.rememberToast
 /**
  * Premium screen: the current tier, its perks or key details, the tier's
  * actions, on-screen key entry and a QR code that leads to the shop.

@@ -2,7 +2,7 @@ package com.telvevio.tv.update
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.SettingRow
 
 internal class AnnouncementSlot(

@@ -3,8 +3,7 @@ package com.telvevio.tv.update
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.telvevio.tv.premium.Body as PremiumBody
-import coil3.size.Body
-
+import com.telvevio.tv.ui.components.Body
 internal class UpdateBodySlot(
     private val subject: Any,
     private val flag: Boolean,

@@ -2,13 +2,12 @@ package com.telvevio.tv.update
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.Dialog
-import coil3.size.Buttons
-import coil3.size.DialogCard
-import coil3.size.Eyebrow
-import coil3.size.Notes
-import coil3.size.Title
-import coil3.util.SableButton
-
+import com.telvevio.tv.ui.components.Buttons
+import com.telvevio.tv.ui.components.DialogCard
+import com.telvevio.tv.ui.components.Eyebrow
+import com.telvevio.tv.ui.components.Notes
+import com.telvevio.tv.ui.components.Title
+import com.telvevio.tv.ui.components.SableButton
 @Composable
 fun UpdateDialog(model: UpdateViewModel, state: UpdateState) {
     val mandatory = state.info?.mandatory == true

@@ -7,13 +7,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import coil3.size.Body
-import coil3.size.Buttons
-import coil3.size.DialogCard
-import coil3.size.Eyebrow
-import coil3.size.Notes
-import coil3.size.Title
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.Body
+import com.telvevio.tv.ui.components.Buttons
+import com.telvevio.tv.ui.components.DialogCard
+import com.telvevio.tv.ui.components.Eyebrow
+import com.telvevio.tv.ui.components.Notes
+import com.telvevio.tv.ui.components.Title
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.ui.theme.Sable
 import com.telvevio.tv.ui.components.ProgressLine
 

@@ -1,11 +1,11 @@
 package com.telvevio.tv.update
 
 import androidx.compose.runtime.Composable
-import coil3.size.Eyebrow
-import coil3.size.Notes
-import coil3.size.Title
-import coil3.util.QueryBox
-import coil3.util.TitlePlaceholder
+import com.telvevio.tv.ui.components.Eyebrow
+import com.telvevio.tv.ui.components.Notes
+import com.telvevio.tv.ui.components.Title
+import com.telvevio.tv.ui.vod.QueryBox
+import com.telvevio.tv.ui.vod.TitlePlaceholder
 import com.telvevio.tv.premium.Perk
 import com.telvevio.tv.Heading
 

@@ -3,7 +3,6 @@ package com.telvevio.tv.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.telvevio.tv.premium.LicenseManager
-import okio.ToastHost
 import com.telvevio.tv.premium.PremiumScreen
 import com.telvevio.tv.premium.PremiumState
 import com.telvevio.tv.ui.UpdateStatus

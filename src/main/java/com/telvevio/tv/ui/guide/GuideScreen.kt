@@ -37,8 +37,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
-import coil3.size.PreviewWindow
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.playback.PlaybackState
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.GuideViewModel
@@ -49,9 +48,8 @@ import com.telvevio.tv.ui.components.ToastState
 import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.ui.theme.Sable
 import java.time.Instant
-import okio.ToastHost
-import okio.rememberToast
-
+import com.telvevio.tv.ui.components.ToastHost
+import com.telvevio.tv.ui.components.rememberToast
 /**
  * The live guide: section tabs, the selected programme and the preview over the EPG grid. OK
  * opens the full-screen player through [onOpenStatus]; the groups panel opens from the left edge.

@@ -3,7 +3,7 @@ package com.telvevio.tv.ui.guide
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.MainActivity
 import com.telvevio.tv.data.CategoryKind
 import com.telvevio.tv.data.CategoryPrefs

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import coil3.util.ChannelResultCard
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.vod.VodViewModel
 import com.telvevio.tv.ui.favoriteKey

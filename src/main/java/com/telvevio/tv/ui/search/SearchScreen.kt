@@ -29,8 +29,8 @@ import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.util.QueryBox
-import coil3.util.SableButton
+import com.telvevio.tv.ui.vod.QueryBox
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.data.Channel
 import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.data.VodKind
@@ -41,9 +41,8 @@ import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.ui.theme.Sable
 import com.telvevio.tv.ui.vod.VodViewModel
 import java.time.Instant
-import okio.ToastHost
-import okio.rememberToast
-
+import com.telvevio.tv.ui.components.ToastHost
+import com.telvevio.tv.ui.components.rememberToast
 private const val KEYS = "abcdefghijklmnopqrstuvwxyz1234567890"
 
 /**

@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.ui.theme.Sable
 
 @Composable

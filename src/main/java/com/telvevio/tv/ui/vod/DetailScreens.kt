@@ -14,7 +14,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
-import coil3.util.Backdrop
 import com.telvevio.tv.data.Episode
 import com.telvevio.tv.data.Movie
 import com.telvevio.tv.data.Series

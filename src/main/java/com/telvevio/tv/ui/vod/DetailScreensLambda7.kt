@@ -6,8 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.telvevio.tv.premium.KeyEntry
 import com.telvevio.tv.ui.player.VideoSurface
 import com.telvevio.tv.ui.search.ChannelHit
-import coil3.util.ChannelResultCard
-
+import com.telvevio.tv.ui.search.ChannelResultCard
 /**
  * Recomposes one of the composables taking an object, a flag and a second object;
  * [classId] selects SeasonChip (0), KeyEntry (1), VideoSurface (2) or ChannelResultCard.

@@ -1,8 +1,6 @@
 package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.MutableState
-import coil3.util.toHero
-
 internal suspend fun heroRefreshEffect(
     focusedHero: MutableState<HeroData?>,
     state: MutableState<VodUiState>

@@ -13,7 +13,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.util.MetaRow
 import com.telvevio.tv.ui.components.ProgressLine
 import com.telvevio.tv.ui.theme.Sable
 import java.util.Locale

@@ -14,10 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
-import coil3.`ComponentRegistry$Builder$$ExternalSyntheticLambda2`
-import coil3.util.HeroText
-import coil3.util.SableButton
-import coil3.util.toHero
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.data.Movie
 import com.telvevio.tv.data.ResumeEntry
 
@@ -105,7 +102,7 @@ internal class MovieDetailContent(
                 val watchlistAction = remember(model, movie) {
                     // The watchlist action is keyed on the model and movie only; onPlay does not
                     // affect it.
-                    `ComponentRegistry$Builder$$ExternalSyntheticLambda2`(model, 4, movie)
+                    WatchlistToggle(model, 4, movie)
                 }
                 SableButton(s, watchlistAction)
             }

@@ -9,8 +9,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
-import coil3.util.TitlePlaceholder
-import coil3.util.WatchlistBadge
 import com.telvevio.tv.data.VodItem
 
 /** A 2:3 poster tile; a long press toggles the watchlist. */

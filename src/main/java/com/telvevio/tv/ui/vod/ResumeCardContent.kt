@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
-import coil3.util.TitlePlaceholder
 import com.telvevio.tv.data.ResumeEntry
 import com.telvevio.tv.ui.components.ProgressLine
 import com.telvevio.tv.ui.theme.Sable

@@ -29,11 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.`ComponentRegistry$Builder$$ExternalSyntheticLambda2`
-import coil3.util.EpisodeCard
-import coil3.util.HeroText
-import coil3.util.SableButton
-import coil3.util.toHero
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.data.Episode
 import com.telvevio.tv.data.ResumeEntry
 import com.telvevio.tv.data.Series
@@ -216,7 +212,7 @@ internal class SeriesDetailContent(
                     }
                     val s = if (inList) "\u2713  On Watchlist" else "+  Watchlist"
                     val function1 = remember(model, series) {
-                        `ComponentRegistry$Builder$$ExternalSyntheticLambda2`(model, 5, series)
+                        WatchlistToggle(model, 5, series)
                     }
                     // Without a next-up button the watchlist button takes the initial focus.
                     SableButton(

@@ -2,10 +2,8 @@ package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import coil3.size.PreviewWindow
-import coil3.size.SourcesScreen
-import coil3.util.Backdrop
-import coil3.util.EmptyState
+import com.telvevio.tv.ui.guide.PreviewWindow
+import com.telvevio.tv.ui.settings.SourcesScreen
 import com.telvevio.tv.data.Source
 import com.telvevio.tv.playback.PlaybackState
 import com.telvevio.tv.premium.KeyCap
@@ -14,8 +12,7 @@ import com.telvevio.tv.ui.GuideViewModel
 import com.telvevio.tv.ui.TimeFormat
 import com.telvevio.tv.ui.guide.ClockBlock
 import java.time.Instant
-import okio.Message
-
+import com.telvevio.tv.ui.components.Message
 /**
  * Lets one restart lambda re-run any of seven composables: classId picks the call, and first,
  * second and third are cast to that call's parameter types. A classId paired with the wrong

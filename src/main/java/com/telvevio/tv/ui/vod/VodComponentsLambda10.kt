@@ -4,8 +4,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import coil3.util.FocusFrame
-
 /**
  * Re-runs FocusFrame with all captured arguments in their original order.
  */

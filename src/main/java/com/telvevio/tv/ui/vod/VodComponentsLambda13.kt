@@ -2,7 +2,6 @@ package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import coil3.util.EpisodeCard
 import com.telvevio.tv.data.Episode
 import com.telvevio.tv.ui.TimeFormat
 import java.time.Instant

@@ -1,8 +1,6 @@
 package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.Composable
-import coil3.util.MetaRow
-
 /**
  * Re-runs MetaRow for the captured data. Every classId makes the same call.
  */

@@ -25,10 +25,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.util.Backdrop
-import coil3.util.EmptyState
-import coil3.util.HeroText
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.data.CategoryKind
 import com.telvevio.tv.data.ResumeEntry
 import com.telvevio.tv.data.VodItem
@@ -38,10 +35,9 @@ import com.telvevio.tv.ui.guide.ClockBlock
 import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.ui.theme.Sable
 import java.time.Instant
-import okio.Message
-import okio.ToastHost
-import okio.rememberToast
-
+import com.telvevio.tv.ui.components.Message
+import com.telvevio.tv.ui.components.ToastHost
+import com.telvevio.tv.ui.components.rememberToast
 /**
  * Movies or series home: section tabs, the hero over the backdrop of the focused tile, then continue
  * watching, the watchlist and one row per category. The focused tile comes back when the screen does.

@@ -18,7 +18,6 @@ import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.util.toHero
 import com.telvevio.tv.data.ResumeEntry
 import com.telvevio.tv.data.VodItem
 import com.telvevio.tv.data.VodKind

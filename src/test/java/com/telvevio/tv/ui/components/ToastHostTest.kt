@@ -10,11 +10,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import coil3.util.SableButton
 import com.telvevio.tv.ui.theme.SableTheme
 import java.time.Duration
-import okio.ToastHost
-import okio.rememberToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

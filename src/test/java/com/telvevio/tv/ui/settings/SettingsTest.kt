@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import coil3.size.SourcesScreen
 import com.telvevio.tv.ManageCategoriesScreen
 import com.telvevio.tv.data.CategoryKind
 import com.telvevio.tv.data.CategoryPrefs

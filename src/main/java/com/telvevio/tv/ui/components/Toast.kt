@@ -1,4 +1,4 @@
-package okio
+package com.telvevio.tv.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -14,8 +14,6 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.telvevio.tv.ui.components.ToastState
-import com.telvevio.tv.ui.components.clearMessageAfterDelay
 import com.telvevio.tv.ui.theme.Sable
 
 @Composable

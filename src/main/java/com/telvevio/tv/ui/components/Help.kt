@@ -1,4 +1,4 @@
-package okio
+package com.telvevio.tv.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row

@@ -1,4 +1,4 @@
-package coil3.size
+package com.telvevio.tv.ui.settings
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -24,7 +24,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.util.SableButton
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.data.Source
 import com.telvevio.tv.data.SourceType
 import com.telvevio.tv.ui.guide.GuideScreenLambda1

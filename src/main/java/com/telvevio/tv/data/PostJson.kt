@@ -1,4 +1,4 @@
-package coil3.size
+package com.telvevio.tv.data
 
 import java.io.IOException
 import java.net.HttpURLConnection

@@ -1,4 +1,4 @@
-package coil3.util
+package com.telvevio.tv.ui.vod
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -31,7 +31,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvevio.tv.ui.theme.Sable
-import com.telvevio.tv.ui.vod.HeroData
 
 /** A focusable tile of a fixed size; the accent outline marks the focused one and [content] is told. */
 @OptIn(ExperimentalFoundationApi::class)

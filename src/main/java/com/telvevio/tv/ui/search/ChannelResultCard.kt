@@ -1,4 +1,4 @@
-package coil3.util
+package com.telvevio.tv.ui.search
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -19,8 +19,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
-import com.telvevio.tv.ui.search.ChannelHit
 import com.telvevio.tv.ui.theme.Sable
+import com.telvevio.tv.ui.vod.FocusFrame
 
 /** Channel result: logo on a plain tile, number and name, and the programme on air. */
 @Composable

@@ -1,4 +1,4 @@
-package coil3.util
+package com.telvevio.tv.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border

@@ -1,4 +1,4 @@
-package coil3.util
+package com.telvevio.tv.ui.vod
 
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.background
@@ -21,14 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvevio.tv.data.Movie
 import com.telvevio.tv.data.VodItem
+import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.ui.nav.Section
 import com.telvevio.tv.ui.theme.Sable
-import com.telvevio.tv.ui.vod.HeroData
-import com.telvevio.tv.ui.vod.HeroTextContent
-import com.telvevio.tv.ui.vod.MovieBackdrop
-import com.telvevio.tv.ui.vod.Shown
-import com.telvevio.tv.ui.vod.formatRuntime
-import com.telvevio.tv.ui.vod.loadBackdrop
 
 /** The hero's text for [data], cross-faded when the focused item changes. */
 @Composable

@@ -1,11 +1,10 @@
-package coil3
+package com.telvevio.tv.ui.vod
 
 import com.telvevio.tv.data.Movie
 import com.telvevio.tv.data.Series
-import com.telvevio.tv.ui.vod.VodViewModel
 
 /** Watchlist toggle of the detail screens: [classId] 4 for a movie, 5 for a series. */
-internal class `ComponentRegistry$Builder$$ExternalSyntheticLambda2`(
+internal class WatchlistToggle(
     private val model: VodViewModel,
     private val classId: Int,
     private val item: Any,

@@ -1,4 +1,4 @@
-package coil3.size
+package com.telvevio.tv.ui.guide
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -17,7 +17,6 @@ import androidx.compose.ui.unit.sp
 import com.telvevio.tv.playback.PlaybackState
 import com.telvevio.tv.ui.GuideUiState
 import com.telvevio.tv.ui.GuideViewModel
-import com.telvevio.tv.ui.guide.PausedBadge
 import com.telvevio.tv.ui.player.VideoSurface
 import com.telvevio.tv.ui.theme.Sable
 

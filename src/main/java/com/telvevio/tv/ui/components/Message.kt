@@ -1,4 +1,4 @@
-package okio
+package com.telvevio.tv.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.util.SableButton
 import com.telvevio.tv.ui.theme.Sable
 
 /** A failure: what went wrong, the reason, and "Try again". */

@@ -1,11 +1,10 @@
-package coil3.util
+package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telvevio.tv.data.Episode
-import com.telvevio.tv.ui.vod.EpisodeCardContent
 
 /** Episode tile: [FocusFrame] around [EpisodeCardContent]. */
 @Composable
