@@ -6,9 +6,6 @@ import com.telvevio.tv.ui.components.ToastState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** The label shown while an action runs. */
-internal typealias Busy = String
-
 /**
  * Runs one premium action, shows its result,
  * and closes the entry panel on success.
@@ -19,7 +16,7 @@ private suspend fun performLicenseAction(
     success: String,
     entering: MutableState<Boolean>,
     error: MutableState<String?>,
-    busy: MutableState<Busy?>,
+    busy: MutableState<String?>,
 ) {
     // Only an Ok result closes the entry panel; an Error keeps it open and shows its message.
     when (val r = action()) {
@@ -47,6 +44,6 @@ internal fun performPremiumAction(
     busy.value = progressText
     err.value = null
     scope.launch {
-        performLicenseAction(call, notice, successNotice, sheet as MutableState<Boolean>, err as MutableState<String?>, busy as MutableState<Busy?>)
+        performLicenseAction(call, notice, successNotice, sheet as MutableState<Boolean>, err as MutableState<String?>, busy as MutableState<String?>)
     }
 }

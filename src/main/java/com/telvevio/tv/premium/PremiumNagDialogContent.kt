@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvevio.tv.ui.components.SableButton
-import com.telvevio.tv.ui.guide.GuideScreenLambda5
+import com.telvevio.tv.ui.guide.GatedAction
 import com.telvevio.tv.ui.theme.Sable
 
 /**
@@ -90,7 +90,7 @@ internal fun PremiumNagDialogContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // The primary action is the focus target requested in armAfterDelays.
-            val onGo: () -> Unit = remember(onGoPremium) { { GuideScreenLambda5(onGoPremium, armed, 1)() } }
+            val onGo: () -> Unit = remember(onGoPremium) { { GatedAction(onGoPremium, armed, 1)() } }
             SableButton(
                 "Go Premium",
                 onGo,
@@ -99,11 +99,11 @@ internal fun PremiumNagDialogContent(
             )
             // Without an open trial the row holds only "Go Premium" and "Not now".
             if (trialOpen) {
-                val onTry: () -> Unit = remember(onTrial) { { GuideScreenLambda5(onTrial, armed, 2)() } }
+                val onTry: () -> Unit = remember(onTrial) { { GatedAction(onTrial, armed, 2)() } }
                 SableButton("Try free for ${state.info.trialDays} days", onTry)
             }
 
-            val onNotNow: () -> Unit = remember(onDismiss) { { GuideScreenLambda5(onDismiss, armed, 3)() } }
+            val onNotNow: () -> Unit = remember(onDismiss) { { GatedAction(onDismiss, armed, 3)() } }
             SableButton("Not now", onNotNow)
         }
     }

@@ -99,7 +99,7 @@ fun GuideScreen(
                 ClockBlock(state.now, fmt, Modifier)
             }
             Row(Modifier.fillMaxWidth().height(232.dp).padding(top = 16.dp, end = 40.dp, bottom = 8.dp)) {
-                GuideScreenLambda8(state, fmt, Modifier.weight(1f), 0)()
+                ProgramDetailsContent(state, fmt, Modifier.weight(1f), 0)()
                 PreviewWindow(vm, state, playback)
             }
             when {
@@ -128,7 +128,7 @@ fun GuideScreen(
                 onPick = { vm.setFilter(it); groupsOpen.value = false },
                 onClose = { groupsOpen.value = false },
                 onManage = { groupsOpen.value = false; onOpenCategories() },
-                Modifier.onKeyEvent(GroupsPanelLambda3 { groupsOpen.value = false }),
+                Modifier.onKeyEvent(GroupsPanelKeyHandler { groupsOpen.value = false }),
             )
         }
         ToastHost(toast, Modifier.align(Alignment.BottomCenter).padding(bottom = 32.dp))
@@ -178,7 +178,7 @@ fun ChannelLogo(name: String, logoUrl: String?, size: Dp) {
     Box(Modifier.size(size).clip(RoundedCornerShape(6.dp)).background(Sable.SurfaceRaised), contentAlignment = Alignment.Center) {
         if (loaded.value != true) Text(name.take(1).uppercase(), color = Sable.TextMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         if (logoUrl != null) {
-            AsyncImage(logoUrl, contentDescription = name, modifier = Modifier.fillMaxSize(), onSuccess = { GuideScreenLambda1(1, loaded)(it) })
+            AsyncImage(logoUrl, contentDescription = name, modifier = Modifier.fillMaxSize(), onSuccess = { SetStateAction(1, loaded)(it) })
         }
     }
 }

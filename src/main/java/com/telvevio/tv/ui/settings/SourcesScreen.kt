@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.sp
 import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.data.Source
 import com.telvevio.tv.data.SourceType
-import com.telvevio.tv.ui.guide.GuideScreenLambda1
-import com.telvevio.tv.ui.guide.GuideScreenLambda4
+import com.telvevio.tv.ui.guide.SetStateAction
+import com.telvevio.tv.ui.guide.SetFixedStateAction
 import com.telvevio.tv.ui.player.PlayerChrome
 import com.telvevio.tv.ui.theme.Sable
 
@@ -49,8 +49,8 @@ fun SourcesScreen(source: Source, onSave: (Source) -> Unit, onBack: (() -> Unit)
     PlayerChrome(title = "Sources") {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                SableButton("M3U playlist", { GuideScreenLambda4(8, type)() }, primary = type.value == SourceType.M3U)
-                SableButton("Xtream Codes", { GuideScreenLambda4(7, type)() }, primary = type.value == SourceType.XTREAM)
+                SableButton("M3U playlist", { SetFixedStateAction(8, type)() }, primary = type.value == SourceType.M3U)
+                SableButton("Xtream Codes", { SetFixedStateAction(7, type)() }, primary = type.value == SourceType.XTREAM)
             }
             if (type.value == SourceType.M3U) {
                 SourceField("Playlist URL", playlist, 4)
@@ -87,7 +87,7 @@ private fun SourceField(label: String, state: MutableState<Any?>, classId: Int, 
         Text(label, color = Sable.TextSecondary, fontSize = 13.sp)
         BasicTextField(
             value = state.value as String,
-            onValueChange = { GuideScreenLambda1(classId, state)(it) },
+            onValueChange = { SetStateAction(classId, state)(it) },
             singleLine = true,
             visualTransformation = visual,
             textStyle = TextStyle(color = Sable.TextPrimary, fontSize = 18.sp),

@@ -15,8 +15,8 @@ import com.telvevio.tv.ui.theme.Sable
 
 @Composable
 internal fun Credits(director: String?, cast: String?) {
-    DetailScreensLambda3(2, "Director", director)()
-    DetailScreensLambda3(2, "Cast", cast)()
+    TextPairContent(2, "Director", director)()
+    TextPairContent(2, "Cast", cast)()
 }
 
 /** "[label]  [value]" on one line; nothing when [value] is null. */

@@ -61,9 +61,9 @@ internal class MovieDetailContent(
         Column(modifier, Arrangement.spacedBy(10.dp), Alignment.Start) {
             val movie = m
             HeroText(movie.toHero(), Modifier, 40, 5)
-            DetailScreensLambda3(0, movie.director, movie.cast)()
+            TextPairContent(0, movie.director, movie.cast)()
             if (!movie.detailsLoaded) {
-                DetailScreensLambda4(null)()
+                LoadingLineContent(null)()
             }
             Spacer(companion.height(8.dp))
             Row(companion, Arrangement.spacedBy(12.dp), Alignment.Top) {

@@ -22,7 +22,7 @@ internal fun PosterCard(
     onToggleFavorite: () -> Unit,
 ) {
     val content = remember(item, inFavorites) { PosterCardContent(item, inFavorites) }
-    VodComponentsLambda10(130f, 195f, onFocus, onClick, modifier ?: Modifier, onToggleFavorite) { content(this, it) }()
+    FocusFrameContent(130f, 195f, onFocus, onClick, modifier ?: Modifier, onToggleFavorite) { content(this, it) }()
 }
 
 /**

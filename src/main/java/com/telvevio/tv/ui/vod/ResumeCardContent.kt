@@ -28,7 +28,7 @@ import com.telvevio.tv.ui.theme.Sable
 @Composable
 internal fun ResumeCard(entry: ResumeEntry, onFocus: () -> Unit, onClick: () -> Unit, modifier: Modifier) {
     val content = remember(entry) { ResumeCardContent(entry) }
-    VodComponentsLambda10(240f, 135f, onFocus, onClick, modifier, {}) { content(this, it) }()
+    FocusFrameContent(240f, 135f, onFocus, onClick, modifier, {}) { content(this, it) }()
 }
 
 /**

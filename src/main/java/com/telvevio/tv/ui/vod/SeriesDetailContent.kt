@@ -33,12 +33,10 @@ import com.telvevio.tv.ui.components.SableButton
 import com.telvevio.tv.data.Episode
 import com.telvevio.tv.data.ResumeEntry
 import com.telvevio.tv.data.Series
-import com.telvevio.tv.premium.EpisodeRowItems
+import com.telvevio.tv.premium.KeyActivationOrEpisodeRow
 import com.telvevio.tv.ui.theme.Sable
 import kotlinx.coroutines.CoroutineScope
 import java.util.ArrayList
-
-internal typealias DetailScreensSeriesItemsLambda = EpisodeCardItems
 
 /** Plays [episode] of [series], resuming when [resume] is set. */
 internal class SeriesPlayNextUp(
@@ -112,7 +110,7 @@ internal class SeasonChipItems(
             SelectSeason(n, state)
         }
         val function = selectAction as Function0<*>
-        DetailScreensLambda7(s, z, function, 0)()
+        FlagArgumentContent(s, z, function, 0)()
     }
 }
 
@@ -227,7 +225,7 @@ internal class SeriesDetailContent(
             if (!series.detailsLoaded) {
                 val modifier5 = companion.padding(start = f)
                 Box(modifier5) {
-                    DetailScreensLambda4("Loading episodes\u2026")()
+                    LoadingLineContent("Loading episodes\u2026")()
                 }
             } else if (series.episodes.isEmpty()) {
                 val l = Sable.TextSecondary
@@ -269,7 +267,7 @@ internal class SeriesDetailContent(
                 val state2 = uiState
                 val state3 = focusedEpisodeState
                 val function3 = remember(list, series, state2, function, model) {
-                    EpisodeRowItems(list as ArrayList<Any?>, series, function as (Any?) -> Any?, model, state2 as MutableState<Any?>, state3 as MutableState<Any?>)
+                    KeyActivationOrEpisodeRow(list as ArrayList<Any?>, series, function as (Any?) -> Any?, model, state2 as MutableState<Any?>, state3 as MutableState<Any?>)
                 }
                 LazyRow(modifier5, state1, padding, horizontalArrangement = aligned) { function3(this) }
                 // Details are only shown for a focused episode of the selected season.

@@ -18,7 +18,7 @@ import com.telvevio.tv.ui.components.Message
  * second and third are cast to that call's parameter types. A classId paired with the wrong
  * argument types throws ClassCastException when invoked.
  */
-class VodComponentsLambda0(
+class ThreeArgumentContent(
     private val first: Any?,
     private val second: Any?,
     private val third: Any?,

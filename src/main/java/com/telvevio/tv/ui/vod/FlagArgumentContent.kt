@@ -11,7 +11,7 @@ import com.telvevio.tv.ui.search.ChannelResultCard
  * Recomposes one of the composables taking an object, a flag and a second object;
  * [classId] selects SeasonChip (0), KeyEntry (1), VideoSurface (2) or ChannelResultCard.
  */
-internal class DetailScreensLambda7(
+internal class FlagArgumentContent(
     private val first: Any?,
     private val flag: Boolean,
     private val second: Any?,

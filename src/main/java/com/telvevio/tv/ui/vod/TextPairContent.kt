@@ -6,7 +6,7 @@ import com.telvevio.tv.ui.components.Help
  * Recomposes one of the two-text composables; [classId] selects Credits (0),
  * Help (1) or CreditLine (anything else).
  */
-internal class DetailScreensLambda3(
+internal class TextPairContent(
     private val classId: Int,
     private val first: String?,
     private val second: String?,

@@ -8,7 +8,7 @@ import coil3.compose.AsyncImagePainter
  * Single-argument callback that writes into one MutableState; classId picks which field of the
  * argument is stored.
  */
-class GuideScreenLambda1(
+class SetStateAction(
     private val classId: Int,
     private val state: MutableState<Any?>,
 ) : (Any?) -> Any? {

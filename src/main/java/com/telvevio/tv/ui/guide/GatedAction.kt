@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * No-argument callback that runs action, either unconditionally or gated on a Boolean state.
  */
-class GuideScreenLambda5(
+class GatedAction(
     private val action: () -> Unit,
     private val state: MutableState<Any?>,
     private val classId: Int,

@@ -12,7 +12,7 @@ import com.telvevio.tv.update.UpdateDialog
 import com.telvevio.tv.update.UpdateState
 import com.telvevio.tv.update.UpdateViewModel
 
-internal class ComponentsComposeLambda(
+internal class TwoArgumentContent(
     private val classId: Int,
     private val first: Any,
     private val second: Any

@@ -8,9 +8,9 @@ import com.telvevio.tv.ui.guide.DigitOverlay
  * classIds 0 and 1 both draw a QrCode; any other id draws a DigitOverlay with the same text and
  * modifier.
  */
-public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda11(
-    val f0: String,
-    val f1: Modifier,
+class QrCodeOrDigitsContent(
+    val text: String,
+    val modifier: Modifier,
     val classId: Int,
 ) {
 
@@ -18,11 +18,11 @@ public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda11(
     operator fun invoke() {
         when (classId) {
             0, 1 -> {
-                QrCode(f0, f1)
+                QrCode(text, modifier)
                 Unit
             }
             else -> {
-                DigitOverlay(f0, f1)
+                DigitOverlay(text, modifier)
                 Unit
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Re-runs FocusFrame with all captured arguments in their original order.
  */
-class VodComponentsLambda10(
+class FocusFrameContent(
     private val first: Float,
     private val second: Float,
     private val third: () -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Key handler for the panel; returns true only when it consumed the event.
  */
-class GroupsPanelLambda3(
+class GroupsPanelKeyHandler(
     private val onClose: () -> Unit,
 ) : (KeyEvent) -> Boolean {
 

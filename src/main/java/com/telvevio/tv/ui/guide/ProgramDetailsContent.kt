@@ -8,7 +8,7 @@ import com.telvevio.tv.ui.TimeFormat
 /**
  * Restart lambda that recomposes ProgramDetails; all three classId branches do the same work.
  */
-class GuideScreenLambda8(
+class ProgramDetailsContent(
     private val state: GuideUiState,
     private val format: TimeFormat,
     private val modifier: Modifier,

@@ -2,7 +2,7 @@ package com.telvevio.tv.premium
 
 import androidx.compose.runtime.MutableState
 
-public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda14(
+class KeyCharAction(
     val c: Char,
     val state: MutableState<String>,
 ) : () -> Unit {

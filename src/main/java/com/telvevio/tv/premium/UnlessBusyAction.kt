@@ -1,26 +1,26 @@
 package com.telvevio.tv.premium
 
 /**
- * Runs f1 only when f0 is false; all three classIds behave identically.
+ * Runs action only when busy is false; all three classIds behave identically.
  */
-public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda19(
-    val f0: Boolean,
-    val f1: () -> Unit,
+class UnlessBusyAction(
+    val busy: Boolean,
+    val action: () -> Unit,
     val classId: Int,
 ) : () -> Unit {
 
     override fun invoke() {
         when (classId) {
             0 -> {
-                if (!f0) f1()
+                if (!busy) action()
                 Unit
             }
             1 -> {
-                if (!f0) f1()
+                if (!busy) action()
                 Unit
             }
             else -> {
-                if (!f0) f1()
+                if (!busy) action()
                 Unit
             }
         }

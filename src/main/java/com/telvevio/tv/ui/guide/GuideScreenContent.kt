@@ -9,7 +9,7 @@ import com.telvevio.tv.ui.nav.Section
 /**
  * Restart lambda that recomposes GuideScreen with the arguments it captured.
  */
-class GuideScreenLambda6(
+class GuideScreenContent(
     private val model: GuideViewModel,
     private val state: GuideUiState,
     private val playbackState: PlaybackState,

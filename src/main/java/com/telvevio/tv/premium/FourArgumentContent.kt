@@ -13,7 +13,7 @@ import com.telvevio.tv.ui.player.PlayerScreen
  * Restart lambda shared by several composables; [classId] selects which one is re-invoked
  * with the captured arguments.
  */
-class FreeTierLambda1 private constructor(
+class FourArgumentContent private constructor(
     private val classId: Int,
     private val target: Any?,
     private val action: () -> Unit,

@@ -10,7 +10,7 @@ import java.time.Instant
  * Two call shapes share one class. The fourth slot is typed () -> Unit, so each constructor stores
  * its only no-argument callback there and the other values in the untyped slots.
  */
-class VodComponentsLambda13 private constructor(
+class EpisodeCardOrPlayerContent private constructor(
     private val classId: Int,
     private val first: Any?,
     private val second: Any?,

@@ -9,7 +9,7 @@ import com.telvevio.tv.ui.GuideUiState
  * Builds the lazy list of filter rows; the manage entry and dividers are emitted inside rows, so
  * they add no extra item count.
  */
-class GroupsPanelLambda1(
+class GroupsPanelItems(
     private val items: List<ChannelFilter>,
     private val counts: Map<ChannelFilter, Int>,
     private val state: GuideUiState,

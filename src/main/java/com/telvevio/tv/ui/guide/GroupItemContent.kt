@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 /**
  * Restart lambda for GroupItem, replaying the captured arguments.
  */
-class GroupsPanelLambda4(
+class GroupItemContent(
     private val emoji: String?,
     private val label: String,
     private val count: Int?,

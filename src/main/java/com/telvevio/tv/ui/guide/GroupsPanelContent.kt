@@ -9,7 +9,7 @@ import com.telvevio.tv.ui.GuideUiState
  * Re-invokes GroupsPanel when its scope restarts, passing the same arguments it was first called
  * with.
  */
-class GroupsPanelLambda2(
+class GroupsPanelContent(
     private val state: GuideUiState,
     private val onPick: (ChannelFilter) -> Unit,
     private val onClose: () -> Unit,

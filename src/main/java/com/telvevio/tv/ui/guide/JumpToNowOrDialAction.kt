@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  * Lambda backing several guide callbacks; classId picks the branch and fixes how payload, holder
  * and flag are cast.
  */
-class GuideScreenLambda0(
+class JumpToNowOrDialAction(
     private val classId: Int,
     private val payload: Any?,
     private val holder: Any?,

@@ -10,7 +10,7 @@ import com.telvevio.tv.ui.components.FreeWatermark
  * Restart lambda shared by several modifier-only composables; [classId] selects which one
  * is re-invoked.
  */
-class FreeTierLambda2(
+class BadgeContent(
     private val modifier: Modifier,
     private val classId: Int,
 ) {

@@ -3,7 +3,7 @@ package com.telvevio.tv.ui.vod
 import androidx.compose.runtime.Composable
 
 /** Recomposes LoadingLine with its text; null keeps its default. */
-internal class DetailScreensLambda4(
+internal class LoadingLineContent(
     private val text: String?,
 ) {
     @Composable

@@ -5,19 +5,17 @@ import androidx.compose.runtime.MutableState
 import com.telvevio.tv.data.Episode
 import com.telvevio.tv.data.Series
 import com.telvevio.tv.ui.components.ToastState
-import com.telvevio.tv.ui.vod.DetailScreensSeriesItemsLambda
+import com.telvevio.tv.ui.vod.EpisodeCardItems
 import com.telvevio.tv.ui.vod.PlayRequest
 import com.telvevio.tv.ui.vod.VodUiState
 import com.telvevio.tv.ui.vod.VodViewModel
 import kotlinx.coroutines.CoroutineScope
 
-internal typealias EpisodeRowItems = PremiumScreenKtExternalSyntheticLambda0
-
 /**
  * A single class serves two callbacks, chosen by classId: 0 activates a license key, anything else
  * fills a lazy list of series rows.
  */
-public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda0 private constructor(
+class KeyActivationOrEpisodeRow private constructor(
     val classId: Int,
     val f0: Any?,
     val f1: Any?,
@@ -93,7 +91,7 @@ public final /* synthetic */ class PremiumScreenKtExternalSyntheticLambda0 priva
                 val state = f2 as MutableState<VodUiState>
                 val state1 = f3 as MutableState<Episode?>
                 val function = f5 as (PlayRequest) -> Unit
-                val itemContent = DetailScreensSeriesItemsLambda(list, series, function, model, state, state1)
+                val itemContent = EpisodeCardItems(list, series, function, model, state, state1)
                 // One item is added per list element, and the fixed key keeps the composable
                 // item of an episode in place when the list changes.
                 content.items(size, key = key, contentType = contentType) { itemContent(this, it) }

@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * Callback with a target and an extra captured value; classId picks the branch and their casts.
  */
-class GuideScreenLambda3(
+class ApplyValueAction(
     private val target: Any?,
     private val classId: Int,
     private val extra: Any?,

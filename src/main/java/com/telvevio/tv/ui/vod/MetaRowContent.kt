@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 /**
  * Re-runs MetaRow for the captured data. Every classId makes the same call.
  */
-class VodComponentsLambda3(
+class MetaRowContent(
     private val data: HeroData,
     private val classId: Int,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
  * Re-runs HeroText with its captured arguments. Both classId branches make the identical call, so
  * the value of classId does not change the outcome.
  */
-class VodComponentsLambda1(
+class HeroTextCall(
     private val data: HeroData,
     private val modifier: Modifier,
     private val first: Int,

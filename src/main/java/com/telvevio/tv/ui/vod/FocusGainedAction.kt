@@ -3,7 +3,7 @@ package com.telvevio.tv.ui.vod
 import androidx.compose.ui.focus.FocusState
 
 /** Focus listener that runs [onFocused] whenever the element gains focus. */
-internal class DetailScreensLambda6(
+internal class FocusGainedAction(
     private val onFocused: Function0<*>,
     private val classId: Int,
 ) : Function1<Any?, Any?> {

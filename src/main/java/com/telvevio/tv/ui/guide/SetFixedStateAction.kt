@@ -6,7 +6,7 @@ import com.telvevio.tv.data.SourceType
 /**
  * No-argument callback that sets one MutableState to a fixed value chosen by classId.
  */
-class GuideScreenLambda4(
+class SetFixedStateAction(
     private val classId: Int,
     private val state: MutableState<Any?>,
 ) : () -> Any? {
