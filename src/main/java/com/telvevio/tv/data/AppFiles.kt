@@ -37,9 +37,3 @@ fun download(url: String, dest: File, onProgress: (Float) -> Unit) {
 /** Opens [file] for reading, reporting progress against its length. */
 fun openWithProgress(file: File, onProgress: (Float) -> Unit): FilterInputStream =
     CountingInputStream(onProgress, file.length(), file.inputStream().buffered())
-
-object M3uDownloader {
-    val dir: File get() = com.telvevio.tv.data.dir
-    fun download(url: String, dest: File, onProgress: (Float) -> Unit) = com.telvevio.tv.data.download(url, dest, onProgress)
-    fun openWithProgress(file: File, onProgress: (Float) -> Unit) = com.telvevio.tv.data.openWithProgress(file, onProgress)
-}

@@ -15,5 +15,4 @@ data class Channel(
 )
 
 /** The channel's group, or "Other" when it has none. */
-fun Channel.categoryName(): String = group ?: "Other"
-val Channel.categoryName: String get() = categoryName()
+val Channel.categoryName: String get() = group ?: "Other"

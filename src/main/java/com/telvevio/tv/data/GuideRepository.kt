@@ -24,16 +24,16 @@ class GuideRepository(context: Context) {
   suspend fun fetchChannels(source: Source, progress: GuideViewModel.SyncProgress): LiveChannels {
     return withContext(Dispatchers.IO) {
       when (source.type) {
-        SourceKind.M3U -> {
+        SourceType.M3U -> {
           progress.report("Updating channels", 0f)
           val result = PlaylistCache.get(source.playlistUrl, true) { progress.report("Updating channels", it) }
           progress.report("Updating channels", null)
           val channels = result.channels
             .filterNot { it.isVodEntry() }
             .mapIndexed { index, channel -> channel.copy(order = index) }
-          LiveChannels(channels, channels.map { it.categoryName() }.distinct(), result.epgUrlHint, false)
+          LiveChannels(channels, channels.map { it.categoryName }.distinct(), result.epgUrlHint, false)
         }
-        SourceKind.XTREAM -> {
+        SourceType.XTREAM -> {
           progress.report("Updating channels", null)
           val client = client(source)
           val root = JSONObject(client.api(null))

@@ -19,7 +19,7 @@ object PlaylistCache {
             // memory is returned as is.
             cached?.takeIf { !force && url == cachedUrl }?.let { return it }
             val result = withContext(Dispatchers.IO) {
-                val file = File(M3uDownloader.dir, "playlist.m3u")
+                val file = File(dir, "playlist.m3u")
                 val marker = File(file.parentFile, "playlist.url")
                 // The disk copy is reused only when the marker file holds the same url, so a
                 // playlist downloaded from another source is ignored.
@@ -27,9 +27,9 @@ object PlaylistCache {
                 if (!cachedOnDisk) {
                     // Downloading into a temp file keeps a failed download from clobbering the
                     // existing playlist.
-                    val tmp = File(M3uDownloader.dir, "playlist.tmp")
+                    val tmp = File(dir, "playlist.tmp")
                     tmp.delete()
-                    M3uDownloader.download(url, tmp) { onProgress(it) }
+                    download(url, tmp) { onProgress(it) }
                     file.delete()
                     // If the rename fails, the temp file is copied over instead.
                     if (!tmp.renameTo(file)) {
@@ -39,10 +39,26 @@ object PlaylistCache {
                     // The marker is written last, after the playlist file is in place.
                     marker.writeText(url)
                 }
-                M3uDownloader.openWithProgress(file) { }.bufferedReader().use { M3uParser.parse(it) }
+                openWithProgress(file) { }.bufferedReader().use { M3uParser.parse(it) }
             }
             cached = result; cachedUrl = url
             return result
         }
     }
+}
+
+// Classifies parsed channel entries as VOD or series.
+val VOD_EXTENSIONS = listOf(".mp4", ".mkv", ".avi", ".mov", ".m4v", ".wmv", ".flv")
+// Matches "S03E07" / "S03 E07" style episode markers in titles.
+val EPISODE_REGEX = Regex("""^(.*?)[\s._\-|]*S(\d{1,2})[\s._\-]*E(\d{1,3})\b(.*)$""")
+fun Channel.isVodEntry(): Boolean {
+    // The query string is cut off first, so "a.mp4?token=x" still matches ".mp4".
+    val u = streamUrl.substringBefore('?').lowercase()
+    return u.contains("/movie/") || u.contains("/series/") || VOD_EXTENSIONS.any { u.endsWith(it) }
+}
+fun Channel.isSeriesEntry(): Boolean =
+    streamUrl.lowercase().contains("/series/") || EPISODE_REGEX.containsMatchIn(name)
+internal fun parseEpisodeName(name: String): EpisodeName? = EPISODE_REGEX.find(name)?.let {
+    val (show, season, episode, rest) = it.destructured
+    EpisodeName(show.trim(), season.toInt(), episode.toInt(), rest.trim(' ', '-', ':', '|', '.', '_'))
 }

@@ -21,5 +21,3 @@ data class Source(
             SourceType.XTREAM -> server.isNotBlank() && username.isNotBlank() && password.isNotBlank()
         }
 }
-
-typealias SourceKind = SourceType

@@ -16,8 +16,8 @@ internal class ArrangeThenBy(
             // A category missing from the map ranks as Int.MAX_VALUE, so it sorts after every
             // mapped category. Rows in the same category compare equal.
             val byCategory = compareValues(
-                (thenBy as Map<String, Int>)[(a as GuideRow).channel.categoryName()] ?: Int.MAX_VALUE,
-                thenBy[(b as GuideRow).channel.categoryName()] ?: Int.MAX_VALUE,
+                (thenBy as Map<String, Int>)[(a as GuideRow).channel.categoryName] ?: Int.MAX_VALUE,
+                thenBy[(b as GuideRow).channel.categoryName] ?: Int.MAX_VALUE,
             )
             byCategory
         }

@@ -118,7 +118,7 @@ fun GroupsPanel(
             when (f) {
                 ChannelFilter.All -> allRows.size
                 ChannelFilter.Favorites -> allRows.count { state.isFavorite(it) }
-                is ChannelFilter.Group -> allRows.count { it.channel.categoryName() == f.name }
+                is ChannelFilter.Group -> allRows.count { it.channel.categoryName == f.name }
             }
         }
     }
