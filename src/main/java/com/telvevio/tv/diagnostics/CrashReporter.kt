@@ -162,7 +162,7 @@ object CrashReporter {
             .put("trace", trace)
             .put("at", at)
             .put("screen", screen ?: "")
-            .put("appVersion", "0.1.3")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             // The manufacturer is prepended only if the model doesn't already start with it.
             .put(
                 "device",
