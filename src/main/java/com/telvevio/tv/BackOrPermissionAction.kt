@@ -14,10 +14,10 @@ internal class BackOrPermissionAction(private val first:Any, private val second:
         when(classId){
             0x00 -> {
 
-                val activity1 = first as MainActivity
+                val activity = first as MainActivity
                 // Back = navigate one level; when there's nothing left to pop, a double-press of
                 // back exits the app (first press shows a hint, the window expires if you linger).
-                if (!activity1.nav.back()) {
+                if (!activity.nav.back()) {
                     // Uptime is monotonic, so wall-clock changes can't open or close the exit
                     // window.
                     val now = SystemClock.uptimeMillis()
@@ -25,7 +25,7 @@ internal class BackOrPermissionAction(private val first:Any, private val second:
                     // A second press within 2,000 ms of the recorded one exits. The stored time
                     // only changes on a press that shows the hint.
                     if (now - pressState.longValue < 2_000) {
-                        activity1.finish()
+                        activity.finish()
                     } else {
                         pressState.longValue = now
                         (second as ToastState).show("Press Back again to exit")

@@ -17,10 +17,10 @@ import kotlinx.coroutines.flow.update
 // Single-argument item actions (detail pages, players, category management, live channel), picked by classId.
 internal class ItemActions(private val activity: MainActivity, private val classId: Int) :
     (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(value: Any?) {
         when(classId){
             0x00 ->{
-                val item = p1 as VodItem
+                val item = value as VodItem
 
                 if(item is Movie){
                     activity.nav.push(Route.MovieDetail(item))
@@ -32,17 +32,17 @@ internal class ItemActions(private val activity: MainActivity, private val class
                 }
 
             }
-            0x01 ->{  activity.nav.push(Route.ManageCategories(p1 as CategoryKind))}
-            0x02 ->{   activity.nav.push(Route.VodPlayer(p1 as PlayRequest))    }
+            0x01 ->{  activity.nav.push(Route.ManageCategories(value as CategoryKind))}
+            0x02 ->{   activity.nav.push(Route.VodPlayer(value as PlayRequest))    }
             0x03 ->{
-                val request = p1 as PlayRequest
+                val request = value as PlayRequest
                 val nav = activity.nav
                 val route =  Route.VodPlayer(request)
                 nav.push(route)
             }
             0x04->{
                 // Replace the current player with the next one.
-                val request = p1 as PlayRequest
+                val request = value as PlayRequest
                 val nav = activity.nav
                 val route =  Route.VodPlayer(request)
                 // This swaps the top entry instead of pushing, so back leaves the player rather
@@ -51,7 +51,7 @@ internal class ItemActions(private val activity: MainActivity, private val class
                 nav._stack.value = nav._stack.value.dropLast(1) + route
             }
             0x05->{// Continue Watching: resume the entry where it left off.
-                val item = p1 as ResumeEntry
+                val item = value as ResumeEntry
                 val nav = activity.nav
                 // Make sure the VOD view model has been created.
                 activity.vod
@@ -63,7 +63,7 @@ internal class ItemActions(private val activity: MainActivity, private val class
 
             else -> {
 
-                val channel = p1 as Channel
+                val channel = value as Channel
                 val vm = activity.guide
                 val targetFav = favoriteKey(channel)
                 vm._state.update { current ->

@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Leaves the screen on top, as Back does. */
-    fun releaseComposableResources() {
+    fun goBack() {
         nav.back()
     }
 

@@ -58,9 +58,9 @@ internal fun MainActivityOnCreateContent(
             val stack by stackState
             val guideStateState = activity.guide.state.collectAsStateWithLifecycle()
             val guideState by guideStateState
-            val position = activity.guide.playback.state.collectAsStateWithLifecycle()
+            val playback = activity.guide.playback.state.collectAsStateWithLifecycle()
             val vodState = activity.vod.state.collectAsStateWithLifecycle()
-            val availability = store.livePrefs.collectAsStateWithLifecycle()
+            val livePrefs = store.livePrefs.collectAsStateWithLifecycle()
             val categoryPrefs = store.categoryPrefs.collectAsStateWithLifecycle()
             val updateStateState = activity.updates.state.collectAsStateWithLifecycle()
             val updateState by updateStateState
@@ -75,7 +75,7 @@ internal fun MainActivityOnCreateContent(
             val premiumNagDialogState = remember { mutableStateOf(false) }
             var premiumNagDialog by premiumNagDialogState
             val timeFormat = rememberTimeFormat()
-            val previewInstant = guideState.now
+            val now = guideState.now
             val current = stack.last()
             val toast = rememberToast()
             val scope = rememberCoroutineScope()
@@ -83,7 +83,7 @@ internal fun MainActivityOnCreateContent(
             BackHandler {
                 // Wall-clock time is used here, so a clock change between presses can shorten or
                 // stretch the 2000 ms window.
-                val now2 = System.currentTimeMillis()
+                val pressedAt = System.currentTimeMillis()
                 when {
                     // back() returning true means a route was popped, so the back press is used up
                     // and no exit timer starts.
@@ -91,9 +91,9 @@ internal fun MainActivityOnCreateContent(
                     // Exit needs two back presses within 2000 ms while the stack can't pop. With
                     // lastBackAt starting at 0, the first press always falls through to the toast,
                     // since wall-clock time is far past 2000.
-                    now2 - lastBackAt < 2000L -> activity.finish()
+                    pressedAt - lastBackAt < 2000L -> activity.finish()
                     else -> {
-                        lastBackAt = now2
+                        lastBackAt = pressedAt
                         toast.show("Press back again to exit")
                     }
                 }
@@ -116,8 +116,8 @@ internal fun MainActivityOnCreateContent(
             ) {
                 MainActivityContent(
                     current, activity, store, license, premiumStateState, guideStateState, vodState,
-                    updateStatusState, updateStateState, availability, categoryPrefs, refreshPrefs, library,
-                    timeFormat, stackState, previewInstant, toast, position,
+                    updateStatusState, updateStateState, livePrefs, categoryPrefs, refreshPrefs, library,
+                    timeFormat, stackState, now, toast, playback,
                     playing = current is Route.LivePlayer || current is Route.VodPlayer,
                     openSettings = remember(activity) { NavActions(activity, 0) },
                     openItem = remember(activity) { ItemActions(activity, 0) },
@@ -140,7 +140,7 @@ internal fun MainActivityOnCreateContent(
                 // set.
                 premiumNagDialog && nagAllowed && premiumState.tier == Tier.FREE -> {
                     PremiumNagDialog(
-                        intent = premiumState,
+                        state = premiumState,
                         onTrial = {
                             premiumNagDialog = false
                             scope.launch { StartTrialAction(license, toast, activity).start() }

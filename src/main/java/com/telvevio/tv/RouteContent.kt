@@ -79,7 +79,7 @@ class RouteContent(
                         onOpenCategories = remember(activity) {
                             { activity.route(Route.ManageCategories(CategoryKind.LIVE)) }
                         },
-                        onOpenStatus = remember(activity) { { activity.route(Route.LivePlayer) } },
+                        onWatch = remember(activity) { { activity.route(Route.LivePlayer) } },
                     )
                     Section.Movies , Section.Series -> VodHomeScreen(
                         kind = if (route.section == Section.Movies) VodKind.MOVIE else VodKind.SERIES,
@@ -180,12 +180,12 @@ class RouteContent(
             }
             Route.LivePlayer ->
                 PlayerScreen(activity.guide, guideState.value, playback.value,
-                onBack = remember(activity) { { activity.releaseComposableResources() } })
+                onBack = remember(activity) { { activity.goBack() } })
             Route.Sources ->
                 SourcesScreen(
                 store.source.value,
-                onSave = remember(store, activity) { { source: Source -> store.saveSource(source); activity.releaseComposableResources() } },
-                onBack = if (stack.value.size > 1) remember(activity) { { activity.releaseComposableResources() } } else null)
+                onSave = remember(store, activity) { { source: Source -> store.saveSource(source); activity.goBack() } },
+                onBack = if (stack.value.size > 1) remember(activity) { { activity.goBack() } } else null)
             is Route.MovieDetail ->
                 MovieDetailScreen(route.movie, activity.vod, now, fmt,
                 onPlay = remember(activity) { ItemActions(activity, 2) })
@@ -195,7 +195,7 @@ class RouteContent(
             is Route.VodPlayer ->
                 VodPlayerScreen(route.request, activity.vod, now, fmt,
                 onNext = remember(activity) { ItemActions(activity, 4) },
-                onExit = remember(activity) { { activity.releaseComposableResources() } })
+                onExit = remember(activity) { { activity.goBack() } })
         }
     }
 }

@@ -62,7 +62,7 @@ object CatchupUrls {
     }
 
     /** End of the span from [start] that can be played: [end], but never past [now]. */
-    fun playableDuration(end: Instant, start: Instant, now: Instant): Instant =
+    fun playableEnd(end: Instant, start: Instant, now: Instant): Instant =
         if (end.isAfter(now)) now else end
 
     val FORMATTED = Regex("\\{(utc|start|utcend|end|lutc|now|timestamp):([^\\}]+)\\}")

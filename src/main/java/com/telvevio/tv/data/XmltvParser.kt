@@ -9,8 +9,8 @@ import java.time.format.DateTimeFormatter
 import org.xmlpull.v1.XmlPullParser
 
 /**
- * Streaming pull parser for XMLTV that keeps only programmes overlapping the windows and already
- * started.
+ * Streaming pull parser for XMLTV that keeps only programmes overlapping the windows and starting
+ * before [until].
  */
 internal object XmltvParser {
     val baseFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
@@ -18,7 +18,7 @@ internal object XmltvParser {
     fun parse(
         stream: FilterInputStream,
         windows: HashMap<String, Instant>,
-        now: Instant,
+        until: Instant,
     ): HashMap<String, ArrayList<Program>> {
         val parser = Xml.newPullParser().apply {
             setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
@@ -57,9 +57,9 @@ internal object XmltvParser {
                     val s = start
                     val e = end
                     // A programme is kept only if it ends after its channel's window instant and
-                    // started before now; missing or unparsable times drop it.
+                    // starts before until; missing or unparsable times drop it.
                     if (keep && id != null && s != null && e != null &&
-                        e.isAfter(windows.getValue(id)) && s.isBefore(now)
+                        e.isAfter(windows.getValue(id)) && s.isBefore(until)
                     ) {
                         byChannel.getOrPut(id) { ArrayList() }.add(
                             Program(

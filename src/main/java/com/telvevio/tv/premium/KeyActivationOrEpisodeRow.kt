@@ -32,32 +32,32 @@ class KeyActivationOrEpisodeRow private constructor(
     public constructor(
         manager: LicenseManager,
         scope: CoroutineScope,
-        state: MutableState<Any?>,
-        state1: MutableState<Any?>,
-        state2: ToastState,
-        state3: MutableState<Any?>,
-    ) : this(0, manager, scope, state, state1, state2, state3)
+        busy: MutableState<Any?>,
+        error: MutableState<Any?>,
+        toast: ToastState,
+        sheet: MutableState<Any?>,
+    ) : this(0, manager, scope, busy, error, toast, sheet)
 
     // The row builder keeps its state in f2/f3, the view model in f4 and the callback in f5.
     public constructor(
         list: ArrayList<Any?>,
         series: Series,
-        function: (Any?) -> Any?,
+        onPlay: (Any?) -> Any?,
         model: VodViewModel,
-        state: MutableState<Any?>,
-        state1: MutableState<Any?>,
-    ) : this(1, list, series, state, state1, model, function)
+        uiState: MutableState<Any?>,
+        focusedEpisode: MutableState<Any?>,
+    ) : this(1, list, series, uiState, focusedEpisode, model, onPlay)
 
     /**
      * Both branches return Unit, so callers may ignore the result.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p0: Any?): Any? {
+    override fun invoke(value: Any?): Any? {
         when (classId) {
             0 -> {
                 // The argument must be the entered key as a String; any other type throws
                 // ClassCastException.
-                val key = p0 as String
+                val key = value as String
                 val licenseManager = f0 as LicenseManager
                 // The key is captured in the call block, so each invocation activates the key it
                 // was given.
@@ -78,7 +78,7 @@ class KeyActivationOrEpisodeRow private constructor(
             else -> {
                 // Any classId other than 0 lands here, so the argument must be a
                 // LazyListScope.
-                val content = p0 as LazyListScope
+                val content = value as LazyListScope
                 val keyLambda = { episode: Any? -> (episode as Episode).key }
                 val list = f0 as ArrayList<Any?>
                 // The item count is read once, so items added to the list later are not shown
@@ -88,10 +88,10 @@ class KeyActivationOrEpisodeRow private constructor(
                 val contentType = { _: Int -> null }
                 val series = f1 as Series
                 val model = f4 as VodViewModel
-                val state = f2 as MutableState<VodUiState>
-                val state1 = f3 as MutableState<Episode?>
-                val function = f5 as (PlayRequest) -> Unit
-                val itemContent = EpisodeCardItems(list, series, function, model, state, state1)
+                val uiState = f2 as MutableState<VodUiState>
+                val focusedEpisode = f3 as MutableState<Episode?>
+                val onPlay = f5 as (PlayRequest) -> Unit
+                val itemContent = EpisodeCardItems(list, series, onPlay, model, uiState, focusedEpisode)
                 // One item is added per list element, and the fixed key keeps the composable
                 // item of an episode in place when the list changes.
                 content.items(size, key = key, contentType = contentType) { itemContent(this, it) }

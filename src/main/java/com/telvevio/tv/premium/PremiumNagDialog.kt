@@ -9,14 +9,14 @@ import androidx.compose.ui.window.Dialog
 
 /** The Premium reminder; its buttons stay inert until armAfterDelays has run. */
 @Composable
-fun PremiumNagDialog(intent: PremiumState, onSubscribe: () -> Unit, onTrial: () -> Unit, onLater: () -> Unit) {
+fun PremiumNagDialog(state: PremiumState, onSubscribe: () -> Unit, onTrial: () -> Unit, onLater: () -> Unit) {
     val focus = remember { FocusRequester() }
     val armed = remember { mutableStateOf<Any?>(false) }
     LaunchedEffect(Unit) { armAfterDelays(focus, armed) }
     Dialog(onDismissRequest = onLater) {
         PremiumNagDialogContent(
-            intent, focus, onSubscribe,
-            trialOpen = intent.info.trialsEnabled && intent.trialAvailable != false,
+            state, focus, onSubscribe,
+            trialOpen = state.info.trialsEnabled && state.trialAvailable != false,
             onTrial, onLater, armed,
         )
     }

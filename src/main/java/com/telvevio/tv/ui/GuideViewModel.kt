@@ -177,13 +177,13 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         val loaded = channels ?: return
         val built = Instant.now()
         builtAt = built
-        val built_lineup = repo.build(loaded, epg, built)
-        lineup = built_lineup
-        val a = arrange(built_lineup)
+        val builtLineup = repo.build(loaded, epg, built)
+        lineup = builtLineup
+        val a = arrange(builtLineup)
         val now = Instant.now()
         _state.update { state ->
             val error = when {
-                built_lineup.rows.isEmpty() ->
+                builtLineup.rows.isEmpty() ->
                     "The playlist has no live channels."
                 a.rows.isEmpty() ->
                     "All live TV groups are hidden. Show some under Settings → Live TV groups."
@@ -486,31 +486,31 @@ class GuideViewModel(app: Application) : AndroidViewModel(app) {
         // kept in catchupChunkEnd.
         val requestedEnd = start.plus(Duration.ofHours(3))
         val transportEnd = if (requestedEnd > now) now else requestedEnd
-        val duration = CatchupUrls.playableDuration(transportEnd, start, now)
+        val end = CatchupUrls.playableEnd(transportEnd, start, now)
         val url = when (catchup.type) {
             Catchup.Type.XTREAM -> CatchupUrls.XTREAM_LIVE.find(channel.streamUrl)?.let { match ->
-                val scheme = match.groupValues[1]
+                val base = match.groupValues[1]
                 val user = match.groupValues[2]
                 val password = match.groupValues[3]
                 val channelId = match.groupValues[4]
                 // Rounds the span up to whole minutes, with a floor of one: 61 seconds gives (61 +
                 // 59) / 60 = 2 minutes, and a zero or negative span still asks for 1.
-                val minutes = ((Duration.between(start, duration).seconds + 59) / 60)
+                val minutes = ((Duration.between(start, end).seconds + 59) / 60)
                     .coerceAtLeast(1)
                 // An unparseable server zone is treated as UTC rather than failing the request.
                 val zone = catchup.serverZone
                     ?.let { runCatching { ZoneId.of(it) }.getOrNull() }
                     ?: ZoneOffset.UTC
-                "$scheme/timeshift/$user/$password/$minutes/" +
+                "$base/timeshift/$user/$password/$minutes/" +
                     CatchupUrls.XTREAM_START.format(start.atZone(zone)) + "/$channelId.ts"
             }
             Catchup.Type.DEFAULT -> catchup.source
-                ?.let { CatchupUrls.fill(it, start, duration, now) }
+                ?.let { CatchupUrls.fill(it, start, end, now) }
             Catchup.Type.SHIFT -> channel.streamUrl.let {
                 "$it${if ('?' in it) '&' else '?'}utc=${start.epochSecond}&lutc=${now.epochSecond}"
             }
             Catchup.Type.APPEND -> catchup.source
-                ?.let { channel.streamUrl + CatchupUrls.fill(it, start, duration, now) }
+                ?.let { channel.streamUrl + CatchupUrls.fill(it, start, end, now) }
         } ?: return false
         catchupChunkEnd = transportEnd
         _state.update { it.copy(catchupFrom = start, pausedAt = null) }

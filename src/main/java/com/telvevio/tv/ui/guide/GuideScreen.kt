@@ -52,7 +52,7 @@ import com.telvevio.tv.ui.components.ToastHost
 import com.telvevio.tv.ui.components.rememberToast
 /**
  * The live guide: section tabs, the selected programme and the preview over the EPG grid. OK
- * opens the full-screen player through [onOpenStatus]; the groups panel opens from the left edge.
+ * opens the full-screen player through [onWatch]; the groups panel opens from the left edge.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -63,7 +63,7 @@ fun GuideScreen(
     onSwitch: (Section) -> Unit,
     onSettings: () -> Unit,
     onOpenCategories: () -> Unit,
-    onOpenStatus: () -> Unit,
+    onWatch: () -> Unit,
 ) {
     val fmt = rememberTimeFormat()
     val toast = rememberToast()
@@ -106,7 +106,7 @@ fun GuideScreen(
                 showGrid -> EpgGrid(
                     state, fmt, gridFocused,
                     Modifier.weight(1f).focusRequester(gridFocus).onFocusChanged { gridFocused = it.isFocused }
-                        .onKeyEvent(GuideScreenKeyHandler(state, vm, onOpenStatus, toast, tabFocus, okHeld, groupsOpen as MutableState<Any?>))
+                        .onKeyEvent(GuideScreenKeyHandler(state, vm, onWatch, toast, tabFocus, okHeld, groupsOpen as MutableState<Any?>))
                         .focusable(),
                 )
                 state.error != null -> Column(Modifier.padding(start = 40.dp, top = 24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {

@@ -14,10 +14,10 @@ class GuideScreenContent(
     private val state: GuideUiState,
     private val playbackState: PlaybackState,
     private val onSwitch: (Section) -> Unit,
-    private val onOpenSources: () -> Unit,
+    private val onSettings: () -> Unit,
     private val onOpenCategories: () -> Unit,
     private val onWatch: () -> Unit,
 ) {
     @Composable
-    operator fun invoke() = GuideScreen(model, state, playbackState, onSwitch, onOpenSources, onOpenCategories, onWatch)
+    operator fun invoke() = GuideScreen(model, state, playbackState, onSwitch, onSettings, onOpenCategories, onWatch)
 }

@@ -19,7 +19,7 @@ import com.telvevio.tv.ui.theme.Sable
 class GuideScreenErrorContent(
     private val state: GuideUiState,
     private val vm: GuideViewModel,
-    private val onOpenSources: () -> Unit,
+    private val onSettings: () -> Unit,
 ) {
     @Composable
     operator fun invoke() {
@@ -32,7 +32,7 @@ class GuideScreenErrorContent(
             Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // Try again starts focused so OK retries right away.
             SableButton("Try again", vm::retryFirstLoad, primary = true)
-            SableButton("Settings", onOpenSources)
+            SableButton("Settings", onSettings)
         }
     }
 }

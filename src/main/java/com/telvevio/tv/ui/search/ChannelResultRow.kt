@@ -14,8 +14,8 @@ class ChannelResultRow(
     private val vod: VodViewModel,
     private val onWatchChannel: (ChannelHit) -> Unit,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
-        p1.items(
+    override fun invoke(scope: LazyListScope) {
+        scope.items(
             items = results.value.channels,
             key = { it.row.channel.id.ifBlank { it.row.key } },
         ) { ch ->

@@ -32,11 +32,11 @@ class SearchResultsContent(
     private val vodState: MutableState<VodUiState>,
     private val toast: ToastState,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         if (!results.value.channels.isEmpty()) {
             // The fixed key "ch" cannot collide with "Movies" or "Series", which keeps each row's
             // list state stable as results change.
-            p1.item(key = "ch") {
+            scope.item(key = "ch") {
                 ChannelsItemContent(
                     results = results,
                     channelState = channelState,
@@ -49,7 +49,7 @@ class SearchResultsContent(
             if (items.isNotEmpty()) {
                 // The label doubles as the item key, so the two VOD rows stay distinct and keep
                 // their place between result updates.
-                p1.item(key = label) {
+                scope.item(key = label) {
                     VodPlayerItem(
                         label = label,
                         items = items,

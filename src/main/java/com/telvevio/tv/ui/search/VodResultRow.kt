@@ -17,10 +17,10 @@ class VodResultRow(
     private val vodState: MutableState<VodUiState>,
     private val toast: ToastState,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Cards are keyed by item key, so a favorite toggle recomposes only that card and keeps
         // focus in place.
-        p1.items(items, key = { it.key }) { item ->
+        scope.items(items, key = { it.key }) { item ->
             PosterCard(
                 item,
                 {},

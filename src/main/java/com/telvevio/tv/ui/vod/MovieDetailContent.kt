@@ -78,23 +78,23 @@ internal class MovieDetailContent(
                     val s = "\u25b6  Resume \u00b7 " +
                         ((entry.durationMs - entry.positionMs) / 60000).coerceAtLeast(1L) + "m left"
                     // The first button takes playFocus, so the initial focus lands on Resume or Play.
-                    val modifier3 = companion.focusRequester(requester)
+                    val playModifier = companion.focusRequester(requester)
                     // The callback is rebuilt only when onPlay, the view model or the movie changes.
                     // Otherwise the remembered instance keeps the button's lambda stable.
                     val resumeAction = remember(function, model, movie) {
                         MoviePlayAction(function, model, movie, 0)
                     }
-                    SableButton(s, resumeAction, modifier3, null, true)
+                    SableButton(s, resumeAction, playModifier, null, true)
                     val restartAction = remember(function, model, movie) {
                         MoviePlayAction(function, model, movie, 1)
                     }
                     SableButton("Start over", restartAction)
                 } else {
-                    val modifier3 = companion.focusRequester(requester)
+                    val playModifier = companion.focusRequester(requester)
                     val playAction = remember(function, model, movie) {
                         MoviePlayAction(function, model, movie, 2)
                     }
-                    SableButton("\u25b6  Play", playAction, modifier3, null, true)
+                    SableButton("\u25b6  Play", playAction, playModifier, null, true)
                 }
                 // The label reflects inList as passed in. Toggling only changes it once the caller
                 // recomposes with a new value.

@@ -86,8 +86,8 @@ internal class PlayEpisode(
         val progress = uiState.value.progress
         val episode = ep
         // Any saved entry for the episode key means resume; no entry means play from the start.
-        val z = progress[episode.key] != null
-        val request = vm.episodeRequest(sr, episode, z)
+        val resume = progress[episode.key] != null
+        val request = vm.episodeRequest(sr, episode, resume)
         onPlay(request)
     }
 }
@@ -99,18 +99,18 @@ internal class SeasonChipItems(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val intValue = (index as Number).toInt()
+        val position = (index as Number).toInt()
         // Items are cast to Number. A non-numeric entry throws here.
-        val n = (items[intValue] as Number).toInt()
+        val n = (items[position] as Number).toInt()
         val s = "Season $n"
         val state = seasonState
         // The chip is marked selected only when its number equals the current season.
-        val z = n == state.value
+        val selected = n == state.value
         val selectAction = remember(state, n) {
             SelectSeason(n, state)
         }
         val function = selectAction as Function0<*>
-        FlagArgumentContent(s, z, function, 0)()
+        FlagArgumentContent(s, selected, function, 0)()
     }
 }
 
@@ -125,8 +125,8 @@ internal class EpisodeCardItems(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val intValue = (index as Number).toInt()
-        val episode = items[intValue] as Episode
+        val position = (index as Number).toInt()
+        val episode = items[position] as Episode
         val series = sr
         // Falls back to the poster when the series has no backdrop. Both may be null.
         var backdropUrl = series.backdropUrl
@@ -135,8 +135,8 @@ internal class EpisodeCardItems(
         }
         val state = uiState
         val entry = state.value.progress[episode.key] as ResumeEntry?
-        val f: Float? = entry?.progress
-        val function = remember(episode) {
+        val progress: Float? = entry?.progress
+        val onFocus = remember(episode) {
             // Focusing a card records its episode in focusedEpisodeState, which drives the
             // details panel below the row.
             { focusedEpisodeState.value = episode }
@@ -144,10 +144,10 @@ internal class EpisodeCardItems(
         val model = vm
         // The play action is rebuilt when the callback, model, series, episode or state holder
         // changes.
-        val function1 = remember(onPlay, model, series, episode, state) {
+        val play = remember(onPlay, model, series, episode, state) {
             PlayEpisode(onPlay, model, series, episode, state)
         }
-        EpisodeCard(episode, backdropUrl, f, function, function1)
+        EpisodeCard(episode, backdropUrl, progress, onFocus, play)
     }
 }
 
@@ -178,13 +178,13 @@ internal class SeriesDetailContent(
         val top = Arrangement.Top
         val horizontal = Alignment.Start
         Column(modifier, top, horizontal) {
-            val f = 56.dp
-            val modifier2 = companion.padding(start = f).width(560.dp)
-            val f1 = 8.dp
+            val startPadding = 56.dp
+            val heroModifier = companion.padding(start = startPadding).width(560.dp)
+            val gap = 8.dp
             val series = sr
             val model = vm
             val function = onPlay
-            Column(modifier2, Arrangement.spacedBy(f1), horizontal) {
+            Column(heroModifier, Arrangement.spacedBy(gap), horizontal) {
                 // Hero text here uses size 36 and 2 lines; the movie screen uses 40 and 5.
                 HeroText(series.toHero(), Modifier, 36, 2)
                 Spacer(companion.height(4.dp))
@@ -195,26 +195,26 @@ internal class SeriesDetailContent(
                     // types.
                     if (pair != null) {
                         val first = pair.first as Episode
-                        val booleanValue = pair.second as Boolean
+                        val resume = pair.second as Boolean
                         // The resume flag picks the label and is passed on to episodeRequest.
-                        val s = if (booleanValue) {
+                        val s = if (resume) {
                             "\u25b6  Resume " + first.label
                         } else {
                             "\u25b6  Play " + first.label
                         }
-                        val modifier5 = companion.focusRequester(requester)
-                        val function1 = remember(function, model, series, first, booleanValue) {
-                            SeriesPlayNextUp(function, model, series, first, booleanValue)
+                        val nextUpModifier = companion.focusRequester(requester)
+                        val playNextUp = remember(function, model, series, first, resume) {
+                            SeriesPlayNextUp(function, model, series, first, resume)
                         }
-                        SableButton(s, function1, modifier5, null, true)
+                        SableButton(s, playNextUp, nextUpModifier, null, true)
                     }
                     val s = if (inList) "\u2713  On Watchlist" else "+  Watchlist"
-                    val function1 = remember(model, series) {
+                    val toggleWatchlist = remember(model, series) {
                         WatchlistToggle(model, 5, series)
                     }
                     // Without a next-up button the watchlist button takes the initial focus.
                     SableButton(
-                        s, function1,
+                        s, toggleWatchlist,
                         if (pair == null) companion.focusRequester(requester) else companion, null, false,
                     )
                 }
@@ -223,15 +223,15 @@ internal class SeriesDetailContent(
             // Loading takes precedence. An empty episode list is reported only after details have
             // loaded.
             if (!series.detailsLoaded) {
-                val modifier5 = companion.padding(start = f)
-                Box(modifier5) {
+                val loadingModifier = companion.padding(start = startPadding)
+                Box(loadingModifier) {
                     LoadingLineContent("Loading episodes\u2026")()
                 }
             } else if (series.episodes.isEmpty()) {
-                val l = Sable.TextSecondary
+                val color = Sable.TextSecondary
                 Text(
                     "No episodes available.",
-                    companion.padding(start = f), l,
+                    companion.padding(start = startPadding), color,
                 )
             } else {
                 // The number of chips comes from seasons, not from the episodes.
@@ -239,55 +239,53 @@ internal class SeriesDetailContent(
                 val state = seasonState
                 // The season chips are only shown when there is more than one season.
                 if (size > 1) {
-                    val f3 = 0.dp
-                    val padding = PaddingValues(horizontal = f, vertical = f3)
-                    val aligned = Arrangement.spacedBy(f1)
-                    val modifier5 = Modifier.focusRestorer()
+                    val verticalPadding = 0.dp
+                    val padding = PaddingValues(horizontal = startPadding, vertical = verticalPadding)
+                    val aligned = Arrangement.spacedBy(gap)
+                    val seasonRowModifier = Modifier.focusRestorer()
                     val seasonRow = remember(series, state) { SeasonChipItems(series.seasons, state) }
-                    LazyRow(modifier5, contentPadding = padding, horizontalArrangement = aligned) {
+                    LazyRow(seasonRowModifier, contentPadding = padding, horizontalArrangement = aligned) {
                         items(size, key = { series.seasons[it] }) { seasonRow(this, it) }
                     }
                 }
                 // The list state is remembered once per composition position and outlives season
                 // changes. That is why the scroll is reset explicitly.
-                val state1 = rememberLazyListState()
+                val episodeListState = rememberLazyListState()
                 val season: Int = state.value
-                val function2 = remember(state1) {
-                    ScrollEpisodesToStart(state1)
+                val scrollToStart = remember(episodeListState) {
+                    ScrollEpisodesToStart(episodeListState)
                 }
                 // Keyed on the season value: changing the season cancels and relaunches the
                 // effect, which scrolls the row to item 0.
-                LaunchedEffect(season, block = function2)
-                val f3 = 14.dp
-                val padding = PaddingValues(horizontal = f, vertical = f3)
-                val aligned = Arrangement.spacedBy(f3)
-                val modifier5 = Modifier.focusRestorer()
+                LaunchedEffect(season, block = scrollToStart)
+                val episodeGap = 14.dp
+                val padding = PaddingValues(horizontal = startPadding, vertical = episodeGap)
+                val aligned = Arrangement.spacedBy(episodeGap)
+                val episodeRowModifier = Modifier.focusRestorer()
                 // episodes is the list shown in the row; the caller filters it.
                 val list = episodes
-                val state2 = uiState
-                val state3 = focusedEpisodeState
-                val function3 = remember(list, series, state2, function, model) {
-                    KeyActivationOrEpisodeRow(list as ArrayList<Any?>, series, function as (Any?) -> Any?, model, state2 as MutableState<Any?>, state3 as MutableState<Any?>)
+                val episodeItems = remember(list, series, uiState, function, model) {
+                    KeyActivationOrEpisodeRow(list as ArrayList<Any?>, series, function as (Any?) -> Any?, model, uiState as MutableState<Any?>, focusedEpisodeState as MutableState<Any?>)
                 }
-                LazyRow(modifier5, state1, padding, horizontalArrangement = aligned) { function3(this) }
+                LazyRow(episodeRowModifier, episodeListState, padding, horizontalArrangement = aligned) { episodeItems(this) }
                 // Details are only shown for a focused episode of the selected season.
-                var value = state3.value
+                var value = focusedEpisodeState.value
                 if (value != null) {
-                    val intValue = state.value
+                    val selectedSeason = state.value
                     // A focused episode from another season is hidden after the season switches.
-                    if (value.season != intValue) {
+                    if (value.season != selectedSeason) {
                         value = null
                     }
                 } else {
                     value = null
                 }
                 if (value != null) {
-                    val modifier6 = companion.padding(start = f, end = 120.dp)
-                    Column(modifier6, Arrangement.spacedBy(3.dp), horizontal) {
+                    val detailsModifier = companion.padding(start = startPadding, end = 120.dp)
+                    Column(detailsModifier, Arrangement.spacedBy(3.dp), horizontal) {
                         val label = value.label
-                        val s1 = formatRuntime(value.durationMin)
+                        val runtime = formatRuntime(value.durationMin)
                         Text(
-                            listOfNotNull(label, value.title, s1).joinToString("  \u00b7  "),
+                            listOfNotNull(label, value.title, runtime).joinToString("  \u00b7  "),
                             Modifier, Sable.TextPrimary, 14.sp, null,
                             FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1,
                         )
