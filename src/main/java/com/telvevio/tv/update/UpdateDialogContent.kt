@@ -7,6 +7,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.telvevio.tv.BuildConfig
 import com.telvevio.tv.ui.components.Body
 import com.telvevio.tv.ui.components.Buttons
 import com.telvevio.tv.ui.components.DialogCard
@@ -61,9 +62,9 @@ internal fun UpdateDialogContent(
                 Body(
                     if (mandatory) {
                         "This update is needed to keep Sable Player working. " +
-                            "You have 0.1.3."
+                            "You have ${BuildConfig.VERSION_NAME}."
                     } else {
-                        "You have 0.1.3.$sizeTxt"
+                        "You have ${BuildConfig.VERSION_NAME}.$sizeTxt"
                     },
                 )
                 state.info.notes?.let { Notes(it) }

@@ -51,14 +51,12 @@ class SetFixedStateAction(
         7 -> {
             val s = state
             // Branches 7 and the default pick the source type for the editor.
-            val it = SourceType.XTREAM
-            s.value = it
+            s.value = SourceType.XTREAM
             Unit
         }
         else -> {
             val s = state
-            val it = SourceType.M3U
-            s.value = it
+            s.value = SourceType.M3U
             Unit
         }
     }

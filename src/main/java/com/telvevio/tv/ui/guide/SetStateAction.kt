@@ -39,28 +39,23 @@ class SetStateAction(
         }
         4 -> {
             // Branches 4 to 8 each store incoming text unchanged, one per text field.
-            val it = value as String
-            state.value = it
+            state.value = value as String
             Unit
         }
         5 -> {
-            val it = value as String
-            state.value = it
+            state.value = value as String
             Unit
         }
         6 -> {
-            val it = value as String
-            state.value = it
+            state.value = value as String
             Unit
         }
         7 -> {
-            val it = value as String
-            state.value = it
+            state.value = value as String
             Unit
         }
         8 -> {
-            val it = value as String
-            state.value = it
+            state.value = value as String
             Unit
         }
         else -> {

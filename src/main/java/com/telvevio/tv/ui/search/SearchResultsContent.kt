@@ -50,7 +50,7 @@ class SearchResultsContent(
                 // The label doubles as the item key, so the two VOD rows stay distinct and keep
                 // their place between result updates.
                 scope.item(key = label) {
-                    VodPlayerItem(
+                    VodItemsContent(
                         label = label,
                         items = items,
                         vod = vod,
@@ -89,7 +89,7 @@ internal fun ChannelsItemContent(
 
 /** "Movies" or "Series" header over a row of posters. */
 @Composable
-internal fun VodPlayerItem(
+internal fun VodItemsContent(
     label: String,
     items: List<VodItem>,
     vod: VodViewModel,

@@ -104,28 +104,28 @@ internal class VodRowsContent(
                             // Poster keys append the index, so the same item appearing twice in
                             // one row still gets distinct keys.
                             items(row.items.size, key = { idx -> VodItemKeys.poster(idx, row.items[idx]) }) { idx ->
-                                val it = row.items[idx]
+                                val item = row.items[idx]
                                 // Focus previews the item in the hero; selecting opens it.
-                                val inFav = it.key in state.value.favorites
+                                val inFav = item.key in state.value.favorites
                                 PosterCard(
-                                    it,
+                                    item,
                                     onFocus = {
                                         // Focus -> immediate hero + remember position, and warm
                                         // up the detail data for this tile in the background.
-                                        focusedHero.value = state.value.resolve(it).toHero()
+                                        focusedHero.value = state.value.resolve(item).toHero()
                                         focusedRow.intValue = rowIndex
                                         vm.focusMemory[kind] = rowIndex to idx
-                                        vm.ensureDetails(it)
+                                        vm.ensureDetails(item)
                                     },
-                                    onClick = { onOpen(state.value.resolve(it)) },
+                                    onClick = { onOpen(state.value.resolve(item)) },
                                     modifier = if (rowIndex == startRow && idx == startItem.coerceAtMost(row.items.lastIndex))
                                         Modifier.focusRequester(restoreFocus) else Modifier,
 
                                     inFavorites = inFav,
                                     onToggleFavorite = {
-                                        val wasInFav = it.key in state.value.favorites
-                                        vm.store.toggleFavorite(it.key)
-                                        toast.show(if (!wasInFav) "✓  ${it.title} added to Watchlist" else "${it.title} removed from Watchlist")
+                                        val wasInFav = item.key in state.value.favorites
+                                        vm.store.toggleFavorite(item.key)
+                                        toast.show(if (!wasInFav) "✓  ${item.title} added to Watchlist" else "${item.title} removed from Watchlist")
                                     }
                                 )
                             }

@@ -172,10 +172,10 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
         if (!finished && pos >= 30_000 && r.seriesKey != null) {
             // Removes the series' older episode entries, so each series keeps one resume point at
             // a time.
-            val it = map.iterator()
-            while (it.hasNext()) {
-                val e = it.next().value
-                if (e.seriesKey == entry.seriesKey && e.key != entry.key) it.remove()
+            val iterator = map.iterator()
+            while (iterator.hasNext()) {
+                val e = iterator.next().value
+                if (e.seriesKey == entry.seriesKey && e.key != entry.key) iterator.remove()
             }
         }
         // Keeps only the 40 most recently updated entries, re-keyed by key so the map stays
