@@ -138,10 +138,10 @@ class RouteContent(
             Route.Premium ->
                 PremiumScreen(premium.value, license)
             is Route.ManageCategories -> {
-                val rCatKind = route.kind
+                val categoryKind = route.kind
                 // Live has no VOD section; null marks it and selects the guide as the source of
                 // counts and loading state below.
-                val actCatKind = when (rCatKind) {
+                val vodKind = when (categoryKind) {
                     CategoryKind.LIVE -> null
                     CategoryKind.MOVIES -> VodKind.MOVIE
                     CategoryKind.SERIES -> VodKind.SERIES
@@ -149,22 +149,22 @@ class RouteContent(
                 // Keyed on the VOD kind, so the retry runs once per opened category screen and
                 // again only when the kind changes. Live categories need no fetch, so a null kind
                 // does nothing.
-                LaunchedEffect(actCatKind) {
-                    actCatKind?.let { activity.vod.retry(it) }
+                LaunchedEffect(vodKind) {
+                    vodKind?.let { activity.vod.retry(it) }
                 }
                 // For the live kind the guide already supplies name/count pairs; for movies and
                 // series they are built from the loaded catalog. A null catalog (not loaded yet)
                 // yields an empty list rather than stale counts.
-                val catCounts: List<Pair<String, Int>> = if (actCatKind == null) {
+                val catCounts: List<Pair<String, Int>> = if (vodKind == null) {
                     guideState.value.providerCategories
                 } else {
                     val uiState = vodState.value
-                    uiState.section(actCatKind).catalog
+                    uiState.section(vodKind).catalog
                         ?.items
                         ?.groupingBy { it.category }
                         ?.eachCount()
-                        ?.let { s -> uiState.prefs(actCatKind)
-                            .arrange(VodViewModel.providerCategories(actCatKind, uiState)).map {
+                        ?.let { s -> uiState.prefs(vodKind)
+                            .arrange(VodViewModel.providerCategories(vodKind, uiState)).map {
                                 // A category the provider lists but no loaded item uses still
                                 // appears, with a count of 0; items whose category is not in the
                                 // arranged list are never shown here.
@@ -173,8 +173,8 @@ class RouteContent(
                         ?: emptyList()
                 }
                 ManageCategoriesScreen(
-                    kind = rCatKind, counts = catCounts, prefs = catPrefs.value[route.kind] ?: CategoryPrefs(),
-                    loading = when (actCatKind) { null -> guideState.value.loading; else -> vodState.value.section(actCatKind).loading },
+                    kind = categoryKind, counts = catCounts, prefs = catPrefs.value[route.kind] ?: CategoryPrefs(),
+                    loading = when (vodKind) { null -> guideState.value.loading; else -> vodState.value.section(vodKind).loading },
                     onSave = remember(store, route.kind) { { prefs: CategoryPrefs -> store.saveCategoryPrefs(route.kind, prefs) } },
                 )
             }
