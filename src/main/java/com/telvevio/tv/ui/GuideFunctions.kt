@@ -27,7 +27,7 @@ fun favoriteKey(channel: Channel): String = "c:" + channel.id + "|" + channel.na
  * Appends "No information" placeholders from [cursor] up to [until], split on whole hours,
  * advancing [cursor] as it goes.
  */
-fun fillGapsFiller(cursor: Ref.ObjectRef<Instant>, out: ArrayList<Program>, channelId: String, until: Instant) {
+fun fillGaps(cursor: Ref.ObjectRef<Instant>, out: ArrayList<Program>, channelId: String, until: Instant) {
     // Nothing is added when the cursor is already at or after until; the caller sees the advanced
     // cursor through the Ref.
     while (cursor.element.isBefore(until)) {

@@ -80,11 +80,11 @@ fun GuideRepository.build(live: LiveChannels, epg: Map<String, List<Program>>, a
         val out = ArrayList<Program>()
         for (program in epg[channel.id].orEmpty()) {
             if (!program.end.isAfter(cursor.element)) continue
-            fillGapsFiller(cursor, out, channel.id, program.start)
+            fillGaps(cursor, out, channel.id, program.start)
             out += program
             cursor.element = program.end
         }
-        fillGapsFiller(cursor, out, channel.id, until)
+        fillGaps(cursor, out, channel.id, until)
         GuideRow(channel, out)
     }
     return LiveLineup(rows, live.categories, live.sortWithinByNumber)
