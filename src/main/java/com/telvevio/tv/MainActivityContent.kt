@@ -41,6 +41,7 @@ import java.time.Instant
 
 import com.telvevio.tv.ui.components.FreeWatermark
 import com.telvevio.tv.ui.components.ToastHost
+
 @Composable
 fun MainActivityContent(
     top: Route,

@@ -41,6 +41,7 @@ import com.telvevio.tv.update.UpdateState
 import com.telvevio.tv.ui.components.SableButton
 import kotlinx.coroutines.launch
 import com.telvevio.tv.ui.components.rememberToast
+
 /**
  * Root content for the activity. It collects state from nav, guide, VOD, store, updates and
  * license, draws the current route, and puts dialogs on top.

@@ -6,6 +6,7 @@ import com.telvevio.tv.ui.vod.WatchlistBadge
 import com.telvevio.tv.ui.guide.PausedBadge as GuidePausedBadge
 import com.telvevio.tv.ui.vod.PausedBadge
 import com.telvevio.tv.ui.components.FreeWatermark
+
 /**
  * Restart lambda shared by several modifier-only composables; [classId] selects which one
  * is re-invoked.

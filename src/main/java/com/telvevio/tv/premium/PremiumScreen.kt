@@ -51,6 +51,7 @@ import java.util.Date
 import kotlinx.coroutines.launch
 import com.telvevio.tv.ui.components.ToastHost
 import com.telvevio.tv.ui.components.rememberToast
+
 /**
  * Premium screen: the current tier, its perks or key details, the tier's
  * actions, on-screen key entry and a QR code that leads to the shop.

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.telvevio.tv.premium.Body as PremiumBody
 import com.telvevio.tv.ui.components.Body
+
 internal class UpdateBodySlot(
     private val subject: Any,
     private val flag: Boolean,

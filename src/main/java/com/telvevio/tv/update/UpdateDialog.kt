@@ -8,6 +8,7 @@ import com.telvevio.tv.ui.components.Eyebrow
 import com.telvevio.tv.ui.components.Notes
 import com.telvevio.tv.ui.components.Title
 import com.telvevio.tv.ui.components.SableButton
+
 @Composable
 fun UpdateDialog(model: UpdateViewModel, state: UpdateState) {
     val mandatory = state.info?.mandatory == true

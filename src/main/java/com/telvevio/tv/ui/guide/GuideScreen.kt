@@ -50,6 +50,7 @@ import com.telvevio.tv.ui.theme.Sable
 import java.time.Instant
 import com.telvevio.tv.ui.components.ToastHost
 import com.telvevio.tv.ui.components.rememberToast
+
 /**
  * The live guide: section tabs, the selected programme and the preview over the EPG grid. OK
  * opens the full-screen player through [onWatch]; the groups panel opens from the left edge.

@@ -43,6 +43,7 @@ import com.telvevio.tv.ui.vod.VodViewModel
 import java.time.Instant
 import com.telvevio.tv.ui.components.ToastHost
 import com.telvevio.tv.ui.components.rememberToast
+
 private const val KEYS = "abcdefghijklmnopqrstuvwxyz1234567890"
 
 /**

@@ -7,6 +7,7 @@ import com.telvevio.tv.premium.KeyEntry
 import com.telvevio.tv.ui.player.VideoSurface
 import com.telvevio.tv.ui.search.ChannelHit
 import com.telvevio.tv.ui.search.ChannelResultCard
+
 /**
  * Recomposes one of the composables taking an object, a flag and a second object;
  * [classId] selects SeasonChip (0), KeyEntry (1), VideoSurface (2) or ChannelResultCard.

@@ -1,6 +1,7 @@
 package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.MutableState
+
 internal suspend fun heroRefreshEffect(
     focusedHero: MutableState<HeroData?>,
     state: MutableState<VodUiState>

@@ -2,6 +2,7 @@ package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+
 /**
  * Re-runs HeroText with its captured arguments. Both classId branches make the identical call, so
  * the value of classId does not change the outcome.

@@ -1,6 +1,7 @@
 package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.Composable
+
 /**
  * Re-runs MetaRow for the captured data. Every classId makes the same call.
  */

@@ -2,6 +2,7 @@ package com.telvevio.tv.ui.vod
 
 import androidx.compose.runtime.Composable
 import com.telvevio.tv.ui.components.Help
+
 /**
  * Recomposes one of the two-text composables; [classId] selects Credits (0),
  * Help (1) or CreditLine (anything else).

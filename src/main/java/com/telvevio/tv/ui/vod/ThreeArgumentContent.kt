@@ -13,6 +13,7 @@ import com.telvevio.tv.ui.TimeFormat
 import com.telvevio.tv.ui.guide.ClockBlock
 import java.time.Instant
 import com.telvevio.tv.ui.components.Message
+
 /**
  * Lets one restart lambda re-run any of seven composables: classId picks the call, and first,
  * second and third are cast to that call's parameter types. A classId paired with the wrong

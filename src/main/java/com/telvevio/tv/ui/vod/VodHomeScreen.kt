@@ -38,6 +38,7 @@ import java.time.Instant
 import com.telvevio.tv.ui.components.Message
 import com.telvevio.tv.ui.components.ToastHost
 import com.telvevio.tv.ui.components.rememberToast
+
 /**
  * Movies or series home: section tabs, the hero over the backdrop of the focused tile, then continue
  * watching, the watchlist and one row per category. The focused tile comes back when the screen does.
