@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class PremiumScreenTest {
@@ -48,8 +49,18 @@ class PremiumScreenTest {
         server.start(InetAddress.getByName("127.0.0.1"), 8089)
     }
 
+    private lateinit var controller: ActivityController<ComponentActivity>
+
+    /**
+     * Destroys the screen and runs what it posted before the server goes: a callback that Compose's
+     * dispatcher posts to the main looper and Robolectric then drops would stall the next test.
+     */
     @After
-    fun stop() = server.shutdown()
+    fun stop() {
+        controller.pause().stop().destroy()
+        idle()
+        server.shutdown()
+    }
 
     private lateinit var root: RootForTest
 
@@ -70,7 +81,8 @@ class PremiumScreenTest {
 
     @Test
     fun typedKeyIsRefusedAndTierStaysFree() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val manager = LicenseManager(activity)
         activity.setContent {
             val state by manager.state.collectAsState()
